@@ -1,0 +1,96 @@
+package com.velvotro.android.lcf.activities.core;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.velvotro.android.config.PMLog;
+import com.velvotro.android.lcf.tools.PMCreateDynamicView;
+
+import java.util.Hashtable;
+
+import org.json.JSONObject;
+
+/**
+ * createDyn and layout are static, so every instance shares them; each uid maps to its placeholder
+ * until replaced.
+ */
+public class PMEditorialLinearLayout 
+{
+	static PMCreateDynamicView createDyn = new PMCreateDynamicView();
+	static Hashtable layout = new Hashtable();
+	Context _con;
+	String _url;
+	JSONObject _table;
+	
+	/**
+	 * Returns a loading placeholder immediately and fills it in asynchronously with the built
+	 * view.
+	 */
+	public View getLayout(String uid, Context con, JSONObject table, String url)
+	{		
+		LinearLayout x = new LinearLayout(con);
+        // -2 is WRAP_CONTENT for both dimensions; gravity 1 centers children horizontally.
+        x.setLayoutParams(new AbsListView.LayoutParams(-2, -2));
+        x.setGravity(1);
+        ProgressBar bar = new ProgressBar(con);
+        bar.setLayoutParams(new AbsListView.LayoutParams(25, 25));
+        TextView text = new TextView(con);
+        text.setPadding(5, 0, 0, 0);
+		text.setText("Loading game data ...");
+		text.setTextColor(Color.BLACK);
+		
+        x.addView(bar);
+        x.addView(text);
+        
+        layout.put(uid, x);
+		
+		// Stored on the instance and read from the background task, so a second getLayout call
+		// before it runs changes what the earlier task builds.
+		_con = con;
+		_url = url;
+		_table = table;
+        
+		try
+		{
+			GetAdLayout layout = new GetAdLayout();
+			layout.setHolderView(x);
+			layout.execute((Void[]) null);
+		}
+		catch(Exception err)
+		{
+			PMLog.e(err.toString());
+		}
+		
+		return x;
+	}
+	
+	public class GetAdLayout extends AsyncTask<Void, Void, View>
+	{
+		LinearLayout holder;
+		
+		public void setHolderView(LinearLayout v)
+		{
+			holder = v;
+		}
+		
+		@Override
+		protected void onPostExecute(View ads)
+		{
+			// The placeholder's spinner and text are replaced by the built view.
+			holder.removeAllViews();
+			holder.addView(ads);
+		}
+		
+		@Override
+		protected View doInBackground(Void... params)
+		{
+			return createDyn.creatDynamicView(_table, _con, _url, false, false, null);
+		}
+	}
+}

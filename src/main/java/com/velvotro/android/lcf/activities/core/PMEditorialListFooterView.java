@@ -1,0 +1,7 @@
+package com.velvotro.android.lcf.activities.core;
+
+/**
+ * Holds no members or behaviour at present.
+ */
+public class PMEditorialListFooterView {
+}

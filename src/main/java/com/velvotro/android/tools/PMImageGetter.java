@@ -1,0 +1,38 @@
+package com.velvotro.android.tools;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class PMImageGetter {
+   public static final int EIGHT_K = 8192; //octets
+   public static Object fetch(String address) throws MalformedURLException,IOException
+   {
+       URL url = new URL(address);
+       Object content = url.getContent();
+       return content;        
+   }
+   public Bitmap ImageOperations(Context ctx, String url, String saveFilename) {
+        try {
+        	Object content = fetch(url);
+            InputStream is = (InputStream) content;
+
+            InputStream myFile = is;
+            Bitmap bitmap = BitmapFactory.decodeStream(myFile);
+            
+            return bitmap;
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+                                         Log.println(1, "Issue", e.getMessage());
+
+        }
+        return null;
+}
+}
