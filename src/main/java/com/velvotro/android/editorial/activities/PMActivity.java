@@ -30,7 +30,7 @@ import android.widget.TextView;
 
 import com.velvotro.android.ads.PMAdvertisement;
 import com.velvotro.android.ads.entry.PMGetAds;
-import com.velvotro.android.analytics.PMAdAnalytics;
+import com.velvotro.android.lcf.core.ads.PMAdAnalytics;
 import com.velvotro.android.analytics.PMAnalyticsStore;
 import com.velvotro.android.client.dataaccess.PMDataAccess;
 import com.velvotro.android.client.dataaccess.PMDataAccessService;

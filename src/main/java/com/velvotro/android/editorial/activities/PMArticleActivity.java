@@ -389,7 +389,7 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 		} catch (FileNotFoundException e1) {
 			// not available in our files, lets grab it on the network
 			// now we have to add all the required parameters
-			List<BasicNameValuePair> parameters = new ArrayList<BasicNameValuePair>();
+			List parameters = new ArrayList<BasicNameValuePair>();
 			parameters.add(new BasicNameValuePair("id", id));
 			// The requested size must match the suffix chosen above, so the stored file name
 			// matches its content.

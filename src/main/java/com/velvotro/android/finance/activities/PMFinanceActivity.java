@@ -18,7 +18,7 @@ import android.widget.ScrollView;
 import android.widget.Toast;
 
 import com.velvotro.android.analytics.PMAnalyticsStore;
-import com.velvotro.android.analytics.PMFinanceAnalytics;
+import com.velvotro.android.lcf.core.data.finance.PMFinanceAnalytics;
 import com.velvotro.android.config.PMLog;
 import com.velvotro.android.config.PMStringHelper;
 import com.velvotro.android.data.PMFinancialModelsDBAdapter;

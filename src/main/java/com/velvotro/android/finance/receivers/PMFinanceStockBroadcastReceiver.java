@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.velvotro.android.analytics.PMFinanceAnalytics;
+import com.velvotro.android.lcf.core.data.finance.PMFinanceAnalytics;
 import com.velvotro.android.config.PMLog;
 import com.velvotro.android.editorial.interfaces.IPMActivity;
 import com.velvotro.android.network.PMMobileReqRes;

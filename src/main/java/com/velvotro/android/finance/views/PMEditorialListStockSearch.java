@@ -17,7 +17,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.Toast;
 
-import com.velvotro.android.analytics.PMFinanceAnalytics;
+import com.velvotro.android.lcf.core.data.finance.PMFinanceAnalytics;
 import com.velvotro.android.config.PMLog;
 import com.velvotro.android.editorial.interfaces.IPMActivity;
 import com.velvotro.android.finance.receivers.PMFinanceStockBroadcastReceiver;
