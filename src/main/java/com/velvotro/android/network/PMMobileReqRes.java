@@ -737,6 +737,7 @@ public class PMMobileReqRes
 			PMLog.v ( rEntity.getContentLength () + " " + sb );
 
 			SAXParserFactory spf = SAXParserFactory.newInstance ();
+			spf.setNamespaceAware ( true );
 			SAXParser sp = spf.newSAXParser ();
 			XMLReader xmlReader = sp.getXMLReader ();
 			PMResponsesParser xmlHandler = new PMResponsesParser ();
@@ -808,6 +809,7 @@ public class PMMobileReqRes
 			PMLog.v ( "mobileReqAd Status Line: " + httpResponse.getStatusLine () );
 
 			SAXParserFactory spf = SAXParserFactory.newInstance ();
+			spf.setNamespaceAware ( true );
 			SAXParser sp = spf.newSAXParser ();
 			XMLReader xmlReader = sp.getXMLReader ();
 			PMResponsesParser xmlHandler = new PMResponsesParser ();
@@ -1273,6 +1275,7 @@ public class PMMobileReqRes
 			                                                , null );
 
 			SAXParserFactory factory = SAXParserFactory.newInstance ();
+			factory.setNamespaceAware ( true );
 			SAXParser parser = factory.newSAXParser ();
 			XMLReader xmlReader = parser.getXMLReader ();
 
@@ -1327,6 +1330,7 @@ public class PMMobileReqRes
 		try
 		{
 			SAXParserFactory spf = SAXParserFactory.newInstance ();
+			spf.setNamespaceAware ( true );
 			SAXParser sp = spf.newSAXParser ();
 			XMLReader xmlReader = sp.getXMLReader ();
 

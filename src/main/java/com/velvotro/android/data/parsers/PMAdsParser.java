@@ -62,6 +62,7 @@ public class PMAdsParser {
 		try {
 			/* Get a SAXParser from the SAXPArserFactory. */
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp;
 
 			sp = spf.newSAXParser();

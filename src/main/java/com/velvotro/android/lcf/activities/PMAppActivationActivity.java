@@ -293,6 +293,7 @@ public class PMAppActivationActivity extends Activity implements PMModelFetcher 
 
                             // creating parser for rp pulled details
                             SAXParserFactory spf = SAXParserFactory.newInstance();
+                            spf.setNamespaceAware(true);
                             SAXParser sp = spf.newSAXParser();
 
                             XMLReader xr = sp.getXMLReader();
@@ -516,6 +517,7 @@ public class PMAppActivationActivity extends Activity implements PMModelFetcher 
                     // db
                     // creating parser for rp pulled details
                     SAXParserFactory spf = SAXParserFactory.newInstance();
+                    spf.setNamespaceAware(true);
                     SAXParser sp = spf.newSAXParser();
                     XMLReader xr = sp.getXMLReader();
 
@@ -526,7 +528,7 @@ public class PMAppActivationActivity extends Activity implements PMModelFetcher 
 
                     // This replaces the reader built just above, and that first parser is left
                     // unused.
-                    xr = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+                    xr = spf.newSAXParser().getXMLReader();
                     ContentHandler myXMLHandler = new PMModelsParser(PMAppActivationActivity.this, true, PMAppActivationActivity.this);
 
                     xr.setContentHandler(myXMLHandler);
@@ -581,6 +583,7 @@ public class PMAppActivationActivity extends Activity implements PMModelFetcher 
 
                     // creating parser for rp pulled details
                     SAXParserFactory spf = SAXParserFactory.newInstance();
+                    spf.setNamespaceAware(true);
                     SAXParser sp = spf.newSAXParser();
 
                     // /Now SAX over the file to parse the xml and insert data

@@ -46,6 +46,7 @@ public class PMAdsSyncReceiver extends BroadcastReceiver {
 			String hashKey = _sharedPref.getString("subHash", null);
 			
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			ContentHandler myXMLHandler = new PMModelsParser(context, true, dbAccess);

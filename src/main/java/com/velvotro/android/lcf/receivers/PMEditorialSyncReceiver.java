@@ -92,6 +92,7 @@ public class PMEditorialSyncReceiver extends BroadcastReceiver {
 				if(mAutoUpdatesOn){
 			    	String hashKey = _sharedPref.getString("subHash", null);
 					SAXParserFactory spf = SAXParserFactory.newInstance();
+					spf.setNamespaceAware(true);
 					SAXParser sp = spf.newSAXParser();
 			    	XMLReader xr = sp.getXMLReader();
 			    	

@@ -277,7 +277,7 @@ public class PMArticleList extends PMDashboardList {
 			String undeletedArticleStubsBySection = mContext.getText(R.sqlquery.UndeletedArticleStubsBySectionWithCP).toString();
 			
 			ArrayList<Hashtable> modelsArticleStubs = mContext.fetchEditorialModelsArray(undeletedArticleStubsBySection, 
-					new String[] { params[0], params[0], params[0] , params[0] }, "UndeletedArticleStubsBySection");
+					new String[] { params[0], params[0], params[0] , params[1] }, "UndeletedArticleStubsBySection");
 			
 			return modelsArticleStubs;
 		}

@@ -382,7 +382,7 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 					PMGetListView listGet = new PMGetListView();
 					View view = listGet.getListView(
 							PMDashBoardActivity.this,
-							new String[] { _sectionID, _sectionID, _sectionID },
+							new String[] { _sectionID },
 							"EnabledSubsectionsOfSection",
 							getText(R.sqlquery.EnabledSubsectionsOfSectionFLAT).toString(),
 							_sectionID,

@@ -71,6 +71,7 @@ public class PMFinanceSyncReceiver extends BroadcastReceiver {
 
                     // Get a SAX Parser factory for the default Android Java implementation
                     SAXParserFactory spf = SAXParserFactory.newInstance();
+                    spf.setNamespaceAware(true);
 
                     // Set the ContentHandler on the XMLReader using our PMModelsParser
                     SAXParser sp = spf.newSAXParser();
