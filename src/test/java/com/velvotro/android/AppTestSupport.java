@@ -1,0 +1,60 @@
+package com.velvotro.android;
+
+import android.content.Context;
+
+import com.velvotro.android.lcf.R;
+import com.velvotro.android.lcf.core.data.PMModelsParser;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+import stubs.publisher.PublisherServer;
+
+/**
+ * What the tests share: the publisher's server of stubs/ with its sample content, the setting that
+ * points the app at it, and a reset of the app's singletons, which Robolectric keeps between tests.
+ */
+public class AppTestSupport {
+
+	public static final File SAMPLE_CONTENT = new File("stubs/publisher/content");
+
+	private static final String[][] SINGLETONS = {
+			{ "com.velvotro.android.config.PMConfig", "_instance" },
+			{ "com.velvotro.android.network.PMMobileReqRes", "_instance" },
+			{ "com.velvotro.android.client.dataaccess.PMDataAccess", "_instance" },
+			{ "com.velvotro.android.client.dataaccess.PMDataAccessService", "_instance" },
+			{ "com.velvotro.android.auth.PMPaidContent", "_instance" },
+			{ "com.velvotro.android.lcf.activities.core.PMEditorialListAdView", "mBoundDataService" } };
+
+	/** Starts the server on a free loopback port and points the app at it. */
+	public static PublisherServer startServer(Context context) throws Exception {
+		resetSingletons();
+		PublisherServer server = new PublisherServer(SAMPLE_CONTENT, 0,
+				Files.createTempDirectory("publisher-state").toFile()).start();
+		context.getSharedPreferences("lcfPreferences", 0).edit().putString("baseURLOverride", server.baseUrl()).commit();
+		return server;
+	}
+
+	public static void resetSingletons() throws Exception {
+		for (String[] s : SINGLETONS) {
+			Field f = Class.forName(s[0]).getDeclaredField(s[1]);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
+	/** The first-run seed of the sync points, as activation parses it. */
+	public static void seedSyncPoints(Context context) throws Exception {
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		XMLReader reader = factory.newSAXParser().getXMLReader();
+		reader.setContentHandler(new PMModelsParser(context, false, null));
+		reader.parse(new InputSource(context.getResources().openRawResource(R.raw.sync_points)));
+	}
+}
