@@ -425,20 +425,15 @@ public class PMAppActivationActivity extends Activity implements PMModelFetcher 
                         nameValuePostBody.add(new BasicNameValuePair("device_model", PM.DEVICE_MODEL));
                         nameValuePostBody.add(new BasicNameValuePair("device_manufacturer", PM.DEVICE_MANUFACTURER));
 
-                        // screen_width is sent with the display height, like screen_height. The
-                        // mDisplayWidth and mDisplayHeight fields read in onCreate are not used
-                        // here.
-                        nameValuePostBody.add(new BasicNameValuePair("screen_width", String.valueOf(PMConfig.instance().getDisplayHeight())));
+                        nameValuePostBody.add(new BasicNameValuePair("screen_width", String.valueOf(PMConfig.instance().getDisplayWidth())));
                         nameValuePostBody.add(new BasicNameValuePair("screen_height", String.valueOf(PMConfig.instance().getDisplayHeight())));
 
                         nameValuePostBody.add(new BasicNameValuePair("operating_system_version", PM.OS_VERSION));
                         nameValuePostBody.add(new BasicNameValuePair("application_version", "1.1"));
                         nameValuePostBody.add(new BasicNameValuePair("carrier_name", PM.CARRIER));
 
-                        // The mcc field takes getMNC() and the mnc field takes getMCC(). The
-                        // server receives the values as they are given here.
-                        nameValuePostBody.add(new BasicNameValuePair("mcc", PMConfig.instance().getMNC()));
-                        nameValuePostBody.add(new BasicNameValuePair("mnc", PMConfig.instance().getMCC()));
+                        nameValuePostBody.add(new BasicNameValuePair("mcc", PMConfig.instance().getMCC()));
+                        nameValuePostBody.add(new BasicNameValuePair("mnc", PMConfig.instance().getMNC()));
 
                         nameValuePostBody.add(new BasicNameValuePair("user_agent", PMConfig.instance().getUserAgent()));
 
@@ -462,9 +457,11 @@ public class PMAppActivationActivity extends Activity implements PMModelFetcher 
                             PMLog.v("Sub hash received: " + (mHashKey != null));
                         }
 
-                        // With no hash, nothing is stored, yet mSuccessHash is still posted below.
-                        // The ads and models steps then run with a null hash.
-                        if (mHashKey != null) {
+                        // Without a hash the later calls can't be made: activation fails.
+                        if (mHashKey == null) {
+                            mHandler.post(mFailure);
+                            return;
+                        } else {
                             mEditor.putString("subHash", mHashKey);
                             mEditor.commit();
 
@@ -537,6 +534,9 @@ public class PMAppActivationActivity extends Activity implements PMModelFetcher 
                     // The ads are parsed in the background with no callback. A failure here is
                     // only logged and does not stop the activation.
                     InputStream stream = PMMobileReqRes.mobileAds(hashKey, PMAppActivationActivity.this);
+                    if (stream == null) {
+                        return;
+                    }
 
                     InputSource modelsSource_AdsUpdate = new InputSource(stream);
 
