@@ -46,10 +46,13 @@ class Models {
 		StringBuilder sb = new StringBuilder();
 		for (Map<String, String> s : content.sections()) {
 			if (newer(s, since)) {
+				// A section the app reports keeps the app's choice of showing it or not.
+				JSONObject state = dt == null ? null : dt.optJSONObject(s.get("id"));
 				open(sb, "core::section", s.get("id"), s.get("updateTime"));
 				for (Map.Entry<String, String> e : s.entrySet()) {
 					if (!SERVER_ONLY.contains(e.getKey())) {
-						property(sb, e.getKey(), e.getValue());
+						boolean reported = state != null && state.has("on") && e.getKey().equals("enabled");
+						property(sb, e.getKey(), reported ? state.optString("on") : e.getValue());
 					}
 				}
 				sb.append("</model>");

@@ -7,7 +7,12 @@ import com.velvotro.android.lcf.core.data.PMModelsParser;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.io.IOException;
+import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -34,11 +39,35 @@ public class AppTestSupport {
 
 	/** Starts the server on a free loopback port and points the app at it. */
 	public static PublisherServer startServer(Context context) throws Exception {
+		return startServer(context, SAMPLE_CONTENT);
+	}
+
+	/** The same, serving the content of the given folder. */
+	public static PublisherServer startServer(Context context, File content) throws Exception {
 		resetSingletons();
-		PublisherServer server = new PublisherServer(SAMPLE_CONTENT, 0,
+		PublisherServer server = new PublisherServer(content, 0,
 				Files.createTempDirectory("publisher-state").toFile()).start();
 		context.getSharedPreferences("lcfPreferences", 0).edit().putString("baseURLOverride", server.baseUrl()).commit();
 		return server;
+	}
+
+	/** A copy of the sample content that a test may change. */
+	public static File copyOfSampleContent() throws Exception {
+		final Path copy = Files.createTempDirectory("publisher-content");
+		Files.walkFileTree(SAMPLE_CONTENT.toPath(), new SimpleFileVisitor<Path>() {
+			@Override
+			public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
+				Files.createDirectories(copy.resolve(SAMPLE_CONTENT.toPath().relativize(dir).toString()));
+				return FileVisitResult.CONTINUE;
+			}
+
+			@Override
+			public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
+				Files.copy(file, copy.resolve(SAMPLE_CONTENT.toPath().relativize(file).toString()));
+				return FileVisitResult.CONTINUE;
+			}
+		});
+		return copy.toFile();
 	}
 
 	public static void resetSingletons() throws Exception {

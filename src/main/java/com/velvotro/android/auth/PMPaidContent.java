@@ -177,11 +177,9 @@ public class PMPaidContent {
             }
             dbAccess.updateProperty(Integer.valueOf(section_id), "core::section", "active", active);
             dbAccess.updateProperty(Integer.valueOf(section_id), "core::section", "expired", expired);
-            // type and promo_url are passed through sqlEscapeString, which wraps them in single
-            // quotes, e.g. abc becomes 'abc'; active and expired are passed as they are. A null
-            // type is stored as the quoted text 'null' via String.valueOf.
-            dbAccess.updateProperty(Integer.valueOf(section_id), "core::section", "type", DatabaseUtils.sqlEscapeString(String.valueOf(type)));           
-            dbAccess.updateProperty(Integer.valueOf(section_id), "core::section", "promo_url", DatabaseUtils.sqlEscapeString(promo_url));
+            // updateProperty binds the values, so they are stored as they are.
+            dbAccess.updateProperty(Integer.valueOf(section_id), "core::section", "type", String.valueOf(type));           
+            dbAccess.updateProperty(Integer.valueOf(section_id), "core::section", "promo_url", promo_url);
         }
     }
 

@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -88,13 +90,49 @@ public class AppStart {
 			idle();
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null) {
-				Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-				current = start(Robolectric.buildActivity(type, next));
+				current = start(next);
 			} else if (!current.isFinishing() && (hasContent(current) || waitsForUser())) {
 				return current;
 			}
 		}
 		return current;
+	}
+
+	/**
+	 * Starts the activity an intent names, as Android does: the intent reaches it parcelled.
+	 */
+	public static Activity start(Intent intent) throws Exception {
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return start(Robolectric.buildActivity(type, delivered));
+	}
+
+	/** Starts the activity that the app asked for last, and lets it settle. */
+	public static Activity startNext() throws Exception {
+		Activity started = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		settle();
+		return started;
+	}
+
+	/** Hands the result that a finished activity set to the activity that started it. */
+	public static void returnResult(Activity finished, Activity caller, int requestCode) throws Exception {
+		ShadowActivity done = shadowOf(finished);
+		ReflectionHelpers.callInstanceMethod(Activity.class, caller, "onActivityResult",
+				ReflectionHelpers.ClassParameter.from(int.class, requestCode),
+				ReflectionHelpers.ClassParameter.from(int.class, done.getResultCode()),
+				ReflectionHelpers.ClassParameter.from(Intent.class, done.getResultIntent()));
+		settle();
+	}
+
+	/** Gives the app's threads and looper two seconds to finish what they started. */
+	public static void settle() throws Exception {
+		for (int i = 0; i < 20; i++) {
+			idle();
+		}
 	}
 
 	private static Activity start(ActivityController<? extends Activity> controller) {

@@ -72,7 +72,7 @@ public class PMMobileReqResTest {
 		assertTrue(synced);
 		ArrayList<Hashtable> top = topSections();
 		assertEquals("News", top.get(0).get("sectionName"));
-		assertEquals(5, top.size());
+		assertEquals(6, top.size());
 		PMEditorialModelsDBAdapter editorial = new PMEditorialModelsDBAdapter(context).open();
 		ArrayList<Hashtable> stubs = editorial.fetchModelsArray(context.getString(R.sqlquery.ArticleStubsBySection),
 				new String[] { "1" }, "Stubs");

@@ -37,8 +37,7 @@ public class PMAboutActivity extends PMActivity {
 	}
 	@Override
 	public void setBusyLoad(boolean hasBusy) {
-		// This calls itself with no exit, so any call recurses until the stack overflows.
-		setBusyLoad(hasBusy);
+		setBusyLoad(hasBusy, ((Integer) ids.get("PROGRESS_BAR_ID")).intValue());
 	}
 	public boolean onPrepareOptionsMenu(Menu m) {
 		super.onPrepareOptionsMenu(m);

@@ -142,12 +142,8 @@ public abstract class  PMArticlesContainerActivity extends PMActivity implements
 		        			// update the user deleted key...
 		        			updateEditorialModel(Integer.parseInt(id), "editorial::articleStub", "_userDeleted", "1");
 		        			
-		        			// remove the view
-		        			ListView parent = (ListView) focus.getParent();
-		        			// Removal assumes the focused view's direct parent is the ListView;
-		        			// otherwise the cast throws after the model was already marked
-		        			// deleted.
-		        			parent.removeView(focus);
+		        			// hide the row: a ListView's rows can't be removed one by one
+		        			focus.setVisibility(View.GONE);
 		        			
 		        			// notify the user
 		        			Toast.makeText( this, 

@@ -48,7 +48,7 @@ public class PMLauncherActivityTest {
 
 		assertEquals("PMLauncherActivity -> PMAppActivationActivity -> PMDashBoardActivity", AppStart.path());
 		assertTrue(settings.getBoolean("appInitialized", false));
-		assertEquals("[News, Sports, Premium, Markets, Scores]",
+		assertEquals("[News, Sports, Premium, Markets, Scores, Local]",
 				AppStart.texts(shown.findViewById(R.id.tab_sections_layout), android.widget.Button.class).toString());
 		assertTrue(AppStart.titles(shown.findViewById(R.id.content_layout)).contains("City council approves the new harbour bridge"));
 	}

@@ -550,8 +550,8 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 	
 	
 	/**
-	 * Adds the subtab row for parentSection below the control area. The recursive call reuses the
-	 * same parentSection, so a subtab whose own type is "subtabs" recurses without ending.
+	 * Adds the subtab row for parentSection below the control area, and the row of its current
+	 * subtab when that one has subtabs too.
 	 */
 	private void renderSubView(String parentSection) {
 		PMSectionTabView subTabView = ((PMSectionTabView) mRootSectionView
@@ -564,7 +564,7 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 				.getCurrentSectionViewType();
 
 		if (currentSubTabSectionViewType.equals("subtabs")) {
-			renderSubView(parentSection);
+			renderSubView(subTabView.getCurrentSection());
 
 		} else if (currentSubTabSectionViewType.equals("dropdown")) {
 
@@ -688,15 +688,19 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 		inputManager.hideSoftInputFromWindow(mContentLayout.getWindowToken(),
 				InputMethodManager.HIDE_NOT_ALWAYS);
 
+		// The rows below the one that holds this section show other sections' subtabs.
+		int depth = mRootSectionView.getViewSectionBelongsTo(currentTopSection).getViewDepth();
+		while (mControlSectionsLayout.getChildCount() > depth + 1) {
+			mControlSectionsLayout.removeViewAt(depth + 1);
+		}
+
 		if (viewType.equals("subtabs")) {
 
 			PMSectionTabView subTabView = (PMSectionTabView) mRootSectionView
 					.getChildView(currentTopSection);
 
 			int subTabViewDepth = subTabView.getViewDepth();
-			// The subtab view is removed and re-added at its depth index, which assumes
 			// mControlSectionsLayout holds one child per control level.
-			mControlSectionsLayout.removeViewAt(subTabViewDepth);
 			mControlSectionsLayout
 					.addView(subTabView, subTabViewDepth);
 			Hashtable<Integer,String> subTabSectionTag = subTabView.getCurrentSectionTag();
@@ -1182,6 +1186,10 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 		mAutoUpdatesOn = mSettings.getBoolean("autoUpdateContent", true);
 		pItem.setChecked(mAutoUpdatesOn);
 
+		pMenu.add(Menu.NONE, 10001, Menu.CATEGORY_SECONDARY, R.string.menu_bookmarks);
+		pMenu.add(Menu.NONE, 10002, Menu.CATEGORY_SECONDARY, R.string.menu_section_settings);
+		pMenu.add(Menu.NONE, 10012, Menu.CATEGORY_SECONDARY, R.string.send_app_friend);
+
 		return true;
 	}
 
@@ -1318,15 +1326,17 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 	}
 
 	/**
-	 * Clears the cached section layouts and lists and rebuilds the current
-	 * section; called when the editorial content has been refreshed.
+	 * Clears the cached section layouts and lists and rebuilds the section tabs, which may have
+	 * changed, and the current section; called when the editorial content has been refreshed.
 	 */
 	public void rebuildContentSections() {
-		// The caches are cleared so createCurrentSection builds fresh layouts from the refreshed
-		// data and does not reuse stale lists.
+		// The caches are cleared so the sections are built fresh from the refreshed data and do
+		// not reuse stale lists.
 		mTopSectionsLinearLayouts.clear();
 		mSubSectionsPMDashBoardLists.clear();
-		createCurrentSection(mRootSectionView.getCurrentSection());
+		mCurrentControlSectionID = mRootSectionView.getCurrentSection();
+		mControlSectionsLayout.removeAllViews();
+		new GetTabSections().execute();
 	}
 	
 

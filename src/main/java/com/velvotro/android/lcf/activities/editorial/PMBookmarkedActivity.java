@@ -225,8 +225,7 @@ public class PMBookmarkedActivity extends PMArticlesContainerActivity
 								updateEditorialModel( Integer.parseInt(articleID), "editorial::articleStub","_bookmarked", "0" );
 								Toast.makeText(this, getText( R.string.article_unbookmarked), Toast.LENGTH_SHORT ).show();
 								
-								ListView p = (ListView) currentFocus.getParent();
-								p.removeView(currentFocus);	
+								currentFocus.setVisibility(View.GONE);
 								
 								// RESULT_OK tells the calling activity that the bookmark list
 								// changed.

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.velvotro.android.ads.PMAdLayout;
+import com.velvotro.android.config.PM;
 import com.velvotro.android.config.PMLog;
 import com.velvotro.android.config.PMStringHelper;
 import com.velvotro.android.editorial.activities.PMArticlesContainerActivity;
@@ -526,6 +527,8 @@ public class PMEditorialListAdapter extends BaseAdapter {
 		Hashtable ht = new Hashtable();
 		ht.put("holder",viewhold );
 		ht.put("editorialDetails",articleStubHT ); 
+		ht.put(PM.viewTags.ArticleStubView_ID, articleId);
+		convertView.setVisibility(View.VISIBLE);
 		
 		// The tag is replaced on every bind, not only on creation. The click listener reads
 		// "editorialDetails" from the tag, so a recycled row opens the stub it currently shows

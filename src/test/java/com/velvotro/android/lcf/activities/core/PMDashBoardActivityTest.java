@@ -1,0 +1,352 @@
+package com.velvotro.android.lcf.activities.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
+import com.velvotro.android.AppTestSupport;
+import com.velvotro.android.data.PMEditorialModelsDBAdapter;
+import com.velvotro.android.editorial.activities.PMAboutActivity;
+import com.velvotro.android.editorial.activities.PMArticleActivity;
+import com.velvotro.android.lcf.AppStart;
+import com.velvotro.android.lcf.R;
+import com.velvotro.android.lcf.activities.editorial.PMBookmarkedActivity;
+import com.velvotro.android.lcf.tools.PMVideoPlayer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.publisher.PublisherServer;
+
+/**
+ * The jobs a user reaches from the dashboard, on the sample content of the publisher's server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PMDashBoardActivityTest {
+
+	private static final String DEVICE = "358240051111110";
+
+	private Context app;
+	private File content;
+	private PublisherServer server;
+	private PMDashBoardActivity dashboard;
+
+	@Before
+	public void startServer() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		content = AppTestSupport.copyOfSampleContent();
+		server = AppTestSupport.startServer(app, content);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private void launch() throws Exception {
+		dashboard = (PMDashBoardActivity) AppStart.launch(30);
+	}
+
+	/** The tab rows, one list of labels per depth. */
+	private List<List<String>> tabRows() {
+		LinearLayout rows = (LinearLayout) dashboard.findViewById(R.id.tab_sections_layout);
+		List<List<String>> out = new ArrayList<List<String>>();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			out.add(AppStart.texts(rows.getChildAt(i), Button.class));
+		}
+		return out;
+	}
+
+	private static List<String> list(Activity a) {
+		return AppStart.titles(a.findViewById(R.id.content_layout));
+	}
+
+	private void tap(String label) throws Exception {
+		find(dashboard.findViewById(R.id.tab_sections_layout), Button.class, label).performClick();
+		AppStart.settle();
+	}
+
+	/** The view of the given type showing the label, among the attached views under v. */
+	private static <T extends TextView> T find(View v, Class<T> type, String label) {
+		if (type.isInstance(v) && ((TextView) v).getText().toString().equals(label)) {
+			return type.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type, label);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The list row that shows the title, as laid out on screen. */
+	private static View row(Activity a, String title) {
+		TextView text = find(a.findViewById(R.id.content_layout), TextView.class, title);
+		assertNotNull("no row " + title, text);
+		View row = text;
+		while (!(row.getParent() instanceof ListView)) {
+			row = (View) row.getParent();
+		}
+		return row;
+	}
+
+	/** Moves the focus to the view; Robolectric's activities report it only when told. */
+	private static void focus(Activity a, View v) {
+		assertTrue(v.requestFocusFromTouch());
+		shadowOf(a).setCurrentFocus(v);
+	}
+
+	private static Menu menu(Activity a) {
+		Menu menu = new MenuBuilder(a);
+		a.onCreateOptionsMenu(menu);
+		a.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	private Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	private String editorialValue(String column, String articleId) {
+		PMEditorialModelsDBAdapter db = new PMEditorialModelsDBAdapter(app).open();
+		try {
+			android.database.Cursor c = db.execRawQuery("SELECT " + column + " FROM 'editorial::articleStub' WHERE _id = ?", new String[] { articleId });
+			c.moveToFirst();
+			String value = c.getString(0);
+			c.close();
+			return value;
+		} finally {
+			db.close();
+		}
+	}
+
+	private static void setNetwork(int type) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	@Test
+	public void theTabsSwitchSectionsThroughNestedSubtabsAndBack() throws Exception {
+		launch();
+		List<String> top = Arrays.asList("News", "Sports", "Premium", "Markets", "Scores", "Local");
+
+		tap("Sports");
+		assertEquals(Arrays.asList(top, Arrays.asList("Hockey", "Soccer", "Racing")), tabRows());
+		assertEquals(Arrays.asList("Home side wins in overtime"), list(dashboard));
+
+		tap("Racing");
+		assertEquals(Arrays.asList(top, Arrays.asList("Hockey", "Soccer", "Racing"), Arrays.asList("Horses", "Cars")), tabRows());
+		assertEquals(Arrays.asList("Long shot takes the derby"), list(dashboard));
+
+		tap("Soccer");
+		assertEquals(2, tabRows().size());
+		assertEquals(Arrays.asList("Cup final set for Saturday"), list(dashboard));
+
+		tap("News");
+		assertEquals(Arrays.asList(top), tabRows());
+		assertEquals(Arrays.asList("City council approves the new harbour bridge",
+				"Snow expected across the region this weekend", "Bridge vote in two minutes"), list(dashboard));
+	}
+
+	@Test
+	public void aProtectedSectionShowsItsPromoUntilTheDeviceHasPaid() throws Exception {
+		launch();
+		tap("Premium");
+		WebView promo = (WebView) ((ViewGroup) ((ViewGroup) dashboard.findViewById(R.id.content_layout)).getChildAt(0)).getChildAt(0);
+		assertEquals("http://apps.samplehost.example/promo/premium.html", shadowOf(promo).getLastLoadedUrl());
+
+		server.markPaid(DEVICE);
+		dashboard.refresh();
+		AppStart.settle();
+		launch();
+		tap("Premium");
+		assertEquals(Arrays.asList("Inside the budget: what it means for you"), list(dashboard));
+	}
+
+	@Test
+	public void aSectionHeaderOpensTheSectionsMoreScreen() throws Exception {
+		launch();
+		tap("Local");
+		assertEquals(Arrays.asList("[City]", "Library opens late on Thursdays", "[Region]", "New bus line links three towns"), list(dashboard));
+
+		row(dashboard, "City").performClick();
+		Activity more = AppStart.startNext();
+
+		assertTrue(more instanceof PMSectionActivity);
+		assertEquals(Arrays.asList("[City]", "Library opens late on Thursdays"), list(more));
+	}
+
+	@Test
+	public void tappingAStubOpensItsArticleShownAsRead() throws Exception {
+		launch();
+		View row = row(dashboard, "Snow expected across the region this weekend");
+		row.performClick();
+
+		Intent article = nextStarted();
+		assertEquals(PMArticleActivity.class.getName(), article.getComponent().getClassName());
+		assertEquals(102, article.getIntExtra("articleId", 0));
+		TextView title = row.findViewById(R.id.article_title);
+		assertEquals(0xFF727272, title.getTextColors().getDefaultColor());
+	}
+
+	@Test
+	public void aVideoStubPlaysTheQualityOfTheNetworkAfterItsNotice() throws Exception {
+		launch();
+		setNetwork(ConnectivityManager.TYPE_WIFI);
+		row(dashboard, "Bridge vote in two minutes").performClick();
+		AppStart.idle();
+		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(notice.isShowing());
+		((CheckBox) notice.findViewById(R.id.doNotShow)).setChecked(true);
+		notice.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppStart.idle();
+		Intent video = nextStarted();
+		assertEquals(PMVideoPlayer.class.getName(), video.getComponent().getClassName());
+		assertEquals("http://apps.samplehost.example/video/301_high.mp4", video.getStringExtra("videoURL"));
+
+		setNetwork(ConnectivityManager.TYPE_MOBILE);
+		row(dashboard, "Bridge vote in two minutes").performClick();
+		assertEquals("http://apps.samplehost.example/video/301_low.mp4", nextStarted().getStringExtra("videoURL"));
+	}
+
+	@Test
+	public void theMenuOffersEveryItemAndRefreshBringsNewArticles() throws Exception {
+		launch();
+		Menu menu = menu(dashboard);
+		for (int id : new int[] { 10000, 10001, 10002, 10005, 10008, 10009, 10012 }) {
+			assertNotNull("menu item " + id, menu.findItem(id));
+		}
+
+		Files.write(new File(content, "articles/110.properties").toPath(), Arrays.asList("title=Harbour ferry returns",
+				"summary=Boats run again from Monday.", "publishTime=1765472400", "sectionIDs=1", "priority=0"));
+		shadowOf(dashboard).clickMenuItem(10008);
+		AppStart.settle();
+		AppStart.settle();
+		assertTrue(list(dashboard).contains("Harbour ferry returns"));
+
+		shadowOf(dashboard).clickMenuItem(10005);
+		Intent chooser = nextStarted();
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("feedback@samplehost.example,support@samplehost.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("Feedback on the news app", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+		SharedPreferences settings = app.getSharedPreferences("lcfPreferences", 0);
+		shadowOf(dashboard).clickMenuItem(10009);
+		assertFalse(settings.getBoolean("autoUpdateContent", true));
+		shadowOf(dashboard).clickMenuItem(10009);
+		assertTrue(settings.getBoolean("autoUpdateContent", false));
+	}
+
+	@Test
+	public void bookmarksListTheBookmarkedStubsUntilOneIsRemoved() throws Exception {
+		launch();
+		shadowOf(dashboard).clickMenuItem(10001);
+		Activity bookmarks = AppStart.startNext();
+		assertEquals(Arrays.asList("You have no bookmarked articles."), AppStart.texts(bookmarks.findViewById(R.id.content_layout), TextView.class).subList(1, 2));
+
+		dashboard.updateEditorialModel(101, "editorial::articleStub", "_bookmarked", "1");
+		AppStart.settle();
+		shadowOf(dashboard).clickMenuItem(10001);
+		bookmarks = AppStart.startNext();
+		assertTrue(bookmarks instanceof PMBookmarkedActivity);
+		assertEquals(Arrays.asList("City council approves the new harbour bridge"), list(bookmarks));
+
+		View row = row(bookmarks, "City council approves the new harbour bridge");
+		focus(bookmarks, row);
+		assertTrue(menu(bookmarks).findItem(10010).isVisible());
+		shadowOf(bookmarks).clickMenuItem(10010);
+		AppStart.settle();
+
+		assertEquals(View.GONE, row.getVisibility());
+		assertEquals("0", editorialValue("_bookmarked", "101"));
+		assertEquals("Bookmark removed", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void sectionSettingsChangeWhichSectionsTheDashboardShows() throws Exception {
+		launch();
+		shadowOf(dashboard).clickMenuItem(10002);
+		Activity settings = AppStart.startNext();
+		CheckBox local = (CheckBox) ((ViewGroup) find(settings.findViewById(R.id.sections_settings_container), TextView.class, "Local").getParent()).findViewById(R.id.check1);
+		CheckBox region = (CheckBox) ((ViewGroup) find(settings.findViewById(R.id.sections_settings_container), TextView.class, "Region").getParent()).findViewById(R.id.subsection_checkbox);
+		assertFalse(region.isEnabled());
+
+		local.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settings.finish();
+		AppStart.returnResult(settings, dashboard, 4);
+		AppStart.settle();
+
+		assertEquals(Arrays.asList("News", "Sports", "Premium", "Markets", "Scores"), tabRows().get(0));
+	}
+
+	@Test
+	public void deletingTheFocusedStubHidesItAndKeepsItOutOfTheList() throws Exception {
+		launch();
+		View row = row(dashboard, "City council approves the new harbour bridge");
+		focus(dashboard, row);
+		assertTrue(menu(dashboard).findItem(10007).isVisible());
+
+		shadowOf(dashboard).clickMenuItem(10007);
+
+		assertEquals(View.GONE, row.getVisibility());
+		assertEquals("1", editorialValue("_userDeleted", "101"));
+		assertEquals("Article deleted", ShadowToast.getTextOfLatestToast());
+		dashboard.rebuildContentSections();
+		AppStart.settle();
+		assertFalse(list(dashboard).contains("City council approves the new harbour bridge"));
+	}
+
+	@Test
+	public void aboutShowsThePageThatActivationCopiedThroughTheLocalFilesProvider() throws Exception {
+		launch();
+		shadowOf(dashboard).clickMenuItem(10000);
+		Activity about = AppStart.startNext();
+
+		assertTrue(about instanceof PMAboutActivity);
+		String url = shadowOf((WebView) about.findViewById(R.id.about_page_content)).getLastLoadedUrl();
+		assertEquals("content://com.velvotro.lcf.localfiles/about.html", url);
+		InputStream page = app.getContentResolver().openInputStream(android.net.Uri.parse(url));
+		assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("<h2>LCF News</h2>"));
+		((PMAboutActivity) about).setBusyLoad(true);
+	}
+}
