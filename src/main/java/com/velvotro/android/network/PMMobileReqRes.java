@@ -1362,6 +1362,11 @@ public class PMMobileReqRes
 			                                     , fetchString
 			                                     , acctParams );
 
+			if ( mobileOut == null )
+			{
+				return false;
+			}
+
 			InputSource io = new InputSource ( mobileOut );
 			io.setEncoding ( HTTP.UTF_8 );
 

@@ -30,6 +30,7 @@ import com.velvotro.android.resources.PMHtmlGenerator;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -471,6 +472,10 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 		/* To update the menu every time it is displayed, see onPrepareOptionsMenu(Menu). */
 
 		super.onCreateOptionsMenu(menu);
+		menu.add(Menu.NONE, BOOKMARK_ARTICLE_MENU_ID, Menu.CATEGORY_SECONDARY, (Integer) resourceIDTable
+				.get(mBookmarked ? "REMOVE_BOOKMARK_TXT" : "BOOKMARK_TXT"));
+		menu.add(Menu.NONE, SEND_ARTICLE_TO_FRIEND_MENU_ID, Menu.CATEGORY_SECONDARY, (Integer) resourceIDTable
+				.get("SEND_TO_FRIEND_TXT"));
 		return true;
 	}
 
@@ -638,18 +643,20 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 						
 			byte[] bytearr = new byte[1024];
 			String readbuffer = "";
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 			int amountReadInFile;
 			try {
 				FileInputStream fis = openFileInput(filename);
 				is = new BufferedInputStream(fis, 8192);
 
-				// The file is read in 1024-byte chunks, and each chunk is appended to the page
-				// text.
+				// The file is read in 1024-byte chunks and decoded whole, so that no character
+				// is split between two chunks.
 				while ((amountReadInFile = is.read(bytearr)) != -1) {
-					readbuffer += new String(bytearr, 0, amountReadInFile);
+					bytes.write(bytearr, 0, amountReadInFile);
 
 				}
+				readbuffer = bytes.toString(encodingUTF8);
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
