@@ -28,7 +28,9 @@ import java.util.Properties;
  * ads/ID.properties        an ad (company, description, website, position, ...); ads/ID.png its image
  * companies.txt            the companies and their quotes: a header line of column names, then one
  *                          company a line, columns separated by '|'
- * flex/KEY.json            a flex page: {"properties":{"version":..},"layout":{..},"data":{..}}
+ * flex/KEY.json            a flex page: {"properties":{"version":..},"layout":{..},"data":{..}};
+ *                          {{base}} in it stands for the server's address
+ * static/NAME              a file served as is at static/NAME (the flex pages' images)
  * </pre>
  * Every item has an id (its file name) and an updateTime (a property, else the file's time).
  */
@@ -121,12 +123,17 @@ class Content {
 		return null;
 	}
 
-	JSONObject flex(String key) throws Exception {
+	JSONObject flex(String key, String base) throws Exception {
 		if (key.contains("..")) {
 			return null;
 		}
 		File f = new File(dir, "flex/" + key + ".json");
-		return f.isFile() ? new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)) : null;
+		return f.isFile() ? new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).replace("{{base}}", base)) : null;
+	}
+
+	File staticFile(String name) {
+		File f = new File(dir, "static/" + name);
+		return name.matches("[\\w.-]+") && f.isFile() ? f : null;
 	}
 
 	private List<Map<String, String>> items(String folder) throws IOException {

@@ -122,6 +122,14 @@ public class PublisherServer {
 			case "flex":
 				flex(ex, p, form(ex.getRequestURI().getRawQuery()));
 				break;
+			case "static":
+				File file = content.staticFile(p.length > 1 ? p[1] : "");
+				if (file == null) {
+					send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+				} else {
+					send(ex, 200, "image/png", Files.readAllBytes(file.toPath()));
+				}
+				break;
 			default:
 				send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 			}
@@ -227,7 +235,7 @@ public class PublisherServer {
 		for (int i = 1; i < p.length; i++) {
 			key.append(i > 1 ? "/" : "").append(p[i]);
 		}
-		JSONObject page = content.flex(key.toString());
+		JSONObject page = content.flex(key.toString(), baseUrl());
 		if (page == null) {
 			send(ex, 404, "text/plain", "no such page".getBytes(StandardCharsets.UTF_8));
 			return;

@@ -197,15 +197,14 @@ public class PMMobileReqRes
 			dynamicDataOBj = ( JSONObject ) dynamicData.get ( flexName );
 		} else
 		{
-			if ( dbAccess.dynamicDataModelAvailable ( logKey ))
+			dynamicDataOBj = dbAccess.getDataModelSingle ( flexName );
+			// Data that has not come yet is empty, and is looked up again next time.
+			if ( dynamicDataOBj != null )
 			{
-				dynamicData.put ( flexName , dbAccess.getDataModelSingle ( flexName ) );
-				dynamicDataOBj = ( JSONObject ) dynamicData.get ( flexName );
+				dynamicData.put ( flexName , dynamicDataOBj );
 			} else
 			{
-				dynamicDataOBj = dbAccess.getDataModelSingle ( flexName );
-				dynamicData.put ( flexName , dynamicDataOBj );
-				long stop = System.currentTimeMillis ();
+				dynamicDataOBj = new JSONObject ();
 			}
 		}
 		return dynamicDataOBj;
@@ -1089,7 +1088,11 @@ public class PMMobileReqRes
 	public static void populateDynamicData ( String key , Context context )
 	{
 		dynamicData.clear ();
-		dynamicData = dbAccess.getDataModel ( key );
+		Hashtable stored = dbAccess.getDataModel ( key );
+		if ( stored != null )
+		{
+			dynamicData = stored;
+		}
 	}
 
 	public static Hashtable refreshFlex ( String url , Context context , String subhash , String logKey )

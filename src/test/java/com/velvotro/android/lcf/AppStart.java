@@ -39,6 +39,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
@@ -216,7 +217,8 @@ public class AppStart {
 	 * Android hands a receiver that an activity registered that activity as its context;
 	 * Robolectric hands it the sender's context, since its activities share one base context. This
 	 * shadow, named in robolectric.properties, finds the activity that registered the receiver
-	 * (the one it belongs to, or that holds it) among those the host started.
+	 * (the one it belongs to, or that holds it) among those the host started, and delivers
+	 * nothing to a receiver that is no longer registered.
 	 */
 	@Implements(BroadcastReceiver.class)
 	public static class RegisteringContextShadow extends ShadowBroadcastReceiver {
@@ -225,7 +227,13 @@ public class AppStart {
 
 		@Override
 		public void onReceive(Context sender, Intent intent, AtomicBoolean abort) {
-			super.onReceive(registrant(sender), intent, abort);
+			// Android drops a broadcast that reaches a receiver after it was unregistered.
+			for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+				if (w.broadcastReceiver == self) {
+					super.onReceive(registrant(sender), intent, abort);
+					return;
+				}
+			}
 		}
 
 		private Context registrant(Context sender) {

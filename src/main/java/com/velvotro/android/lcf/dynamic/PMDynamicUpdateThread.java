@@ -18,14 +18,14 @@ import java.util.Hashtable;
 public class PMDynamicUpdateThread extends Thread
 {
 	/**
-	 * These fields are static, so every instance shares one URL, context and stop flag.
-	 * setDead(true) stops any running loop.
+	 * These fields are static, so every instance shares one URL and context. Each thread has its
+	 * own stop flag: setDead(true) stops its loop.
 	 */
 	private static Context _mContext = null;
 	private static SharedPreferences _sharedPref;
 	private static String _refreshURL = "";
 
-	private static boolean _dead = false;
+	private volatile boolean _dead = false;
 
 	/**
 	 * waitTime applies only after a successful refresh. Failures and an empty URL always wait a

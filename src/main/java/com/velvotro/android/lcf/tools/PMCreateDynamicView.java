@@ -345,7 +345,7 @@ public class PMCreateDynamicView {
 										// A layout that already has children was built earlier, so
 										// it is reused rather than built again.
 										if(layout.getChildCount()>0){
-											if(tabWebHolder.containsKey(murl+mCurrentShortName))
+											if(tabWebHolder.containsKey(mCurrentShortName))
 												webViewsHolder = (Hashtable) tabWebHolder.get(mCurrentShortName);
 											// tabFilter is the action set through
 											// setTabChangeFilter. It tells listeners that the
@@ -1008,18 +1008,17 @@ public class PMCreateDynamicView {
 					Bitmap homeLogoBMPCP = PMResourceHandler.getImage(json.getString("teamALogo"),con,murl);
 					Bitmap awayLogoBMPCP = PMResourceHandler.getImage(json.getString("teamBLogo"),con,murl);
 					
-					ImageView awayLogoCP = (ImageView) gameScoreCompact.findViewById(R.id.teamALogo);
-					ImageView homeLogoCP = (ImageView) gameScoreCompact.findViewById(R.id.teamBLogo);
-					TextView awayScoreCP = (TextView) gameScoreCompact.findViewById(R.id.teamAScore);
-					TextView homeScoreCP = (TextView) gameScoreCompact.findViewById(R.id.teamBScore);
+					ImageView awayLogoCP = (ImageView) gameScoreCompact.findViewById(R.id.teamBLogo);
+					ImageView homeLogoCP = (ImageView) gameScoreCompact.findViewById(R.id.teamALogo);
+					TextView awayScoreCP = (TextView) gameScoreCompact.findViewById(R.id.teamBScore);
+					TextView homeScoreCP = (TextView) gameScoreCompact.findViewById(R.id.teamAScore);
 					TextView gameTimeCP = (TextView) gameScoreCompact.findViewById(R.id.sbGameStat1);
 					TextView gameStat2CP = (TextView) gameScoreCompact.findViewById(R.id.sbGameStat2);
 					TextView gameStat3CP = (TextView) gameScoreCompact.findViewById(R.id.sbGameStat3);
 					JSONObject gameDataCP = PMMobileReqRes.getFlexData(dataKey,con,murl);
 					homeLogoCP.setImageBitmap(homeLogoBMPCP);
 					awayLogoCP.setImageBitmap(awayLogoBMPCP);
-					// The team B score goes into the view named awayScoreCP, and team A into
-					// homeScoreCP. The logo views are crossed the same way.
+					// Team A is the home team, team B the away team.
 					awayScoreCP.setText(gameDataCP.getString("teamBScore"));
 					homeScoreCP.setText(gameDataCP.getString("teamAScore"));
 					
@@ -1033,16 +1032,15 @@ public class PMCreateDynamicView {
 	        		int xPad = json.getInt("xPad");
 	        		int yPad =  json.getInt("yPad");
 	        		TextView spacer = new TextView(con);
-	        		// With "PC", the pads are percentages of the display size. Integer division
-	        		// comes first, so with a width of 480 and xPad 50, the width is 4*50 = 200,
-	        		// not 240.
+	        		// With "PC", the pads are percentages of the display size: with a width of 480
+	        		// and xPad 50, the width is 240.
 	        		if(json.getString("unit").equals("PC")){
 	        			Display display = 
 	        				    ((WindowManager) con.getSystemService(Context.WINDOW_SERVICE)) 
 	        				        .getDefaultDisplay(); 
 	        				int height = display.getHeight();
-	        				spacer.setWidth(display.getWidth()/100 * xPad);
-	        				spacer.setHeight(height/100 * yPad);
+	        				spacer.setWidth(display.getWidth() * xPad / 100);
+	        				spacer.setHeight(height * yPad / 100);
 	        		} else {
 	        			spacer.setWidth(xPad);
 	        			spacer.setHeight(yPad);
@@ -1092,6 +1090,7 @@ public class PMCreateDynamicView {
 		return analytics;
 	}
 	public void resetWebHolder(){
+		webViewsHolder = new Hashtable();
 	}
 	/**
 	 * Runs the button's action on a new thread, keyed by "clickAction" through _actionList. An
@@ -1114,13 +1113,13 @@ public class PMCreateDynamicView {
 						else
 							pmIntent.putExtra("sectionId",((PMDashBoardActivity)mContext).getCurrentSection());
 						con.startActivity(pmIntent);
-						((PMActivity) mContext).setBusyLoad(false);
+						endBusyLoad();
 					break;
 					case ACTION_OPENWAP:
 						Intent webIntent = new Intent(con, PMExternalWeb.class);
 						webIntent.putExtra("viewURL", clickKey);
 						con.startActivity(webIntent);
-						((PMActivity) mContext).setBusyLoad(false);
+						endBusyLoad();
 					break;
 					case ACTION_OPENVIDEO:
 						// This comparison is always false, so video actions always start the
@@ -1164,7 +1163,7 @@ public class PMCreateDynamicView {
 					 		}
 					break;
 					default:
-						((PMActivity) mContext).setBusyLoad(false);
+						endBusyLoad();
 					break;
 					}
 				}
@@ -1174,6 +1173,14 @@ public class PMCreateDynamicView {
 			((PMActivity) con).setBusyLoad(false);
 			err.toString();
 		}
+	}
+	/** Hides the busy spinner from a worker thread: views belong to the UI thread. */
+	private void endBusyLoad() {
+		((PMActivity) mContext).runOnUiThread(new Runnable() {
+			public void run() {
+				((PMActivity) mContext).setBusyLoad(false);
+			}
+		});
 	}
 	private static LayoutInflater mInflater;
 	public Button getTabButton(Context con){

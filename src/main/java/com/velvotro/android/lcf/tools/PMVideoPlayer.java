@@ -69,9 +69,14 @@ public class PMVideoPlayer extends PMActivity{
 							i.printStackTrace();
 						}
 					}
-					setBusyLoad(false);
-					hideProgress(); //Hides the WebView related progress icon
-					this.stop();
+					runOnUiThread(new Runnable()
+					{
+						public void run()
+						{
+							setBusyLoad(false);
+							hideProgress(); //Hides the WebView related progress icon
+						}
+					});
 				}
 			};
 			checkBuffering.start();

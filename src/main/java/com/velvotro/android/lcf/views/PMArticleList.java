@@ -166,7 +166,7 @@ public class PMArticleList extends PMDashboardList {
 				
 				((PMArticlesContainerActivity)mContext).openArticle(Integer.parseInt(
 						(String)((Hashtable) v.getTag()).get(PM.viewTags.ArticleStubView_ID)), 
-						mSectionID, Boolean.valueOf((String)((Hashtable) v.getTag()).get(PM.viewTags.ArticleStubView_ID)));
+						mSectionID, Boolean.valueOf((String)((Hashtable) v.getTag()).get(PM.viewTags.ArticleStubView_Bookmarked)));
 			}
 		});
 		

@@ -314,17 +314,10 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 				mDynamicSectionsLinearLayouts.put(url, dynamic);
 			}
 
-			// When require(false) has been called, no broadcast is sent, and the receiver
-			// registered above is not unregistered by this thread.
+			// When require(false) has been called, no broadcast is sent. The receiver unregisters
+			// itself when the broadcast reaches it.
 			if (running) {
 				PMDashBoardActivity.this.sendBroadcast(inte, null);
-				System.currentTimeMillis();
-				try {
-					PMDashBoardActivity.this.unregisterReceiver(rec);
-
-				} catch (Exception err) {
-					PMLog.e("mSuccessSection " + err.toString());
-				}
 			}
 
 		}

@@ -1,0 +1,203 @@
+package com.velvotro.android.lcf.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.velvotro.android.AppTestSupport;
+import com.velvotro.android.lcf.AppStart;
+import com.velvotro.android.lcf.R;
+import com.velvotro.android.lcf.activities.core.PMDashBoardActivity;
+import com.velvotro.android.lcf.activities.core.PMDynamicActivity;
+import com.velvotro.android.lcf.activities.editorial.PMExternalWeb;
+import com.velvotro.android.lcf.dynamic.PMDynamicUpdateThread;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.publisher.PublisherServer;
+
+/**
+ * Flex screens built from the publisher's flex pages: the "Scores" section of the sample.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PMCreateDynamicViewTest {
+
+	private File content;
+	private PublisherServer server;
+	private PMDashBoardActivity dashboard;
+
+	@Before
+	public void startApp() throws Exception {
+		content = AppTestSupport.copyOfSampleContent();
+		server = AppTestSupport.startServer(RuntimeEnvironment.getApplication(), content);
+		dashboard = (PMDashBoardActivity) AppStart.launch(30);
+		find(dashboard.findViewById(R.id.tab_sections_layout), Button.class, "Scores").performClick();
+		AppStart.settle();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private View flex() {
+		return dashboard.findViewById(R.id.content_layout);
+	}
+
+	/** The first view of the type under v showing the text, or, for "", the first of the type. */
+	private static <T extends View> T find(View v, Class<T> type, String text) {
+		if (type.isInstance(v) && (text.isEmpty() || (v instanceof TextView && ((TextView) v).getText().toString().equals(text)))) {
+			return type.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The texts shown under v by views with the given id, in order. */
+	private static List<String> texts(View v, int id) {
+		List<String> out = new ArrayList<String>();
+		if (v.getId() == id && v instanceof TextView) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				out.addAll(texts(((ViewGroup) v).getChildAt(i), id));
+			}
+		}
+		return out;
+	}
+
+	/** The flex button whose layout node has the given name. */
+	private Button button(String name) throws Exception {
+		List<Button> buttons = new ArrayList<Button>();
+		collect(flex(), buttons);
+		for (Button b : buttons) {
+			if (b.getTag() instanceof JSONObject && name.equals(((JSONObject) b.getTag()).optString("name"))) {
+				return b;
+			}
+		}
+		throw new AssertionError("no button " + name);
+	}
+
+	private static void collect(View v, List<Button> out) {
+		if (v instanceof Button) {
+			out.add((Button) v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+
+	@Test
+	public void aFlexSectionShowsItsTabsScoreboardsTileSpacerLabelAndTable() throws Exception {
+		assertTrue(find(flex(), Button.class, "Games") != null && find(flex(), Button.class, "Table") != null);
+		assertTrue(find(flex(), TextView.class, "Tonight's games") != null);
+		assertEquals("[21, 21]", texts(flex(), R.id.teamAScore).toString());
+		assertEquals("[17, 17]", texts(flex(), R.id.teamBScore).toString());
+		assertEquals("[Ridge 3]", texts(flex(), R.id.gtLine1Left).toString());
+		assertEquals("[7 pm]", texts(flex(), R.id.gtLine2Right).toString());
+		assertTrue(find(flex(), TextView.class, "Scores update every 30 seconds") != null);
+		TextView spacer = (TextView) find(flex(), TextView.class, "Tonight's games");
+		ViewGroup column = (ViewGroup) spacer.getParent();
+		TextView pad = (TextView) column.getChildAt(4);
+		int width = dashboard.getWindowManager().getDefaultDisplay().getWidth();
+		assertEquals(width * 50 / 100, pad.getMaxWidth());
+
+		find(flex(), Button.class, "Table").performClick();
+		AppStart.settle();
+		assertTrue(find(flex(), TextView.class, "Standings") != null);
+		assertTrue(find(flex(), TextView.class, "Valley") != null);
+		assertTrue(find(flex(), TextView.class, "Tonight's games") == null);
+	}
+
+	@Test
+	public void aLiveUpdateShowsTheNewScore() throws Exception {
+		Path page = new File(content, "flex/scores.json").toPath();
+		Files.write(page, new String(Files.readAllBytes(page), StandardCharsets.UTF_8)
+				.replace("\"teamAScore\": \"21\"", "\"teamAScore\": \"28\"").getBytes(StandardCharsets.UTF_8));
+
+		PMDynamicUpdateThread updates = new PMDynamicUpdateThread();
+		updates.setContext(dashboard);
+		updates.start();
+		for (int i = 0; i < 10 && !texts(flex(), R.id.teamAScore).contains("28"); i++) {
+			AppStart.settle();
+		}
+		updates.setDead(true);
+		updates.interrupt();
+
+		assertEquals("28", texts(flex(), R.id.teamAScore).get(0));
+	}
+
+	@Test
+	public void buttonsOpenAFlexScreenAndAWebPage() throws Exception {
+		button("Standings").performClick();
+		AppStart.settle();
+		Activity standings = AppStart.startNext();
+		assertTrue(standings instanceof PMDynamicActivity);
+		AppStart.settle();
+		assertTrue(find(standings.findViewById(R.id.content_layout), TextView.class, "League standings") != null);
+		assertTrue(find(standings.findViewById(R.id.content_layout), TextView.class, "Ridge") != null);
+
+		button("Tickets").performClick();
+		AppStart.settle();
+		Activity web = AppStart.startNext();
+		assertTrue(web instanceof PMExternalWeb);
+		assertEquals("http://apps.samplehost.example/tickets", shadowOf((WebView) find(web.getWindow().getDecorView(), WebView.class, "")).getLastLoadedUrl());
+	}
+
+	@Test
+	public void theVideoButtonPlaysItsUrlAfterTheNotice() throws Exception {
+		button("Highlights").performClick();
+		AppStart.idle();
+		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+		notice.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AppStart.idle();
+
+		Intent video = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(PMVideoPlayer.class.getName(), video.getComponent().getClassName());
+		assertEquals("http://apps.samplehost.example/video/highlights.mp4", video.getStringExtra("videoURL"));
+	}
+
+	@Test
+	public void aFlexScreenTheServerDoesNotHaveShowsTheNetworkError() throws Exception {
+		Intent missing = new Intent(dashboard, PMDynamicActivity.class);
+		missing.putExtra("dynamicJSON", "nosuchpage");
+		missing.putExtra("sectionId", "5");
+		AppStart.start(missing);
+		AppStart.settle();
+
+		assertEquals("Network error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+}
