@@ -173,11 +173,24 @@ class Models {
 		return sb.toString();
 	}
 
-	/** The ads, as the escaped ads XML of a legacy model. */
-	static String adsLegacyModel(Content content) throws IOException {
+	/**
+	 * The ads, as the escaped ads XML of a legacy model; the ads served before that the content no
+	 * longer has are removed from the app's pool.
+	 */
+	static String adsLegacyModel(Content content, Set<String> served) throws IOException {
 		StringBuilder ads = new StringBuilder("<ads>");
 		long farFuture = System.currentTimeMillis() / 1000 + 365L * 24 * 3600;
-		for (Map<String, String> ad : content.ads()) {
+		List<Map<String, String>> current = content.ads();
+		Set<String> withdrawn = new HashSet<String>(served);
+		for (Map<String, String> ad : current) {
+			withdrawn.remove(ad.get("id"));
+			served.add(ad.get("id"));
+		}
+		served.removeAll(withdrawn);
+		if (!withdrawn.isEmpty()) {
+			ads.append("<removeFromPool>").append(String.join(",", withdrawn)).append("</removeFromPool>");
+		}
+		for (Map<String, String> ad : current) {
 			ads.append("<ad id=\"").append(esc(ad.get("id"))).append("\" weight=\"").append(get(ad, "weight", "1"))
 					.append("\" frequencyCap=\"").append(get(ad, "frequencyCap", "0")).append("\" online=\"")
 					.append(esc(get(ad, "online", "no"))).append("\"><adDetails");

@@ -44,6 +44,7 @@ public class PublisherServer {
 	private final Set<String> paidDevices = Collections.synchronizedSet(new HashSet<String>());
 	private final List<Map<String, String>> emailRequests = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	private final List<String> analytics = Collections.synchronizedList(new ArrayList<String>());
+	private final Set<String> servedAds = Collections.synchronizedSet(new HashSet<String>());
 	private volatile int refuseStatus = 0;
 
 	public PublisherServer(File contentDir, int port, File stateDir) throws IOException {
@@ -113,7 +114,7 @@ public class PublisherServer {
 				if (!hashes.contains(p[p.length - 1])) {
 					send(ex, 403, "text/plain", "unknown subscription".getBytes(StandardCharsets.UTF_8));
 				} else {
-					sendXml(ex, Models.response(Models.adsLegacyModel(content)));
+					sendXml(ex, Models.response(Models.adsLegacyModel(content, servedAds)));
 				}
 				break;
 			case "mobileimagereq":

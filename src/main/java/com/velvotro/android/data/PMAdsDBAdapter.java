@@ -172,8 +172,8 @@ public class PMAdsDBAdapter {
 	public void deleteExpiredModels() {
 		
 		// Rows with expiry 0 or below never expire here; only a positive expiry earlier than the
-		// current time in milliseconds is deleted.
-		String cmdStr = "Delete FROM \'"+ADS_TABLE_NAME+"\' WHERE expiry > 0 AND expiry < "+String.valueOf(System.currentTimeMillis());
+		// current time in seconds, as the server gives it, is deleted.
+		String cmdStr = "Delete FROM \'"+ADS_TABLE_NAME+"\' WHERE expiry > 0 AND expiry < "+String.valueOf(System.currentTimeMillis()/1000);
 		mDbAds.execSQL(cmdStr);
 		
 	}
@@ -277,8 +277,7 @@ public ArrayList getAllOfflineAds(){
 			queryString.append("' or position='");
 			queryString.append("bottom,top");
 			queryString.append("') and expiry >");
-			// Expiry is compared in seconds here, while deleteExpiredModels compares it in
-			// milliseconds, so the two filters treat the same stored value on different scales.
+			// Expiry is in seconds, as in deleteExpiredModels.
 			queryString.append(String.valueOf(System.currentTimeMillis()/1000));
 			
 			

@@ -275,8 +275,8 @@ public class PMAdsParser {
 			else if(localName.equals(AD_PLACEMENT))
 			{
 				if (attr.getValue("inSectionIds")!=null && attr.getValue("inSectionIds").length()>0){
-					// Section ids are kept on the handler but never put into the ad values.
 					mmSectionIds = PMStringHelper.split(attr.getValue("inSectionIds"),",");
+					mmCurrentAdValues.put("inSectionIDs",attr.getValue("inSectionIds"));
 				}
 				if (attr.getValue("position")!=null && attr.getValue("position").length()>0)
 					mmCurrentAdValues.put("position",attr.getValue("position"));

@@ -635,6 +635,7 @@ public class PMAppActivationActivity extends Activity implements PMModelFetcher 
                         // DeleteExpiredlcf and PaidContentValidatelcf share the same 15-minute
                         // delay.
                         setupAlarm(expiredWaitTime, "PaidContentValidatelcf", PMAppActivationActivity.this);
+                        setupAlarm(expiredWaitTime, "RefreshAdslcf", PMAppActivationActivity.this);
 
                         // Launch
                         mHandler.post(mSuccessParser);

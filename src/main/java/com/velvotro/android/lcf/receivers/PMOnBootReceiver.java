@@ -27,6 +27,7 @@ public class PMOnBootReceiver extends BroadcastReceiver {
 			this.setupAlarm(time, "SendAnalyticslcf", context);
 			this.setupAlarm(time, "DeleteExpiredlcf", context);
 			this.setupAlarm(time, "PaidContentValidatelcf", context);
+			this.setupAlarm(time, "RefreshAdslcf", context);
 		} catch (Exception err)
 		{
 			PMLog.e(err.toString());
