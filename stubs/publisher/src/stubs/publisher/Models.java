@@ -130,7 +130,8 @@ class Models {
 
 	/**
 	 * For each finance section that is on, its financials with the current quotes of the symbols
-	 * the app holds (dt: {"sectionId":{"sy":"EXCHANGE%3ASYMBOL,.."}}) and of the section's own.
+	 * the app holds (dt: {"sectionId":{"sy":"EXCHANGE%3ASYMBOL,.."}}), or of the section's own;
+	 * a quote without a time of its own is as of now.
 	 */
 	static String financials(Content content, JSONObject dt) throws Exception {
 		StringBuilder sb = new StringBuilder();
@@ -141,8 +142,9 @@ class Models {
 			if (!"finance".equals(s.get("providerName")) || (state != null && "0".equals(state.optString("on")))) {
 				continue;
 			}
+			// The symbols the app holds, or the section's own while it holds none.
 			List<String> symbols = new ArrayList<String>();
-			if (s.containsKey("symbols")) {
+			if ((state == null || !state.has("sy")) && s.containsKey("symbols")) {
 				symbols.addAll(Arrays.asList(s.get("symbols").split(",")));
 			}
 			if (state != null && state.has("sy")) {
@@ -159,7 +161,9 @@ class Models {
 				if (c != null) {
 					table.append("\n");
 					for (int i = 0; i < columns.size(); i++) {
-						table.append(i > 0 ? "|" : "").append("lastUpdated".equals(columns.get(i)) ? now : c.get(columns.get(i)));
+						String value = c.get(columns.get(i));
+						boolean quoteTime = "lastUpdated".equals(columns.get(i)) && !value.matches("[1-9][0-9]*");
+						table.append(i > 0 ? "|" : "").append(quoteTime ? now : value);
 					}
 				}
 			}

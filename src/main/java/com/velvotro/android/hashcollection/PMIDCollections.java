@@ -113,6 +113,28 @@ public final class PMIDCollections {
 		sqlCollection.put("TWITTER_COMMENT_LABEL_TEXT", R.string.twitter_comment_text);
 		sqlCollection.put("DELICIOUS_BUTTON_TEXT", R.string.delicious_button_text);
 		sqlCollection.put("DELICIOUS_COMMENT_LABEL_TEXT", R.string.delicious_comment_text);
+		// finance
+		sqlCollection.put("STOCK_LOOKUP_STRING", R.string.retrieving_stock_list_popup_message);
+		sqlCollection.put("STOCK_DETAILS_STRING", R.string.retrieving_stock_details_popup_message);
+		sqlCollection.put("STOCK_SEARCH_BAR_ID", R.layout.search_bar);
+		sqlCollection.put("STOCK_LOOKUP_TABLE_ROW", R.id.stock_lookup_row);
+		sqlCollection.put("STOCK_LOOKUP_SEARCH_BUTTON", R.id.btn_lookup);
+		sqlCollection.put("STOCK_LOOKUP_EDIT_TEXT", R.id.stock_lookup);
+		sqlCollection.put("STOCK_LOOKUP_EDIT_TEXT_HINT", R.string.hint_stock_lookup);
+		sqlCollection.put("COMPANY_SELECTION_LAYOUT", R.layout.stocklookupscreen);
+		sqlCollection.put("STOCK_CONTAINER_LAYOUT", R.id.Stockcontainer);
+		sqlCollection.put("STUB_BACKGROUND_ID", R.drawable.article_stub_bg);
+		sqlCollection.put("STOCK_STUB_VIEW1_LAYOUT", R.layout.stock_stub);
+		sqlCollection.put("STOCK_STUB_VIEW2_LAYOUT", R.layout.stock_stub);
+		sqlCollection.put("symbol", R.id.symbol);
+		sqlCollection.put("price", R.id.price);
+		sqlCollection.put("netChange", R.id.netChange);
+		sqlCollection.put("percentChange", R.id.percentChange);
+		sqlCollection.put("STOCK_LONG_PRESS_DIALOG", R.layout.stock_context);
+		sqlCollection.put("BUTTON_ONE", R.id.btn_details);
+		sqlCollection.put("BUTTON_TWO", R.id.btn_removeStock);
+		sqlCollection.put("FINANCE_DETAILS_LAYOUT", R.layout.finance_details);
+		sqlCollection.put("STOCK_LOOKUP_BTN", R.id.btn_stock);
 		
 	}
 }

@@ -274,6 +274,11 @@ public final class R {
 		public static final int/*0x7f0c0042*/ userName = 0x7f0c0042;
 		public static final int/*0x7f0c0088*/ video_dialog = 0x7f0c0088;
 		public static final int/*0x7f0c008b*/ video_view = 0x7f0c008b;
+		public static final int/*0x7f0c008c*/ btn_stock = 0x7f0c008c;
+		public static final int/*0x7f0c008d*/ symbol = 0x7f0c008d;
+		public static final int/*0x7f0c008e*/ price = 0x7f0c008e;
+		public static final int/*0x7f0c008f*/ netChange = 0x7f0c008f;
+		public static final int/*0x7f0c0090*/ percentChange = 0x7f0c0090;
 	};
 	public static final class layout {
 		public static final int/*0x7f030000*/ about_page = 0x7f030000;
@@ -326,6 +331,8 @@ public final class R {
 		public static final int/*0x7f03002f*/ video_fillscreen = 0x7f03002f;
 		public static final int/*0x7f030030*/ viewlayout = 0x7f030030;
 		public static final int/*0x7f030031*/ viewlayouthorz = 0x7f030031;
+		public static final int/*0x7f030032*/ finance_details = 0x7f030032;
+		public static final int/*0x7f030033*/ stock_stub = 0x7f030033;
 	};
 	public static final class raw {
 		public static final int/*0x7f060000*/ about			= 0x7f060000;

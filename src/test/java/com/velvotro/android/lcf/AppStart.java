@@ -103,13 +103,18 @@ public class AppStart {
 	 * Starts the activity an intent names, as Android does: the intent reaches it parcelled.
 	 */
 	public static Activity start(Intent intent) throws Exception {
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return start(Robolectric.buildActivity(type, parcelled(intent)));
+	}
+
+	/** The intent as Android hands it on from one component to another: through a parcel. */
+	static Intent parcelled(Intent intent) {
 		Parcel parcel = Parcel.obtain();
 		intent.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
 		Intent delivered = Intent.CREATOR.createFromParcel(parcel);
 		parcel.recycle();
-		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return start(Robolectric.buildActivity(type, delivered));
+		return delivered;
 	}
 
 	/** Starts the activity that the app asked for last, and lets it settle. */
@@ -217,8 +222,8 @@ public class AppStart {
 	 * Android hands a receiver that an activity registered that activity as its context;
 	 * Robolectric hands it the sender's context, since its activities share one base context. This
 	 * shadow, named in robolectric.properties, finds the activity that registered the receiver
-	 * (the one it belongs to, or that holds it) among those the host started, and delivers
-	 * nothing to a receiver that is no longer registered.
+	 * (the one it belongs to, or that holds it) among those the host started; it delivers nothing
+	 * to a receiver that is no longer registered, and the intent through a parcel, as Android does.
 	 */
 	@Implements(BroadcastReceiver.class)
 	public static class RegisteringContextShadow extends ShadowBroadcastReceiver {
@@ -230,7 +235,15 @@ public class AppStart {
 			// Android drops a broadcast that reaches a receiver after it was unregistered.
 			for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
 				if (w.broadcastReceiver == self) {
-					super.onReceive(registrant(sender), intent, abort);
+					try {
+						super.onReceive(registrant(sender), parcelled(intent), abort);
+					} catch (IllegalStateException e) {
+						// Robolectric gives a receiver the result of its next ordered broadcast
+						// when it queues it, so two queued at once share one: the receiver has run.
+						if (!"Broadcast already finished".equals(e.getMessage())) {
+							throw e;
+						}
+					}
 					return;
 				}
 			}

@@ -158,8 +158,6 @@ public class PMFinanceStockBroadcastReceiver extends BroadcastReceiver {
 										intent.putExtra("responses", returns);
 
 										context.sendBroadcast(intent);
-										// Dismissing triggers the dismiss listener, which
-										// unregisters ssbr, so it must follow sendBroadcast.
 										diag.dismiss();
 									}
 								}.start();
@@ -172,13 +170,11 @@ public class PMFinanceStockBroadcastReceiver extends BroadcastReceiver {
 				diag.setContentView(companySelection);
 				diag.show();
 
-				// Dismissal by any path clears the busy state and the static flags and unregisters
-				// the selection receiver.
+				// Dismissal by any path clears the busy state and the static flags.
 				diag.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						((IPMActivity) context).setBusyLoad(false);
-						context.unregisterReceiver(ssbr);
 						lookupInProgress = false;
 						stockReady = false;
 					}
@@ -186,8 +182,7 @@ public class PMFinanceStockBroadcastReceiver extends BroadcastReceiver {
 
 			} else if (responses.size() == 1) {
 
-				// Single match: registered here and unregistered by the thread once its broadcast
-				// is sent.
+				// Single match: registered here; it unregisters itself when the lookup reaches it.
 				context.registerReceiver(ssbr, filter);
 
 				((IPMActivity) context).showProgress(6, context);
@@ -212,7 +207,6 @@ public class PMFinanceStockBroadcastReceiver extends BroadcastReceiver {
 						intent.putExtra("ids", extraIDS);
 						intent.putExtra("responses", returns);
 						context.sendBroadcast(intent);
-						context.unregisterReceiver(ssbr);
 					}
 				}.start();
 

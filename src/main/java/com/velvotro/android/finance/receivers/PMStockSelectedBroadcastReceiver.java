@@ -26,6 +26,7 @@ public class PMStockSelectedBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent){
 		
 		Bundle extras = intent.getExtras();
+		context.unregisterReceiver(this);
 		
 		Hashtable extraIDS = new Hashtable((HashMap)extras.get("ids"));
 		

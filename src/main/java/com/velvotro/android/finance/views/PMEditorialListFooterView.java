@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.velvotro.android.config.PMStringHelper;
 import com.velvotro.android.data.PMFinancialModelsDBAdapter;
-import com.velvotro.android.finance.receivers.PMLastUpdatedReceiver;
+import com.velvotro.android.lcf.receivers.PMLastUpdatedReceiver;
 import com.velvotro.android.finance.receivers.PMStockSectionRefreshed;
 
 import java.util.Hashtable;

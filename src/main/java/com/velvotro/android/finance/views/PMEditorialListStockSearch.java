@@ -74,11 +74,11 @@ public class PMEditorialListStockSearch {
 		
 		Button sButton = (Button) tblRow.findViewById(resourceIDS.get("STOCK_LOOKUP_SEARCH_BUTTON"));
 		
-		EditText stockLookupText = (EditText) tblRow.findViewById(resourceIDS.get("STOCK_LOOKUP_EDIT_TEXT"));
+		final EditText stockLookupText = (EditText) tblRow.findViewById(resourceIDS.get("STOCK_LOOKUP_EDIT_TEXT"));
         
 		stockLookupText.setHint(context.getText(resourceIDS.get("STOCK_LOOKUP_EDIT_TEXT_HINT")));
 		
-		stockLookupText.setOnKeyListener(new View.OnKeyListener() {
+		final View.OnKeyListener search = new View.OnKeyListener() {
 
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 
@@ -163,6 +163,13 @@ public class PMEditorialListStockSearch {
 
 				return false;
 			}
+		};
+		stockLookupText.setOnKeyListener(search);
+		// The search button searches as Enter does.
+		sButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View button) {
+				search.onKey(stockLookupText, KeyEvent.KEYCODE_ENTER, null);
+			}
 		});
 		
 		searchBar.setFocusable(false);
@@ -229,11 +236,7 @@ public class PMEditorialListStockSearch {
                 running = false;
                 ((IPMActivity)_mContext).hideProgress();
 
-                // Unregisters the shared static receiver, which may already have unregistered
-                // itself in onReceive; any error lands in the catch and is logged.
-                if (sbr != null) {
-                	_mContext.unregisterReceiver(sbr);
-                }
+                // The receiver unregisters itself once the results reach it.
 
             } catch (Exception e) {
                 ((IPMActivity)_mContext).hideProgress();

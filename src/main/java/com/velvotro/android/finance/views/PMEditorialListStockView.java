@@ -155,7 +155,7 @@ public class PMEditorialListStockView{
 							PMFinanceAnalytics.recordFinanceLookupAddDelete("stocks", (String)stockViewHash.get("symbol"), (String)stockViewHash.get("exchange"), "delete");
 							
 							//notify the user it was removed
-							Toast.makeText(context, context.getText(ids.get("STOCK_REMOVED_STRING")), Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, context.getText(ids.get("STOCK_REMOVED_TXT")), Toast.LENGTH_SHORT).show();
 							
 							//let listeners know the stock list changed
 							Intent intent = new Intent("StockAddedlcf");

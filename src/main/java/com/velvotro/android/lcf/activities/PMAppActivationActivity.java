@@ -630,6 +630,7 @@ public class PMAppActivationActivity extends Activity implements PMModelFetcher 
                         setupAlarm(waitTime, "DynamicLayoutAlarmlcf", PMAppActivationActivity.this);
                         setupAlarm(expirationClock, "DynamicExpirationlcf", PMAppActivationActivity.this);
                         setupAlarm(editorialWaitTime, "RefreshEditoriallcf", PMAppActivationActivity.this);
+                        setupAlarm(editorialWaitTime, "RefreshFinancelcf", PMAppActivationActivity.this);
                         setupAlarm(analyticWaitTime, "SendAnalyticslcf", PMAppActivationActivity.this);
                         setupAlarm(expiredWaitTime, "DeleteExpiredlcf", PMAppActivationActivity.this);
                         // DeleteExpiredlcf and PaidContentValidatelcf share the same 15-minute

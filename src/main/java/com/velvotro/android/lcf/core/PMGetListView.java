@@ -107,6 +107,11 @@ public class PMGetListView {
              }
              if(providerName.equals("finance"))
              {
+                 //search bar entry before the finance items
+                 Hashtable searchBar = new Hashtable();
+                 searchBar.put("type", "searchBar");
+                 searchBar.put("sectionID", secID);
+                 articleModels.add(0, searchBar);
                  //footer entry after the finance items
                  Hashtable footer = new Hashtable();
                  footer.put("type", "footer");

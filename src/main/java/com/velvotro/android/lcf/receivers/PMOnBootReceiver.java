@@ -24,6 +24,7 @@ public class PMOnBootReceiver extends BroadcastReceiver {
 			this.setupAlarm(time, "DynamicLayoutAlarmlcf", context);
 			this.setupAlarm(String.valueOf(604800000L), "DynamicExpirationlcf", context);
 			this.setupAlarm(time, "RefreshEditoriallcf", context);
+			this.setupAlarm(time, "RefreshFinancelcf", context);
 			this.setupAlarm(time, "SendAnalyticslcf", context);
 			this.setupAlarm(time, "DeleteExpiredlcf", context);
 			this.setupAlarm(time, "PaidContentValidatelcf", context);

@@ -143,11 +143,13 @@ public class PMArticleActivityTest {
 		PMArticleActivity article = open(105, "3");
 
 		shadowOf(article).clickMenuItem(10006);
+		AppStart.settle();
 		assertEquals("1", stub("_bookmarked", "105"));
 		assertEquals("Article bookmarked", ShadowToast.getTextOfLatestToast());
 		assertEquals(android.app.Activity.RESULT_OK, shadowOf(article).getResultCode());
 
 		shadowOf(article).clickMenuItem(10006);
+		AppStart.settle();
 		assertEquals("0", stub("_bookmarked", "105"));
 		assertEquals("Bookmark removed", ShadowToast.getTextOfLatestToast());
 	}

@@ -22,6 +22,9 @@ import com.velvotro.android.ads.PMAdLayout;
 import com.velvotro.android.config.PM;
 import com.velvotro.android.config.PMLog;
 import com.velvotro.android.config.PMStringHelper;
+import com.velvotro.android.finance.views.PMEditorialListFooterView;
+import com.velvotro.android.finance.views.PMEditorialListStockSearch;
+import com.velvotro.android.finance.views.PMEditorialListStockView;
 import com.velvotro.android.editorial.activities.PMArticlesContainerActivity;
 import com.velvotro.android.hashcollection.PMIDCollections;
 import com.velvotro.android.lcf.R;
@@ -59,6 +62,9 @@ public class PMEditorialListAdapter extends BaseAdapter {
    Hashtable layout = new Hashtable ();
    PMEditorialListHeaderView headerView = new PMEditorialListHeaderView();
    PMEditorialListAdView adView = new PMEditorialListAdView();
+   PMEditorialListStockView stockView = new PMEditorialListStockView();
+   PMEditorialListStockSearch stockSearch = new PMEditorialListStockSearch();
+   PMEditorialListFooterView footerView = new PMEditorialListFooterView();
    View topAd,bottomAd;
    Vector stockViews = new Vector();
    
@@ -184,9 +190,14 @@ public class PMEditorialListAdapter extends BaseAdapter {
    		// Article rows reuse the convertView through the ViewHolder kept in the view's tag.
    		case 0: convertView = this.getArticleStubView(stub,convertView,parent);
    					 break;
-   		case 1: 
-   		case 2: 
-			case 3: 
+   		case 1: convertView = stockView.getStockView(convertView, stub, context, _inflate, (String) stub.get("sectionID"),
+   					"1".equals(stub.get("customizable")), position, PMIDCollections.sqlCollection);
+   					break;
+   		case 2: if (convertView == null)
+   					convertView = stockSearch.getStockSearch(context, _inflate, (String) stub.get("sectionID"), PMIDCollections.sqlCollection);
+   					break;
+			case 3: convertView = footerView.getFooterView(context, convertView, R.drawable.article_stub_bg, PMIDCollections.sqlCollection);
+					break;
 			case 4: ((Integer) stub.get("pmLocation")).intValue();
 							// falls through to the dynamic view
 			case 5: if(convertView == null) {
