@@ -26,6 +26,7 @@ import java.util.Properties;
  *                          bytes, images/ID_thumb.png an optional thumbnail
  * videos/ID.properties     a video stub (title, summary, length, sectionIDs, lowURL, highURL, ...)
  * ads/ID.properties        an ad (company, description, website, position, ...); ads/ID.png its image
+ * notifications/ID.properties  a notice for the status bar (message, url, acceptText)
  * companies.txt            the companies and their quotes: a header line of column names, then one
  *                          company a line, columns separated by '|'
  * flex/KEY.json            a flex page: {"properties":{"version":..},"layout":{..},"data":{..}};
@@ -56,6 +57,10 @@ class Content {
 
 	List<Map<String, String>> videos() throws IOException {
 		return items("videos");
+	}
+
+	List<Map<String, String>> notifications() throws IOException {
+		return items("notifications");
 	}
 
 	List<Map<String, String>> ads() throws IOException {

@@ -97,6 +97,15 @@ class Models {
 				}
 			}
 		}
+		for (Map<String, String> n : content.notifications()) {
+			if (newer(n, since)) {
+				open(sb, "core::notification", n.get("id"), n.get("updateTime"));
+				for (String key : new String[] { "message", "url", "acceptText", "cancelText" }) {
+					property(sb, key, n.containsKey(key) ? n.get(key) : "");
+				}
+				sb.append("</model>");
+			}
+		}
 		for (Map<String, String> v : content.videos()) {
 			List<String> on = sectionsOn(v.get("sectionIDs"), dt);
 			if (!on.isEmpty() && newer(v, since)) {

@@ -22,10 +22,9 @@ public class PMAnalyticsReceiver extends BroadcastReceiver{
 		try {
 			ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo mobileConn = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			// Only the mobile network is checked, so a device on Wi-Fi alone can be recorded as
-			// offline. getNetworkInfo can be null on devices with no mobile radio, which ends up
-			// in the generic catch.
-			boolean online = mobileConn.isAvailable() || mobileConn.isConnected();
+			// Only the mobile network is checked, so a device on Wi-Fi alone, or with no mobile
+			// radio (no network info), is recorded as offline.
+			boolean online = mobileConn != null && (mobileConn.isAvailable() || mobileConn.isConnected());
 			
 		    JSONObject obj = new JSONObject(extras.getString("analyticsJSON"));
 		    long startTime = extras.getLong("timeSpent");

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 
 import com.velvotro.android.client.dataaccess.PMDataAccess;
 import com.velvotro.android.config.PMLog;
+import com.velvotro.android.hashcollection.PMIDCollections;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -34,7 +35,7 @@ public class PMDynamicExpiration extends BroadcastReceiver {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			PMDataAccess db = PMDataAccess.instance(mContext, null);
+			PMDataAccess db = PMDataAccess.instance(mContext, PMIDCollections.sqlCollection);
 			ArrayList<String> urls = db.getAllDynamicUrls();
 			Iterator<String> urlIterator = urls.iterator();
 

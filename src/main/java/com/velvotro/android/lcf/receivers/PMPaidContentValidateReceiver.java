@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 /**
- * Keeps the context and intent of the last broadcast for PaidContentValidate to use.
+ * Refreshes the paid-content state of the protected sections when the validation alarm fires.
  */
 public class PMPaidContentValidateReceiver extends BroadcastReceiver {
 	private Context mContext = null;
@@ -24,9 +24,10 @@ public class PMPaidContentValidateReceiver extends BroadcastReceiver {
 	public void onReceive(Context ctx, Intent intent) {
 		mContext = ctx;
 		mIntent = intent;
+		new PaidContentValidate().execute();
 	}
 	
-	public class PaidContentValidate extends AsyncTask <Void, Object, Object> {		
+	public class PaidContentValidate extends AsyncTask <Void, Object, ArrayList<Hashtable>> {		
 		@Override
 		protected ArrayList<Hashtable> doInBackground(Void... params) {			
 			return null;

@@ -1,0 +1,233 @@
+package com.velvotro.android.lcf.receivers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+
+import com.velvotro.android.AppTestSupport;
+import com.velvotro.android.data.PMCoreModelsDBAdapter;
+import com.velvotro.android.data.PMEditorialModelsDBAdapter;
+import com.velvotro.android.lcf.AppStart;
+import com.velvotro.android.lcf.activities.core.PMDashBoardActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import stubs.publisher.PublisherServer;
+
+/**
+ * The app's work without the user, driven as Android drives it: broadcasts and alarms reaching
+ * the receivers that the manifest names.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PMBackgroundTest {
+
+	private Application app;
+	private File content;
+	private PublisherServer server;
+	private PMDashBoardActivity dashboard;
+
+	@Before
+	public void startApp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		content = AppTestSupport.copyOfSampleContent();
+		server = AppTestSupport.startServer(app, content);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private void launch() throws Exception {
+		dashboard = (PMDashBoardActivity) AppStart.launch(30);
+		AppStart.settle();
+	}
+
+	private void broadcast(String action) throws Exception {
+		app.sendBroadcast(new Intent(action));
+		AppStart.settle();
+	}
+
+	private Set<String> stubs() {
+		PMEditorialModelsDBAdapter db = new PMEditorialModelsDBAdapter(app).open();
+		Cursor c = db.execRawQuery("SELECT _id FROM 'editorial::articleStub'", new String[] {});
+		Set<String> ids = new HashSet<String>();
+		while (c.moveToNext()) {
+			ids.add(c.getString(0));
+		}
+		c.close();
+		db.close();
+		return ids;
+	}
+
+	private String section(String column, String id) {
+		PMCoreModelsDBAdapter db = new PMCoreModelsDBAdapter(app).open();
+		Cursor c = db.execRawQuery("SELECT " + column + " FROM 'core::section' WHERE id = ?", new String[] { id });
+		c.moveToFirst();
+		String value = c.getString(0);
+		c.close();
+		db.close();
+		return value;
+	}
+
+	/** How long from now until the alarm for the action fires, in ms, or -1. */
+	private long alarmIn(String action) {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		long in = -1;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				in = alarm.triggerAtTime - SystemClock.elapsedRealtime();
+			}
+		}
+		return in;
+	}
+
+	private void article(String id, String... lines) throws Exception {
+		Files.write(new File(content, "articles/" + id + ".properties").toPath(), Arrays.asList(lines));
+	}
+
+	@Test
+	public void theEditorialSyncStoresNewArticlesAndSetsTheNextSync() throws Exception {
+		launch();
+		article("111", "title=Late edition", "publishTime=1765480000", "sectionIDs=1");
+
+		broadcast("RefreshEditoriallcf");
+
+		assertTrue(stubs().contains("111"));
+		assertTrue(AppStart.titles(dashboard.findViewById(com.velvotro.android.lcf.R.id.content_layout)).contains("Late edition"));
+		assertTrue(alarmIn("RefreshEditoriallcf") > 890000);
+	}
+
+	@Test
+	public void theEditorialSyncWithTheServerDownKeepsTheArticlesAndRetries() throws Exception {
+		launch();
+		Set<String> before = stubs();
+		server.refuseWith(503);
+
+		broadcast("RefreshEditoriallcf");
+
+		assertEquals(before, stubs());
+		assertTrue(alarmIn("RefreshEditoriallcf") > 890000);
+	}
+
+	@Test
+	public void analyticsEventsReachTheServerAndOfflineOnesAreKept() throws Exception {
+		launch();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		Intent pageView = new Intent("AnalyticsEvalcf");
+		pageView.putExtra("analyticsJSON", new JSONObject().put("event", "pageView").put("type", "dynamic").toString());
+		pageView.putExtra("timeSpent", System.currentTimeMillis() - 5000);
+		app.sendBroadcast(pageView);
+		AppStart.settle();
+
+		broadcast("SendAnalyticslcf");
+
+		String sent = server.analyticsEvents().toString();
+		assertTrue(sent.contains("\"event\":\"activation\""));
+		assertTrue(sent.contains("\"event\":\"appOpen\""));
+		assertTrue(sent.contains("\"event\":\"pageView\",\"type\":\"dynamic\"") && sent.contains("\"online\":\"0\""));
+		assertFalse(new File(app.getFilesDir(), "analytics_file").exists());
+		assertTrue(alarmIn("SendAnalyticslcf") > 21000000);
+	}
+
+	@Test
+	public void expiryKeepsEachSectionsNewestArticlesAndDropsTheRestWithTheirImages() throws Exception {
+		File news = new File(content, "sections/1.properties");
+		Files.write(news.toPath(), new String(Files.readAllBytes(news.toPath())).replace("itemsOnCover=5", "itemsOnCover=1")
+				.replace("itemsOnMore=20", "itemsOnMore=1").getBytes());
+		launch();
+		assertTrue(stubs().containsAll(Arrays.asList("101", "102")));
+
+		broadcast("DeleteExpiredlcf");
+
+		assertFalse(stubs().contains("101"));
+		assertTrue(stubs().contains("102"));
+		PMEditorialModelsDBAdapter db = new PMEditorialModelsDBAdapter(app).open();
+		Cursor images = db.execRawQuery("SELECT count(*) FROM 'editorial::imageStub' WHERE modelID = 101", new String[] {});
+		images.moveToFirst();
+		assertEquals(0, images.getInt(0));
+		images.close();
+		db.close();
+	}
+
+	@Test
+	public void flexExpiryRunsFirstInItsProcess() throws Exception {
+		launch();
+		AppTestSupport.resetSingletons();
+
+		broadcast("DynamicExpirationlcf");
+
+		assertTrue(com.velvotro.android.client.dataaccess.PMDataAccess.instance(app, null) != null);
+	}
+
+	@Test
+	public void bootSetsTheAlarmsAgain() throws Exception {
+		launch();
+		String[] actions = { "RefreshEditoriallcf", "SendAnalyticslcf", "DeleteExpiredlcf", "PaidContentValidatelcf",
+				"RefreshAdslcf", "RefreshFinancelcf", "DynamicExpirationlcf" };
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		for (String action : actions) {
+			alarms.cancel(android.app.PendingIntent.getBroadcast(app, 0, new Intent(action), 0));
+			assertEquals(action, -1, alarmIn(action));
+		}
+
+		broadcast(Intent.ACTION_BOOT_COMPLETED);
+
+		for (String action : actions) {
+			assertTrue(action, alarmIn(action) > 0);
+		}
+	}
+
+	@Test
+	public void theValidationAlarmActivatesAPaidDevicesSectionButNotAnUnpaidOnes() throws Exception {
+		launch();
+		broadcast("PaidContentValidatelcf");
+		assertEquals("0", section("active", "3"));
+		assertEquals("http://apps.samplehost.example/promo/premium.html", section("promo_url", "3"));
+
+		server.markPaid("358240051111110");
+		broadcast("PaidContentValidatelcf");
+
+		assertEquals("1", section("active", "3"));
+		assertEquals("carrier", section("type", "3"));
+	}
+
+	@Test
+	public void aServerNoticeInASyncShowsInTheStatusBar() throws Exception {
+		launch();
+		new File(content, "notifications").mkdirs();
+		Files.write(new File(content, "notifications/7.properties").toPath(), Arrays.asList(
+				"message=Storm warning for the coast", "url=http://apps.samplehost.example/news/storm", "acceptText=Read more"));
+
+		broadcast("RefreshEditoriallcf");
+
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notice = shadowOf(nm).getNotification(10008);
+		assertEquals("Storm warning for the coast", notice.tickerText.toString());
+	}
+}
