@@ -21,7 +21,7 @@ public class PMTwitter {
 	String _url;
 
 	public PMTwitter() {
-		
+		twitter = new Twitter(null, null);
 	}
 	
 	public List<Twitter.Status> getSearchResults(String keywords) {
