@@ -45,6 +45,7 @@ public class PublisherServer {
 	private final List<Map<String, String>> emailRequests = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	private final List<String> analytics = Collections.synchronizedList(new ArrayList<String>());
 	private final Set<String> servedAds = Collections.synchronizedSet(new HashSet<String>());
+	private final List<String> registrations = Collections.synchronizedList(new ArrayList<String>());
 	private volatile int refuseStatus = 0;
 
 	public PublisherServer(File contentDir, int port, File stateDir) throws IOException {
@@ -89,6 +90,11 @@ public class PublisherServer {
 
 	public List<Map<String, String>> emailRequests() {
 		return new ArrayList<Map<String, String>>(emailRequests);
+	}
+
+	/** The activations, as "shortname|device id", in order. */
+	public List<String> registrations() {
+		return new ArrayList<String>(registrations);
 	}
 
 	public List<String> analyticsEvents() {
@@ -148,6 +154,7 @@ public class PublisherServer {
 		if (call.equals("core/activation")) {
 			String h = sha1(f.get("publication_shortname") + "|" + f.get("device_id")).substring(0, 32);
 			hashes.add(h);
+			registrations.add(f.get("publication_shortname") + "|" + f.get("device_id"));
 			responses.add(map("subscription_hash", h));
 		} else if (!hashes.contains(hash)) {
 			send(ex, 403, "text/plain", "unknown subscription".getBytes(StandardCharsets.UTF_8));

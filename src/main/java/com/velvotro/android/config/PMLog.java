@@ -151,7 +151,7 @@ public class PMLog {
 			}
 
 			Vector log = PMLog.getEventLog();
-			for (int i = log.size() - 1; i > 0; i--) {
+			for (int i = log.size() - 1; i >= 0; i--) {
 				bos.write((log.get(i).toString()).getBytes());
 			}
 

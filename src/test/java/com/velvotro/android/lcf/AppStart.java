@@ -83,6 +83,15 @@ public class AppStart {
 			launchStart = STARTED.size();
 		}
 		Application app = RuntimeEnvironment.getApplication();
+		if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+			// Android's own last handler: it reports the crash (and would end the process).
+			Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+				public void uncaughtException(Thread t, Throwable e) {
+					System.err.println("FATAL EXCEPTION: " + t.getName());
+					e.printStackTrace();
+				}
+			});
+		}
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("358240051111110");
 		ShadowAlarmManager.setAutoSchedule(true);
 		Activity current = start(Robolectric.buildActivity(PMLauncherActivity.class));

@@ -139,6 +139,7 @@ private static ScrollView scroller;
 				try
 				{
 					Intent inte = new Intent( PMDebugActivity.this, PMVideoPlayer.class );
+					inte.putExtra( "videoURL", "" );
 					startActivity( inte );
 				
 				}catch( Exception err )
