@@ -1,6 +1,8 @@
 package com.velvotro.android;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.velvotro.android.lcf.R;
 import com.velvotro.android.lcf.core.data.PMModelsParser;
@@ -13,6 +15,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -68,6 +72,23 @@ public class AppTestSupport {
 			}
 		});
 		return copy.toFile();
+	}
+
+	public static final String CORE_DB = "universal_db.sqlite";
+	public static final String EDITORIAL_DB = "editorial_db.sqlite";
+
+	/** The first column of the rows that the query finds in one of the app's databases. */
+	public static List<String> query(Context context, String database, String sql, String... args) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath(database).getPath(), null,
+				SQLiteDatabase.OPEN_READONLY);
+		Cursor c = db.rawQuery(sql, args);
+		List<String> values = new ArrayList<String>();
+		while (c.moveToNext()) {
+			values.add(c.getString(0));
+		}
+		c.close();
+		db.close();
+		return values;
 	}
 
 	public static void resetSingletons() throws Exception {

@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.webkit.WebView;
 
 import com.velvotro.android.AppTestSupport;
-import com.velvotro.android.data.PMEditorialModelsDBAdapter;
 import com.velvotro.android.lcf.AppStart;
 import com.velvotro.android.lcf.R;
 import com.velvotro.android.lcf.activities.core.PMDashBoardActivity;
@@ -69,23 +67,13 @@ public class PMArticleActivityTest {
 	}
 
 	private int storedBodies(String articleId) {
-		PMEditorialModelsDBAdapter db = new PMEditorialModelsDBAdapter(app).open();
-		Cursor c = db.execRawQuery("SELECT count(*) FROM 'editorial::articleBody' WHERE articleStubID = ?", new String[] { articleId });
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		db.close();
-		return n;
+		return Integer.parseInt(AppTestSupport.query(app, AppTestSupport.EDITORIAL_DB,
+				"SELECT count(*) FROM 'editorial::articleBody' WHERE articleStubID = ?", articleId).get(0));
 	}
 
 	private String stub(String column, String articleId) {
-		PMEditorialModelsDBAdapter db = new PMEditorialModelsDBAdapter(app).open();
-		Cursor c = db.execRawQuery("SELECT " + column + " FROM 'editorial::articleStub' WHERE _id = ?", new String[] { articleId });
-		c.moveToFirst();
-		String value = c.getString(0);
-		c.close();
-		db.close();
-		return value;
+		return AppTestSupport.query(app, AppTestSupport.EDITORIAL_DB,
+				"SELECT " + column + " FROM 'editorial::articleStub' WHERE _id = ?", articleId).get(0);
 	}
 
 	@Test

@@ -11,13 +11,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 
 import com.velvotro.android.AppTestSupport;
-import com.velvotro.android.data.PMCoreModelsDBAdapter;
-import com.velvotro.android.data.PMEditorialModelsDBAdapter;
 import com.velvotro.android.lcf.AppStart;
 import com.velvotro.android.lcf.activities.core.PMDashBoardActivity;
 
@@ -73,25 +70,11 @@ public class PMBackgroundTest {
 	}
 
 	private Set<String> stubs() {
-		PMEditorialModelsDBAdapter db = new PMEditorialModelsDBAdapter(app).open();
-		Cursor c = db.execRawQuery("SELECT _id FROM 'editorial::articleStub'", new String[] {});
-		Set<String> ids = new HashSet<String>();
-		while (c.moveToNext()) {
-			ids.add(c.getString(0));
-		}
-		c.close();
-		db.close();
-		return ids;
+		return new HashSet<String>(AppTestSupport.query(app, AppTestSupport.EDITORIAL_DB, "SELECT _id FROM 'editorial::articleStub'"));
 	}
 
 	private String section(String column, String id) {
-		PMCoreModelsDBAdapter db = new PMCoreModelsDBAdapter(app).open();
-		Cursor c = db.execRawQuery("SELECT " + column + " FROM 'core::section' WHERE id = ?", new String[] { id });
-		c.moveToFirst();
-		String value = c.getString(0);
-		c.close();
-		db.close();
-		return value;
+		return AppTestSupport.query(app, AppTestSupport.CORE_DB, "SELECT " + column + " FROM 'core::section' WHERE id = ?", id).get(0);
 	}
 
 	/** How long from now until the alarm for the action fires, in ms, or -1. */
@@ -167,12 +150,8 @@ public class PMBackgroundTest {
 
 		assertFalse(stubs().contains("101"));
 		assertTrue(stubs().contains("102"));
-		PMEditorialModelsDBAdapter db = new PMEditorialModelsDBAdapter(app).open();
-		Cursor images = db.execRawQuery("SELECT count(*) FROM 'editorial::imageStub' WHERE modelID = 101", new String[] {});
-		images.moveToFirst();
-		assertEquals(0, images.getInt(0));
-		images.close();
-		db.close();
+		assertEquals("[0]", AppTestSupport.query(app, AppTestSupport.EDITORIAL_DB,
+				"SELECT count(*) FROM 'editorial::imageStub' WHERE modelID = 101").toString());
 	}
 
 	@Test

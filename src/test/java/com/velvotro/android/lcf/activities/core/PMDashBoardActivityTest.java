@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.velvotro.android.AppTestSupport;
-import com.velvotro.android.data.PMEditorialModelsDBAdapter;
 import com.velvotro.android.editorial.activities.PMAboutActivity;
 import com.velvotro.android.editorial.activities.PMArticleActivity;
 import com.velvotro.android.lcf.AppStart;
@@ -147,16 +146,8 @@ public class PMDashBoardActivityTest {
 	}
 
 	private String editorialValue(String column, String articleId) {
-		PMEditorialModelsDBAdapter db = new PMEditorialModelsDBAdapter(app).open();
-		try {
-			android.database.Cursor c = db.execRawQuery("SELECT " + column + " FROM 'editorial::articleStub' WHERE _id = ?", new String[] { articleId });
-			c.moveToFirst();
-			String value = c.getString(0);
-			c.close();
-			return value;
-		} finally {
-			db.close();
-		}
+		return AppTestSupport.query(app, AppTestSupport.EDITORIAL_DB,
+				"SELECT " + column + " FROM 'editorial::articleStub' WHERE _id = ?", articleId).get(0);
 	}
 
 	private static void setNetwork(int type) {
