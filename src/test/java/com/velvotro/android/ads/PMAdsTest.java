@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -15,13 +14,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.velvotro.android.AppTestSupport;
+import com.velvotro.android.WithPublisherServer;
 import com.velvotro.android.ads.entry.PMGetAds;
 import com.velvotro.android.analytics.PMAnalyticsStore;
 import com.velvotro.android.hashcollection.PMIDCollections;
 import com.velvotro.android.lcf.AppStart;
 import com.velvotro.android.lcf.R;
-import com.velvotro.android.lcf.activities.core.PMDashBoardActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -30,43 +28,18 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.publisher.PublisherServer;
 
 /**
  * The app's own ads: banners in the lists, their popup, the ads sync and expiry.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PMAdsTest {
-
-	private Application app;
-	private File content;
-	private PublisherServer server;
-	private PMDashBoardActivity dashboard;
-
-	@Before
-	public void startServer() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		content = AppTestSupport.copyOfSampleContent();
-		server = AppTestSupport.startServer(app, content);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
-	private void launch() throws Exception {
-		dashboard = (PMDashBoardActivity) AppStart.launch(30);
-	}
+public class PMAdsTest extends WithPublisherServer {
 
 	/** The first banner shown in the dashboard's list. */
 	private View banner() {

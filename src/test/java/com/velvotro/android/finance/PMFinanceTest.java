@@ -17,12 +17,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.velvotro.android.AppTestSupport;
+import com.velvotro.android.WithPublisherServer;
 import com.velvotro.android.config.PMStringHelper;
 import com.velvotro.android.finance.activities.PMFinanceActivity;
 import com.velvotro.android.lcf.AppStart;
 import com.velvotro.android.lcf.R;
-import com.velvotro.android.lcf.activities.core.PMDashBoardActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -31,7 +30,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,66 +39,24 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import stubs.publisher.PublisherServer;
 
 /**
  * The finance section of the sample ("Markets"): its stocks, search, details, add and remove,
  * and the finance sync.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PMFinanceTest {
-
-	private File content;
-	private PublisherServer server;
-	private PMDashBoardActivity dashboard;
+public class PMFinanceTest extends WithPublisherServer {
 
 	@Before
 	public void openMarkets() throws Exception {
-		content = AppTestSupport.copyOfSampleContent();
-		server = AppTestSupport.startServer(RuntimeEnvironment.getApplication(), content);
-		dashboard = (PMDashBoardActivity) AppStart.launch(30);
+		launch();
 		AppStart.settle();
-		findText(dashboard.findViewById(R.id.tab_sections_layout), "Markets").performClick();
+		AppStart.find(dashboard.findViewById(R.id.tab_sections_layout), TextView.class, "Markets").performClick();
 		AppStart.settle();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
-	private static TextView findText(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-			return (TextView) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				TextView found = findText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private ListView list() {
-		return (ListView) findByType(dashboard.findViewById(R.id.content_layout), ListView.class);
-	}
-
-	private static View findByType(View v, Class<?> type) {
-		if (type.isInstance(v)) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findByType(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return AppStart.find(dashboard.findViewById(R.id.content_layout), ListView.class, "");
 	}
 
 	/** Each row of the list as its texts, for stock rows "SYMBOL price net percent". */
@@ -170,7 +126,7 @@ public class PMFinanceTest {
 		ViewGroup companies = (ViewGroup) chooser.findViewById(R.id.Stockcontainer);
 		assertEquals(2, companies.getChildCount());
 
-		findText(companies, "Globex Inc.").performClick();
+		AppStart.find(companies, TextView.class, "Globex Inc.").performClick();
 		AppStart.settle();
 		Activity details = AppStart.startNext();
 

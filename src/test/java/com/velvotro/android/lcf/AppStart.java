@@ -192,6 +192,22 @@ public class AppStart {
 				+ "\n  list: " + titles(a.findViewById(R.id.content_layout));
 	}
 
+	/** The first view of the type under v showing the text, or, for "", the first of the type. */
+	public static <T extends View> T find(View v, Class<T> type, String text) {
+		if (type.isInstance(v) && (text.isEmpty() || (v instanceof TextView && ((TextView) v).getText().toString().equals(text)))) {
+			return type.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	public static List<String> texts(View v, Class<? extends TextView> type) {
 		List<String> out = new ArrayList<String>();
 		if (type.isInstance(v)) {

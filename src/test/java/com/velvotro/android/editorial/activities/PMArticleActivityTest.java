@@ -7,53 +7,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
 import com.velvotro.android.AppTestSupport;
+import com.velvotro.android.WithPublisherServer;
 import com.velvotro.android.lcf.AppStart;
 import com.velvotro.android.lcf.R;
-import com.velvotro.android.lcf.activities.core.PMDashBoardActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import stubs.publisher.PublisherServer;
 
 /**
  * Reading an article opened from the dashboard's list.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PMArticleActivityTest {
-
-	private android.app.Application app;
-	private File content;
-	private PublisherServer server;
-	private PMDashBoardActivity dashboard;
+public class PMArticleActivityTest extends WithPublisherServer {
 
 	@Before
-	public void startApp() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		content = AppTestSupport.copyOfSampleContent();
-		server = AppTestSupport.startServer(app, content);
-		dashboard = (PMDashBoardActivity) AppStart.launch(30);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
+	public void openDashboard() throws Exception {
+		launch();
 	}
 
 	private PMArticleActivity open(int articleId, String section) throws Exception {

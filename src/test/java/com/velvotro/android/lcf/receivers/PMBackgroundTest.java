@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -15,8 +14,8 @@ import android.net.ConnectivityManager;
 import android.os.SystemClock;
 
 import com.velvotro.android.AppTestSupport;
+import com.velvotro.android.WithPublisherServer;
 import com.velvotro.android.lcf.AppStart;
-import com.velvotro.android.lcf.activities.core.PMDashBoardActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,42 +24,22 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import stubs.publisher.PublisherServer;
 
 /**
  * The app's work without the user, driven as Android drives it: broadcasts and alarms reaching
  * the receivers that the manifest names.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PMBackgroundTest {
+public class PMBackgroundTest extends WithPublisherServer {
 
-	private Application app;
-	private File content;
-	private PublisherServer server;
-	private PMDashBoardActivity dashboard;
-
-	@Before
-	public void startApp() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		content = AppTestSupport.copyOfSampleContent();
-		server = AppTestSupport.startServer(app, content);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
-	private void launch() throws Exception {
-		dashboard = (PMDashBoardActivity) AppStart.launch(30);
+	@Override
+	protected void launch() throws Exception {
+		super.launch();
 		AppStart.settle();
 	}
 

@@ -13,10 +13,9 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.velvotro.android.AppTestSupport;
+import com.velvotro.android.WithPublisherServer;
 import com.velvotro.android.lcf.AppStart;
 import com.velvotro.android.lcf.R;
-import com.velvotro.android.lcf.activities.core.PMDashBoardActivity;
 import com.velvotro.android.lcf.activities.core.PMDynamicActivity;
 import com.velvotro.android.lcf.activities.editorial.PMExternalWeb;
 import com.velvotro.android.lcf.dynamic.PMDynamicUpdateThread;
@@ -29,7 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,50 +35,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.publisher.PublisherServer;
 
 /**
  * Flex screens built from the publisher's flex pages: the "Scores" section of the sample.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PMCreateDynamicViewTest {
-
-	private File content;
-	private PublisherServer server;
-	private PMDashBoardActivity dashboard;
+public class PMCreateDynamicViewTest extends WithPublisherServer {
 
 	@Before
-	public void startApp() throws Exception {
-		content = AppTestSupport.copyOfSampleContent();
-		server = AppTestSupport.startServer(RuntimeEnvironment.getApplication(), content);
-		dashboard = (PMDashBoardActivity) AppStart.launch(30);
-		find(dashboard.findViewById(R.id.tab_sections_layout), Button.class, "Scores").performClick();
+	public void openScores() throws Exception {
+		launch();
+		AppStart.find(dashboard.findViewById(R.id.tab_sections_layout), Button.class, "Scores").performClick();
 		AppStart.settle();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	private View flex() {
 		return dashboard.findViewById(R.id.content_layout);
-	}
-
-	/** The first view of the type under v showing the text, or, for "", the first of the type. */
-	private static <T extends View> T find(View v, Class<T> type, String text) {
-		if (type.isInstance(v) && (text.isEmpty() || (v instanceof TextView && ((TextView) v).getText().toString().equals(text)))) {
-			return type.cast(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** The texts shown under v by views with the given id, in order. */
@@ -122,24 +92,24 @@ public class PMCreateDynamicViewTest {
 
 	@Test
 	public void aFlexSectionShowsItsTabsScoreboardsTileSpacerLabelAndTable() throws Exception {
-		assertTrue(find(flex(), Button.class, "Games") != null && find(flex(), Button.class, "Table") != null);
-		assertTrue(find(flex(), TextView.class, "Tonight's games") != null);
+		assertTrue(AppStart.find(flex(), Button.class, "Games") != null && AppStart.find(flex(), Button.class, "Table") != null);
+		assertTrue(AppStart.find(flex(), TextView.class, "Tonight's games") != null);
 		assertEquals("[21, 21]", texts(flex(), R.id.teamAScore).toString());
 		assertEquals("[17, 17]", texts(flex(), R.id.teamBScore).toString());
 		assertEquals("[Ridge 3]", texts(flex(), R.id.gtLine1Left).toString());
 		assertEquals("[7 pm]", texts(flex(), R.id.gtLine2Right).toString());
-		assertTrue(find(flex(), TextView.class, "Scores update every 30 seconds") != null);
-		TextView spacer = (TextView) find(flex(), TextView.class, "Tonight's games");
+		assertTrue(AppStart.find(flex(), TextView.class, "Scores update every 30 seconds") != null);
+		TextView spacer = (TextView) AppStart.find(flex(), TextView.class, "Tonight's games");
 		ViewGroup column = (ViewGroup) spacer.getParent();
 		TextView pad = (TextView) column.getChildAt(4);
 		int width = dashboard.getWindowManager().getDefaultDisplay().getWidth();
 		assertEquals(width * 50 / 100, pad.getMaxWidth());
 
-		find(flex(), Button.class, "Table").performClick();
+		AppStart.find(flex(), Button.class, "Table").performClick();
 		AppStart.settle();
-		assertTrue(find(flex(), TextView.class, "Standings") != null);
-		assertTrue(find(flex(), TextView.class, "Valley") != null);
-		assertTrue(find(flex(), TextView.class, "Tonight's games") == null);
+		assertTrue(AppStart.find(flex(), TextView.class, "Standings") != null);
+		assertTrue(AppStart.find(flex(), TextView.class, "Valley") != null);
+		assertTrue(AppStart.find(flex(), TextView.class, "Tonight's games") == null);
 	}
 
 	@Test
@@ -167,14 +137,14 @@ public class PMCreateDynamicViewTest {
 		Activity standings = AppStart.startNext();
 		assertTrue(standings instanceof PMDynamicActivity);
 		AppStart.settle();
-		assertTrue(find(standings.findViewById(R.id.content_layout), TextView.class, "League standings") != null);
-		assertTrue(find(standings.findViewById(R.id.content_layout), TextView.class, "Ridge") != null);
+		assertTrue(AppStart.find(standings.findViewById(R.id.content_layout), TextView.class, "League standings") != null);
+		assertTrue(AppStart.find(standings.findViewById(R.id.content_layout), TextView.class, "Ridge") != null);
 
 		button("Tickets").performClick();
 		AppStart.settle();
 		Activity web = AppStart.startNext();
 		assertTrue(web instanceof PMExternalWeb);
-		assertEquals("http://apps.samplehost.example/tickets", shadowOf((WebView) find(web.getWindow().getDecorView(), WebView.class, "")).getLastLoadedUrl());
+		assertEquals("http://apps.samplehost.example/tickets", shadowOf((WebView) AppStart.find(web.getWindow().getDecorView(), WebView.class, "")).getLastLoadedUrl());
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.velvotro.android.AppTestSupport;
+import com.velvotro.android.WithPublisherServer;
 import com.velvotro.android.editorial.activities.PMAboutActivity;
 import com.velvotro.android.editorial.activities.PMArticleActivity;
 import com.velvotro.android.lcf.AppStart;
@@ -41,8 +42,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,36 +50,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.publisher.PublisherServer;
 
 /**
  * The jobs a user reaches from the dashboard, on the sample content of the publisher's server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PMDashBoardActivityTest {
+public class PMDashBoardActivityTest extends WithPublisherServer {
 
 	private static final String DEVICE = "358240051111110";
-
-	private Context app;
-	private File content;
-	private PublisherServer server;
-	private PMDashBoardActivity dashboard;
-
-	@Before
-	public void startServer() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		content = AppTestSupport.copyOfSampleContent();
-		server = AppTestSupport.startServer(app, content);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
-	private void launch() throws Exception {
-		dashboard = (PMDashBoardActivity) AppStart.launch(30);
-	}
 
 	/** The tab rows, one list of labels per depth. */
 	private List<List<String>> tabRows() {
@@ -97,29 +74,13 @@ public class PMDashBoardActivityTest {
 	}
 
 	private void tap(String label) throws Exception {
-		find(dashboard.findViewById(R.id.tab_sections_layout), Button.class, label).performClick();
+		AppStart.find(dashboard.findViewById(R.id.tab_sections_layout), Button.class, label).performClick();
 		AppStart.settle();
-	}
-
-	/** The view of the given type showing the label, among the attached views under v. */
-	private static <T extends TextView> T find(View v, Class<T> type, String label) {
-		if (type.isInstance(v) && ((TextView) v).getText().toString().equals(label)) {
-			return type.cast(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type, label);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** The list row that shows the title, as laid out on screen. */
 	private static View row(Activity a, String title) {
-		TextView text = find(a.findViewById(R.id.content_layout), TextView.class, title);
+		TextView text = AppStart.find(a.findViewById(R.id.content_layout), TextView.class, title);
 		assertNotNull("no row " + title, text);
 		View row = text;
 		while (!(row.getParent() instanceof ListView)) {
@@ -297,8 +258,8 @@ public class PMDashBoardActivityTest {
 		launch();
 		shadowOf(dashboard).clickMenuItem(10002);
 		Activity settings = AppStart.startNext();
-		CheckBox local = (CheckBox) ((ViewGroup) find(settings.findViewById(R.id.sections_settings_container), TextView.class, "Local").getParent()).findViewById(R.id.check1);
-		CheckBox region = (CheckBox) ((ViewGroup) find(settings.findViewById(R.id.sections_settings_container), TextView.class, "Region").getParent()).findViewById(R.id.subsection_checkbox);
+		CheckBox local = (CheckBox) ((ViewGroup) AppStart.find(settings.findViewById(R.id.sections_settings_container), TextView.class, "Local").getParent()).findViewById(R.id.check1);
+		CheckBox region = (CheckBox) ((ViewGroup) AppStart.find(settings.findViewById(R.id.sections_settings_container), TextView.class, "Region").getParent()).findViewById(R.id.subsection_checkbox);
 		assertFalse(region.isEnabled());
 
 		local.performClick();
