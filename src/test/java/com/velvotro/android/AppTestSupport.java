@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.velvotro.android.lcf.R;
+import com.velvotro.android.lcf.AppStart;
 import com.velvotro.android.lcf.core.data.PMModelsParser;
 
 import java.io.File;
@@ -89,6 +90,25 @@ public class AppTestSupport {
 		c.close();
 		db.close();
 		return values;
+	}
+
+	/**
+	 * The first value that the query finds, read again while the main looper and background threads
+	 * work, for up to ten seconds, until it is the expected one: the app writes some values from
+	 * threads of its own.
+	 */
+	public static String awaitValue(String expected, Context context, String database, String sql, String... args)
+			throws Exception {
+		String value = null;
+		for (int i = 0; i < 100; i++) {
+			List<String> values = query(context, database, sql, args);
+			value = values.isEmpty() ? null : values.get(0);
+			if (expected.equals(value)) {
+				break;
+			}
+			AppStart.idle();
+		}
+		return value;
 	}
 
 	public static void resetSingletons() throws Exception {

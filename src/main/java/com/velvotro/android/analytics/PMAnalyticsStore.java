@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.velvotro.android.config.PMLog;
+import com.velvotro.android.config.PMStringHelper;
 import com.velvotro.android.hashcollection.PMIDCollections;
 import com.velvotro.android.network.PMMobileReqRes;
 
@@ -13,8 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -113,15 +112,7 @@ public class PMAnalyticsStore {
 
 	private static JSONArray readEvents(Context context, String file) throws JSONException {
 		try {
-			FileInputStream in = context.openFileInput(file);
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				bytes.write(buffer, 0, n);
-			}
-			in.close();
-			return new JSONArray(bytes.toString("UTF-8"));
+			return new JSONArray(PMStringHelper.inputStreamToString(context.openFileInput(file)));
 		} catch (IOException e) {
 			return new JSONArray();
 		}

@@ -5,6 +5,7 @@ import android.graphics.Paint;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -249,15 +250,14 @@ public class PMStringHelper {
 
 		final int bufferSize = 8192;
 
-		String line = "";
 		BufferedInputStream bis = new BufferedInputStream( is, bufferSize );
 		byte[] contents = new byte[1024];
 		int bytesRead=0;
-		StringBuffer sb = new StringBuffer();
+		// decoded once at the end, so a character split across two reads stays whole
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
 
 		while( (bytesRead = bis.read(contents)) != -1){
-			line = new String(contents, 0, bytesRead);
-			sb.append(line);
+			sb.write(contents, 0, bytesRead);
 		}
 		bis.close();
 

@@ -1,11 +1,11 @@
 package com.velvotro.android.sharing;
 
+import com.velvotro.android.config.PMStringHelper;
+
 import org.apache.commons.codec.binary.Base64;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -84,15 +84,7 @@ public class Twitter {
 		if (code >= 500) {
 			throw new TwitterException.E50X("Server error: " + code);
 		}
-		InputStream in = c.getInputStream();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			bytes.write(buffer, 0, n);
-		}
-		in.close();
-		return bytes.toString("UTF-8");
+		return PMStringHelper.inputStreamToString(c.getInputStream());
 	}
 
 	public static class Status {

@@ -148,6 +148,26 @@ public class PMCreateDynamicViewTest extends WithPublisherServer {
 	}
 
 	@Test
+	public void aFlexPageKeepsTextWholeWhereCharactersCrossTheReadBuffer() throws Exception {
+		String head = "{\"properties\": {\"version\": \"1\"}, \"layout\": {\"type\": \"view\", \"orientation\": \"VERTICAL\","
+				+ " \"sublayout\": [{\"type\": \"label\", \"alignment\": \"LEFT\", \"text\": \"";
+		// three bytes a character: of any three reads in a row, at least two end inside one
+		StringBuilder label = new StringBuilder();
+		while (label.length() < 3000) {
+			label.append('\u20ac');
+		}
+		Files.write(new File(content, "flex/accents.json").toPath(),
+				(head + label + "\"}]}, \"data\": {}}").getBytes(StandardCharsets.UTF_8));
+
+		Intent page = new Intent(dashboard, PMDynamicActivity.class);
+		page.putExtra("dynamicJSON", "accents");
+		page.putExtra("sectionId", "5");
+		Activity accents = AppStart.start(page);
+		AppStart.settle();
+		assertTrue(AppStart.find(accents.findViewById(R.id.content_layout), TextView.class, label.toString()) != null);
+	}
+
+	@Test
 	public void theVideoButtonPlaysItsUrlAfterTheNotice() throws Exception {
 		button("Highlights").performClick();
 		AppStart.idle();

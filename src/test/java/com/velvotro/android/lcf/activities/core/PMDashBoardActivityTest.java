@@ -106,9 +106,10 @@ public class PMDashBoardActivityTest extends WithPublisherServer {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	private String editorialValue(String column, String articleId) {
-		return AppTestSupport.query(app, AppTestSupport.EDITORIAL_DB,
-				"SELECT " + column + " FROM 'editorial::articleStub' WHERE _id = ?", articleId).get(0);
+	/** Asserts the stub's stored value, which the app writes from a thread of its own. */
+	private void assertEditorialValue(String expected, String column, String articleId) throws Exception {
+		assertEquals(expected, AppTestSupport.awaitValue(expected, app, AppTestSupport.EDITORIAL_DB,
+				"SELECT " + column + " FROM 'editorial::articleStub' WHERE _id = ?", articleId));
 	}
 
 	private static void setNetwork(int type) {
@@ -249,7 +250,7 @@ public class PMDashBoardActivityTest extends WithPublisherServer {
 		AppStart.settle();
 
 		assertEquals(View.GONE, row.getVisibility());
-		assertEquals("0", editorialValue("_bookmarked", "101"));
+		assertEditorialValue("0", "_bookmarked", "101");
 		assertEquals("Bookmark removed", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -281,8 +282,8 @@ public class PMDashBoardActivityTest extends WithPublisherServer {
 		shadowOf(dashboard).clickMenuItem(10007);
 
 		assertEquals(View.GONE, row.getVisibility());
-		assertEquals("1", editorialValue("_userDeleted", "101"));
 		assertEquals("Article deleted", ShadowToast.getTextOfLatestToast());
+		assertEditorialValue("1", "_userDeleted", "101");
 		dashboard.rebuildContentSections();
 		AppStart.settle();
 		assertFalse(list(dashboard).contains("City council approves the new harbour bridge"));
