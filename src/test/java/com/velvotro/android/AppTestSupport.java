@@ -93,22 +93,14 @@ public class AppTestSupport {
 	}
 
 	/**
-	 * The first value that the query finds, read again while the main looper and background threads
-	 * work, for up to ten seconds, until it is the expected one: the app writes some values from
-	 * threads of its own.
+	 * The first value that the query finds once it is the expected one, or after ten seconds: the
+	 * app writes some values from threads of its own.
 	 */
 	public static String awaitValue(String expected, Context context, String database, String sql, String... args)
 			throws Exception {
-		String value = null;
-		for (int i = 0; i < 100; i++) {
-			List<String> values = query(context, database, sql, args);
-			value = values.isEmpty() ? null : values.get(0);
-			if (expected.equals(value)) {
-				break;
-			}
-			AppStart.idle();
-		}
-		return value;
+		AppStart.waitFor(() -> query(context, database, sql, args).contains(expected));
+		List<String> values = query(context, database, sql, args);
+		return values.isEmpty() ? null : values.get(0);
 	}
 
 	public static void resetSingletons() throws Exception {

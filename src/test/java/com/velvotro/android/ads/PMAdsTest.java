@@ -111,9 +111,7 @@ public class PMAdsTest extends WithPublisherServer {
 		Dialog ask = ShadowDialog.getLatestDialog();
 		((EditText) ask.findViewById(R.id.email)).setText("reader@mail.example");
 		ask.findViewById(R.id.btn_emailDone).performClick();
-		for (int i = 0; i < 20 && server.emailRequests().isEmpty(); i++) {
-			AppStart.idle();
-		}
+		AppStart.waitFor(() -> !server.emailRequests().isEmpty());
 		assertEquals("401", server.emailRequests().get(0).get("ad_id"));
 		assertEquals("reader@mail.example", server.emailRequests().get(0).get("email_address"));
 	}

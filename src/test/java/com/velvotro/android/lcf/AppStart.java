@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -162,6 +163,13 @@ public class AppStart {
 		ShadowSystemClock.advanceBy(Duration.ofMillis(100));
 		shadowOf(Looper.getMainLooper()).idle();
 		Thread.sleep(50);
+	}
+
+	/** Lets the main looper and background threads work, for up to ten seconds, until the condition holds. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			idle();
+		}
 	}
 
 	/** The names of the activities started by the last launch, in order. */

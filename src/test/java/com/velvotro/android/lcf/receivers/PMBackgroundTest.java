@@ -108,6 +108,7 @@ public class PMBackgroundTest extends WithPublisherServer {
 		AppStart.settle();
 
 		broadcast("SendAnalyticslcf");
+		AppStart.waitFor(() -> alarmIn("SendAnalyticslcf") > 21000000);
 
 		String sent = server.analyticsEvents().toString();
 		assertTrue(sent.contains("\"event\":\"activation\""));

@@ -110,6 +110,7 @@ public class PMDebugActivityTest {
 
 		debug.findViewById(R.id.emailLog).performClick();
 		answer("support@mail.example");
+		AppStart.waitFor(() -> mailLog.mails().size() == 2);
 
 		assertEquals(2, mailLog.mails().size());
 		Map<String, String> log = mailLog.mails().get(0);
@@ -122,9 +123,7 @@ public class PMDebugActivityTest {
 	@Test
 	public void loglog123MailsTheLogsToTheDebugAddress() throws Exception {
 		type("loglog123");
-		for (int i = 0; i < 30 && !"Debug email sent".equals(ShadowToast.getTextOfLatestToast()); i++) {
-			AppStart.idle();
-		}
+		AppStart.waitFor(() -> "Debug email sent".equals(ShadowToast.getTextOfLatestToast()));
 
 		assertEquals("Debug email sent", ShadowToast.getTextOfLatestToast());
 		assertEquals("debug@samplehost.example", mailLog.mails().get(0).get("address"));
@@ -136,6 +135,7 @@ public class PMDebugActivityTest {
 
 		debug.findViewById(R.id.ShortName).performClick();
 		answer("newname");
+		AppStart.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // its last step
 		AppTestSupport.resetSingletons(); // the restart of the app's process
 
 		AppStart.launch(30);
