@@ -5,17 +5,17 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
+import static stubs.services.StandIn.body;
+import static stubs.services.StandIn.form;
+import static stubs.services.StandIn.send;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -108,7 +108,7 @@ public class PublisherServer {
 				return;
 			}
 			String[] p = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "").split("/");
-			String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+			String body = body(ex);
 			switch (p[0]) {
 			case "mobilereq":
 				mobileReq(ex, p, form(body));
@@ -288,19 +288,6 @@ public class PublisherServer {
 		return m;
 	}
 
-	static Map<String, String> form(String body) throws IOException {
-		Map<String, String> m = new LinkedHashMap<String, String>();
-		if (body == null || body.isEmpty()) {
-			return m;
-		}
-		for (String pair : body.split("&")) {
-			int eq = pair.indexOf('=');
-			String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-			m.put(k, eq < 0 ? null : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
-		return m;
-	}
-
 	private static String sha1(String s) throws Exception {
 		StringBuilder hex = new StringBuilder();
 		for (byte b : MessageDigest.getInstance("SHA-1").digest(s.getBytes(StandardCharsets.UTF_8))) {
@@ -309,25 +296,7 @@ public class PublisherServer {
 		return hex.toString();
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
-	}
-
 	private static void sendXml(HttpExchange ex, String xml) throws IOException {
 		send(ex, 200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(status, body.length);
-		OutputStream out = ex.getResponseBody();
-		out.write(body);
-		out.close();
 	}
 }

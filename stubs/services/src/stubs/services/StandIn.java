@@ -15,9 +15,10 @@ import java.util.Map;
 
 /**
  * What the stand-ins of the outside services share: an HTTP(S) server on a loopback address, the
- * form and basic-authentication parsing, and the answer.
+ * form and basic-authentication parsing, and the answer. The publisher's stand-in reads its
+ * requests and answers through the same helpers.
  */
-abstract class StandIn {
+public abstract class StandIn {
 
 	protected HttpServer server;
 
@@ -50,21 +51,20 @@ abstract class StandIn {
 		return colon > 0 ? pair.substring(0, colon) : null;
 	}
 
-	static Map<String, String> form(String body) throws IOException {
+	public static Map<String, String> form(String body) throws IOException {
 		Map<String, String> m = new LinkedHashMap<String, String>();
 		if (body == null || body.isEmpty()) {
 			return m;
 		}
 		for (String pair : body.split("&")) {
 			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				m.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
+			String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+			m.put(k, eq < 0 ? null : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 		}
 		return m;
 	}
 
-	static String body(HttpExchange ex) throws IOException {
+	public static String body(HttpExchange ex) throws IOException {
 		InputStream in = ex.getRequestBody();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
@@ -79,7 +79,7 @@ abstract class StandIn {
 		send(ex, status, type, body.getBytes(StandardCharsets.UTF_8));
 	}
 
-	static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+	public static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(status, body.length);
 		OutputStream out = ex.getResponseBody();
