@@ -28,7 +28,7 @@ public class PMAnalyticsStore {
 
 	private static final PMAnalyticsStore _instance = new PMAnalyticsStore();
 
-	private final JSONArray mPending = new JSONArray();
+	private JSONArray mPending = new JSONArray();
 
 	private PMAnalyticsStore() {
 	}
@@ -55,9 +55,7 @@ public class PMAnalyticsStore {
 					FileOutputStream out = context.openFileOutput("analytics_file", Context.MODE_PRIVATE);
 					out.write(saved.toString().getBytes("UTF-8"));
 					out.close();
-					while (mPending.length() > 0) {
-						mPending.remove(0);
-					}
+					mPending = new JSONArray();
 				} catch (Exception e) {
 					PMLog.e("Saving analytics failed", e);
 				}

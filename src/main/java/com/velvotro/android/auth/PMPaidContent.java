@@ -1,7 +1,6 @@
 package com.velvotro.android.auth;
 
 import android.content.Context;
-import android.database.DatabaseUtils;
 
 import com.velvotro.android.client.dataaccess.PMDataAccess;
 import com.velvotro.android.config.PMConfig;
@@ -170,7 +169,7 @@ public class PMPaidContent {
             String expired = (String)h.get("expired");
             String type = (String)h.get("type");
             String promo_url = (String)h.get("promo_url");            
-            // A missing promo_url is stored as an empty quoted string rather than skipped.
+            // A missing promo_url is stored as an empty string rather than skipped.
             if(promo_url == null) 
             {
                 promo_url = "";

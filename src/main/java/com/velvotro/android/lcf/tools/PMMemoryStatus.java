@@ -10,7 +10,7 @@ public class PMMemoryStatus {
 
 	public static long getAvailableInternalMemorySize() {
 		StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
-		return stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
+		return (long) stat.getAvailableBlocks() * stat.getBlockSize();
 	}
 
 	/**

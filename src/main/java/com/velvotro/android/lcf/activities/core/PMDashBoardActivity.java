@@ -693,7 +693,6 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 					.getChildView(currentTopSection);
 
 			int subTabViewDepth = subTabView.getViewDepth();
-			// mControlSectionsLayout holds one child per control level.
 			mControlSectionsLayout
 					.addView(subTabView, subTabViewDepth);
 			Hashtable<Integer,String> subTabSectionTag = subTabView.getCurrentSectionTag();
