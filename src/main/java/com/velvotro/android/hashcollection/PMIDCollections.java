@@ -56,7 +56,7 @@ public final class PMIDCollections {
 		sqlCollection.put("SEND_TO_FRIEND_LINK", R.string.send_to_friend_link);
 		sqlCollection.put("SEND_TO_FRIEND_TXT", R.string.send_to_friend);
 		sqlCollection.put("SEND_APP_TO_FRIEND_BODY", R.string.send_app_body);
-		sqlCollection.put("SEND_APP_TO_FRIEND_LINK", R.string.send_app_friend);
+		sqlCollection.put("SEND_APP_TO_FRIEND_LINK", R.string.app_link);
 		sqlCollection.put("NOTIFICATION_ICON", R.drawable.icon);
 		sqlCollection.put("AD_LAYOUT", R.layout.ad_layout);
 		sqlCollection.put("AD_LAYOUT_IMAGE", R.id.ad_image);

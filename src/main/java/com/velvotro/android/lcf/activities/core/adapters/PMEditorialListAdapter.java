@@ -196,7 +196,7 @@ public class PMEditorialListAdapter extends BaseAdapter {
    		case 2: if (convertView == null)
    					convertView = stockSearch.getStockSearch(context, _inflate, (String) stub.get("sectionID"), PMIDCollections.sqlCollection);
    					break;
-			case 3: convertView = footerView.getFooterView(context, convertView, R.drawable.article_stub_bg, PMIDCollections.sqlCollection);
+			case 3: convertView = footerView.getFooterView(context, convertView, R.drawable.black, PMIDCollections.sqlCollection);
 					break;
 			case 4: ((Integer) stub.get("pmLocation")).intValue();
 							// falls through to the dynamic view
