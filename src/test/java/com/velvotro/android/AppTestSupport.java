@@ -1,5 +1,7 @@
 package com.velvotro.android;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -93,14 +95,15 @@ public class AppTestSupport {
 	}
 
 	/**
-	 * The first value that the query finds once it is the expected one, or after ten seconds: the
-	 * app writes some values from threads of its own.
+	 * Asserts a column of the article's stub, which the app writes from threads of its own: the value
+	 * is read again, for up to ten seconds, until it is the expected one.
 	 */
-	public static String awaitValue(String expected, Context context, String database, String sql, String... args)
+	public static void assertArticleStub(String expected, Context context, String column, String articleId)
 			throws Exception {
-		AppStart.waitFor(() -> query(context, database, sql, args).contains(expected));
-		List<String> values = query(context, database, sql, args);
-		return values.isEmpty() ? null : values.get(0);
+		String sql = "SELECT " + column + " FROM 'editorial::articleStub' WHERE _id = ?";
+		AppStart.waitFor(() -> query(context, EDITORIAL_DB, sql, articleId).contains(expected));
+		List<String> values = query(context, EDITORIAL_DB, sql, articleId);
+		assertEquals(expected, values.isEmpty() ? null : values.get(0));
 	}
 
 	public static void resetSingletons() throws Exception {

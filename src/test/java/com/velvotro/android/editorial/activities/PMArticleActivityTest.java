@@ -54,12 +54,6 @@ public class PMArticleActivityTest extends WithPublisherServer {
 				"SELECT count(*) FROM 'editorial::articleBody' WHERE articleStubID = ?", articleId).get(0));
 	}
 
-	/** Asserts the stub's stored value, which the app writes from a thread of its own. */
-	private void assertStub(String expected, String column, String articleId) throws Exception {
-		assertEquals(expected, AppTestSupport.awaitValue(expected, app, AppTestSupport.EDITORIAL_DB,
-				"SELECT " + column + " FROM 'editorial::articleStub' WHERE _id = ?", articleId));
-	}
-
 	@Test
 	public void aBodyFetchedOnDemandShowsWithItsImageAndIsStored() throws Exception {
 		assertEquals(0, storedBodies("101"));
@@ -72,7 +66,7 @@ public class PMArticleActivityTest extends WithPublisherServer {
 		assertTrue(html.contains("content://com.velvotro.lcf.localfiles/imageStub_m_201.jpg"));
 		assertTrue(new File(app.getFilesDir(), "imageStub_m_201.jpg").length() > 0);
 		assertEquals(1, storedBodies("101"));
-		assertStub("1", "_read", "101");
+		AppTestSupport.assertArticleStub("1", app, "_read", "101");
 	}
 
 	@Test
@@ -116,13 +110,13 @@ public class PMArticleActivityTest extends WithPublisherServer {
 
 		shadowOf(article).clickMenuItem(10006);
 		AppStart.settle();
-		assertStub("1", "_bookmarked", "105");
+		AppTestSupport.assertArticleStub("1", app, "_bookmarked", "105");
 		assertEquals("Article bookmarked", ShadowToast.getTextOfLatestToast());
 		assertEquals(android.app.Activity.RESULT_OK, shadowOf(article).getResultCode());
 
 		shadowOf(article).clickMenuItem(10006);
 		AppStart.settle();
-		assertStub("0", "_bookmarked", "105");
+		AppTestSupport.assertArticleStub("0", app, "_bookmarked", "105");
 		assertEquals("Bookmark removed", ShadowToast.getTextOfLatestToast());
 	}
 

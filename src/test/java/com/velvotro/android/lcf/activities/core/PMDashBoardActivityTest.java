@@ -106,12 +106,6 @@ public class PMDashBoardActivityTest extends WithPublisherServer {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	/** Asserts the stub's stored value, which the app writes from a thread of its own. */
-	private void assertEditorialValue(String expected, String column, String articleId) throws Exception {
-		assertEquals(expected, AppTestSupport.awaitValue(expected, app, AppTestSupport.EDITORIAL_DB,
-				"SELECT " + column + " FROM 'editorial::articleStub' WHERE _id = ?", articleId));
-	}
-
 	private static void setNetwork(int type) {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
@@ -250,7 +244,7 @@ public class PMDashBoardActivityTest extends WithPublisherServer {
 		AppStart.settle();
 
 		assertEquals(View.GONE, row.getVisibility());
-		assertEditorialValue("0", "_bookmarked", "101");
+		AppTestSupport.assertArticleStub("0", app, "_bookmarked", "101");
 		assertEquals("Bookmark removed", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -283,7 +277,7 @@ public class PMDashBoardActivityTest extends WithPublisherServer {
 
 		assertEquals(View.GONE, row.getVisibility());
 		assertEquals("Article deleted", ShadowToast.getTextOfLatestToast());
-		assertEditorialValue("1", "_userDeleted", "101");
+		AppTestSupport.assertArticleStub("1", app, "_userDeleted", "101");
 		dashboard.rebuildContentSections();
 		AppStart.settle();
 		assertFalse(list(dashboard).contains("City council approves the new harbour bridge"));
