@@ -24,7 +24,7 @@ import java.util.Properties;
  *                          comma list, priority, ...); articles/ID.html is its body
  * images/ID.properties     an image of an article (article, caption, ordinal); images/ID.png its
  *                          bytes, images/ID_thumb.png an optional thumbnail
- * videos/ID.properties     a video stub (title, summary, length, sectionIDs, lowURL, highURL, ...)
+ * videos/ID.properties     a video stub (title, summary, length, sectionIDs, lowURL, medURL, highURL, ...)
  * ads/ID.properties        an ad (company, description, website, position, ...); ads/ID.png its image
  * notifications/ID.properties  a notice for the status bar (message, url, acceptText)
  * companies.txt            the companies and their quotes: a header line of column names, then one

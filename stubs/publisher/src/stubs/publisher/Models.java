@@ -110,7 +110,7 @@ class Models {
 			List<String> on = sectionsOn(v.get("sectionIDs"), dt);
 			if (!on.isEmpty() && newer(v, since)) {
 				open(sb, "editorial::videoStub", v.get("id"), v.get("updateTime"));
-				for (String key : new String[] { "title", "summary", "length", "lowURL", "highURL", "publishTime" }) {
+				for (String key : new String[] { "title", "summary", "length", "lowURL", "medURL", "highURL", "publishTime" }) {
 					property(sb, key, v.containsKey(key) ? v.get(key) : "");
 				}
 				listProperty(sb, "sectionIDs", on);

@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * This class is used for handling Strings
@@ -25,6 +26,15 @@ import java.util.Vector;
 public class PMStringHelper {
 	private static SimpleDateFormat SDF = new SimpleDateFormat("MMMM dd,yyyy h:mm a");
 	private static SimpleDateFormat SDFStock = new SimpleDateFormat("MMM dd, h:mm a");
+	private static final AtomicInteger ACTIONS = new AtomicInteger();
+
+	/**
+	 * A broadcast action that no other call in this process gets: the time in milliseconds and a
+	 * count, so receivers registered within the same millisecond each hear only their own sender.
+	 */
+	public static String uniqueAction() {
+		return System.currentTimeMillis() + "." + ACTIONS.incrementAndGet();
+	}
 
 
 	public static int BGRColorToJavaColor(int bgr) {

@@ -182,6 +182,17 @@ public class PMAdsDBAdapter {
 	public void endTransaction(){
 		mDbAds.endTransaction();
 	}
+
+	/**
+	 * Ends a transaction still open on this thread without marking it successful, so its changes
+	 * are rolled back, and closes the database.
+	 */
+	public void endOpenTransaction(){
+		if (mDbAds != null && mDbAds.isOpen() && mDbAds.inTransaction()) {
+			mDbAds.endTransaction();
+			close();
+		}
+	}
 	
 	/**
 	 * 

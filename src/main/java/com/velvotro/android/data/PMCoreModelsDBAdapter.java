@@ -187,7 +187,7 @@ public class PMCoreModelsDBAdapter {
 					
 						//needs the default for update time.  This should only exist for core objects
 						long gavgtime = System.currentTimeMillis()/1000;
-						String ctime = String.valueOf(Math.round(gavgtime));
+						String ctime = String.valueOf(gavgtime);
 						mmv.put("lastSyncTime", ctime);
 						
 						// The update matches on id alone, not on the id and name primary key, so

@@ -138,13 +138,12 @@ public class PMDynamicModelsDBAdapter {
 			// checked and written. Every acquire must be paired with the release below.
 			mDbDynamic.acquireReference();
 
-			// Every lookup matches _id with LIKE. In SQLite this ignores ASCII case, and it treats
-			// "%" and "_" in a key as wildcards, so one key can match other rows.
+			// Every lookup matches _id exactly, so a key with "%" or "_" finds only its own row.
 			if (!isSingleDataModelAvailable(currentKey))
 				mDbDynamic.insert("'" + dynamicData + "'", null, modelValues);
 			else {
 				mDbDynamic.update("'" + dynamicData + "'", modelValues,
-						"_id like ?", new String[] { String.valueOf(currentKey) });
+						"_id = ?", new String[] { String.valueOf(currentKey) });
 			}
 			mDbDynamic.releaseReference();
 		}
@@ -180,7 +179,7 @@ public class PMDynamicModelsDBAdapter {
 		else {
 			// update in a single statement
 			mDbDynamic.update("'" + dynamicLayout + "'", modelValues,
-					"_id like ?", new String[] { String.valueOf(currentKey) });
+					"_id = ?", new String[] { String.valueOf(currentKey) });
 		}
 	}
 
@@ -224,14 +223,13 @@ public class PMDynamicModelsDBAdapter {
 		PMLog.v("Delete Image: " + sqlID);
 
 		Cursor query = mDbDynamic.rawQuery("Select imagename from '"
-				+ dynamicImages + "' where _id like ?",
+				+ dynamicImages + "' where _id = ?",
 				new String[] { String.valueOf(sqlID) });
 		query.moveToFirst();
 		while (!query.isAfterLast()) {
 			File deleteFile = new File(query.getString(0));
-			// The file is removed only when the process exits, not immediately. The rows are
-			// deleted from the table right away.
-			deleteFile.deleteOnExit();
+			// The file is removed now, as its rows are.
+			deleteFile.delete();
 			query.moveToNext();
 		}
 		query.deactivate();
@@ -330,7 +328,7 @@ public class PMDynamicModelsDBAdapter {
 	public String getDataCreationTime(String dynamicID) {
 		String result = null;
 		Cursor query = mDbDynamic.rawQuery("Select creationTime from '"
-				+ dynamicData + "' where _id like ?",
+				+ dynamicData + "' where _id = ?",
 				new String[] { String.valueOf(dynamicID) });
 		query.moveToFirst();
 		while (!query.isAfterLast()) {
@@ -348,7 +346,7 @@ public class PMDynamicModelsDBAdapter {
 		try {
 			result = new Hashtable();
 			Cursor query = mDbDynamic.rawQuery("Select _id,value from '"
-					+ dynamicData + "' where parentURL like ?",
+					+ dynamicData + "' where parentURL = ?",
 					new String[] { String.valueOf(URL) });
 			// One row with unparsable JSON makes the whole result null, not just that entry.
 			query.moveToFirst();
@@ -371,7 +369,7 @@ public class PMDynamicModelsDBAdapter {
 		JSONObject result = null;
 		try {
 			Cursor query = mDbDynamic.rawQuery("Select value from '"
-					+ dynamicData + "' where _id like ?",
+					+ dynamicData + "' where _id = ?",
 					new String[] { String.valueOf(dynamicDataID) });
 			query.moveToFirst();
 
@@ -393,7 +391,7 @@ public class PMDynamicModelsDBAdapter {
 		try {
 			result = new Hashtable();
 			Cursor query = mDbDynamic.rawQuery("Select _id,creationTime from '"
-					+ dynamicData + "' where parentURL like ?",
+					+ dynamicData + "' where parentURL = ?",
 					new String[] { String.valueOf(URL) });
 			// On any query error this returns null rather than an empty table.
 			query.moveToFirst();
@@ -429,11 +427,11 @@ public class PMDynamicModelsDBAdapter {
 		Cursor query;
 		if (!pending)
 			query = mDbDynamic.rawQuery("Select value from '" + dynamicLayout
-					+ "' where _id like ? and forupdate != 1",
+					+ "' where _id = ? and forupdate != 1",
 					new String[] { String.valueOf(URL) });
 		else
 			query = mDbDynamic.rawQuery("Select value from '" + dynamicLayout
-					+ "' where _id like ?", new String[] { String.valueOf(URL) });
+					+ "' where _id = ?", new String[] { String.valueOf(URL) });
 
 		query.moveToFirst();
 
@@ -458,7 +456,7 @@ public class PMDynamicModelsDBAdapter {
 	public String getLayoutVersion(String URL) {
 
 		Cursor query = mDbDynamic.rawQuery("Select version from '"
-				+ dynamicLayout + "' where _id like ?",
+				+ dynamicLayout + "' where _id = ?",
 				new String[] { String.valueOf(URL) });
 		query.moveToFirst();
 		String result = null;
@@ -475,7 +473,7 @@ public class PMDynamicModelsDBAdapter {
 			throws SQLException {
 
 		Cursor cursor = mDbDynamic.query("'" + dynamicData + "'",
-				new String[] { "parentURL" }, "parentURL like ?",
+				new String[] { "parentURL" }, "parentURL = ?",
 				new String[] { String.valueOf(parentURL) }, null, null, null);
 		// Only the row count is needed, so the cursor is never moved.
 		boolean result = (cursor.getCount() != 0);
@@ -487,7 +485,7 @@ public class PMDynamicModelsDBAdapter {
 	public boolean isImageAvailable(String URL) {
 
 		Cursor query = mDbDynamic.query("'" + dynamicImages + "'",
-				new String[] { "imageName" }, "imageName like ?",
+				new String[] { "imageName" }, "imageName = ?",
 				new String[] { String.valueOf(URL) }, null, null, null);
 		boolean result = (query.getCount() != 0);
 		query.deactivate();
@@ -500,7 +498,7 @@ public class PMDynamicModelsDBAdapter {
 
 		// Rows marked forupdate = 1 are not counted as available here.
 		Cursor cursor = mDbDynamic.query("'" + dynamicLayout + "'",
-				new String[] { "_id" }, "_id like ? and forupdate != 1",
+				new String[] { "_id" }, "_id = ? and forupdate != 1",
 				new String[] { String.valueOf(URL) }, null, null, null);
 		boolean result = (cursor.getCount() != 0);
 		cursor.deactivate();
@@ -511,7 +509,7 @@ public class PMDynamicModelsDBAdapter {
 	public boolean isSingleDataModelAvailable(String ID) {
 
 		Cursor cursor = mDbDynamic.query("'" + dynamicData + "'",
-				new String[] { "_id" }, "_id like ?",
+				new String[] { "_id" }, "_id = ?",
 				new String[] { String.valueOf(ID) }, null, null, null);
 		boolean result = (cursor.getCount() != 0);
 		cursor.deactivate();

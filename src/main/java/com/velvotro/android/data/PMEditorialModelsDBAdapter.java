@@ -342,7 +342,7 @@ public class PMEditorialModelsDBAdapter {
 			+ "_id INTEGER NOT NULL, " + "name TEXT NOT NULL, "
 			+ "updateTime INTEGER, " + "expireRelative INTEGER, "
 			+ "title TEXT, " + "summary TEXT, " + "length TEXT, "
-			+ "sectionIDs INTEGER NOT NULL, " + "lowURL TEXT, "
+			+ "sectionIDs INTEGER NOT NULL, " + "lowURL TEXT, " + "medURL TEXT, "
 			+ "highURL TEXT, " + "publishTime INTEGER, " + "_read INTEGER, "
 			+ "PRIMARY KEY(_id, sectionIDs)" + ")";
 
@@ -470,6 +470,10 @@ public class PMEditorialModelsDBAdapter {
 			sectionIDs.moveToNext();
 		}
 
+		// With no section rows the list is empty, "()", and every stub is in no listed section.
+		if( sectionIDsCsv.length() == 0 ) {
+			sectionIDsCsv.append("()");
+		}
 		mDbEditorial.execSQL("DELETE FROM \"editorial::articleStub\" " +
 				             "WHERE sectionIDs NOT IN " +
 				             sectionIDsCsv.toString() + ";");

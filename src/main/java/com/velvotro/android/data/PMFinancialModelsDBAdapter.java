@@ -229,12 +229,12 @@ public class PMFinancialModelsDBAdapter {
 				}
 			}
 			String rowIdStr = String.valueOf(idStr);
-			// The existence check is by _id alone, so the update rewrites every section's row with
-			// this _id, not just this section.
-			if (isModelAvailable(rowIdStr, typeStr))
+			// Rows are keyed by _id and section, so only this section's row is updated; another
+			// section's row of the same _id stays, and this section gets a row of its own.
+			if (isModelAvailable(rowIdStr, String.valueOf(sectionId), typeStr))
 				mDbFinancial.update("'" + FINANCIAL_FINANCIALS_TABLE + "'", initialValues,
-						"_id=?",
-						new String[] { rowIdStr });
+						"_id=? AND " + SECTION_ID + "=?",
+						new String[] { rowIdStr, String.valueOf(sectionId) });
 			else
 				mDbFinancial.insert("'" + FINANCIAL_FINANCIALS_TABLE + "'", null, initialValues);
 
@@ -300,14 +300,13 @@ public class PMFinancialModelsDBAdapter {
 						// Relies on the header containing an id column; without it the check and
 						// the update get a null _id.
 						String rowIdStr2 = (String) updateValues.get("_id");
-						// Like the financials check, this matches _id in any section, so the
-						// update touches every section's copy of the stock.
-						if (isModelAvailable(rowIdStr2,
+						// Like the financials check, this matches _id in this section only.
+						if (isModelAvailable(rowIdStr2, String.valueOf(sectionId),
 								FINANCIAL_ITEMS_TABLE)) {
 							PMLog.e("Updated Row " + updateValues.toString());
 							mDbFinancial.update("'" + FINANCIAL_ITEMS_TABLE
-									+ "'", updateValues, "_id=?",
-									new String[] { rowIdStr2 });
+									+ "'", updateValues, "_id=? AND " + SECTION_ID + "=?",
+									new String[] { rowIdStr2, String.valueOf(sectionId) });
 						}
 
 						else {
@@ -589,6 +588,16 @@ public class PMFinancialModelsDBAdapter {
 	 * @return if the model is available
 	 * @throws SQLException
 	 */
+	/** Whether the table holds a row of this _id in this section. */
+	public boolean isModelAvailable(String rowId, String sectionId, String table)
+			throws SQLException {
+		Cursor cursor = mDbFinancial.rawQuery("SELECT _id FROM \"" + table + "\" WHERE _id=? AND "
+				+ SECTION_ID + "=? LIMIT 1", new String[] { String.valueOf(rowId), sectionId });
+		boolean isAvailable = cursor.getCount() != 0;
+		cursor.close();
+		return isAvailable;
+	}
+
 	public boolean isModelAvailable(String rowId, String table)
 			throws SQLException {
 

@@ -23,7 +23,8 @@ public class PMModel {
 	private ArrayList<String> modelPropArr;
 	
 	public PMModel(){
-		this(null, 0, null, null, new ArrayList<String>());
+		// No expiry can be set later, so such a model does not expire.
+		this(null, 0, null, "0", new ArrayList<String>());
 	}
 	public PMModel(String name, int id, String updateTime, String expireRelative, ArrayList<String> modelPropArr) {
 		super();
@@ -44,8 +45,7 @@ public class PMModel {
 	 * or 0 if it does not expire
 	 */
 	public long getExpireAbsolute() {
-		// Throws NumberFormatException when expireRelative is null or not a number, including from
-		// the no-argument constructor.
+		// Throws NumberFormatException when expireRelative is null or not a number.
 		long iExpire = Long.valueOf(expireRelative);
 		if (iExpire!=0) {
 			//the current time in milliseconds

@@ -47,10 +47,12 @@ public class ToolsImage {
                 	 }
                 	 ostream.flush();
                 	 ostream.close();
+                	 istream.close();
                 	 
                 	 // Decode the bitmap from the locally cached copy
                 	 InputStream in_s = _ctx.openFileInput(localFileName);
                 	 image = BitmapFactory.decodeStream(in_s);
+                	 in_s.close();
                  }catch (MalformedURLException e) {
                      e.printStackTrace();
                      image = null;

@@ -22,6 +22,7 @@ import com.velvotro.android.data.parsers.PMResponsesParser;
 import com.velvotro.android.network.receivers.PMDynamicUpdateReceiver;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
@@ -135,15 +136,16 @@ public class PMMobileReqRes
 
 		int orgSize = 1024;
 		byte[] c = new byte[orgSize];
-		StringBuffer sb = new StringBuffer ( 512 );
+		// The bytes are kept as they come, so a character split across two reads stays whole.
+		ByteArrayOutputStream sb = new ByteArrayOutputStream ( 512 );
 
 		int readIn = 0;
 		while ( -1 != ( readIn = pullInStream.read ( c ) ) )
 		{
-			sb.append ( new String ( c , 0 , readIn ) );
+			sb.write ( c , 0 , readIn );
 		}
 
-		byte[] modelData = sb.toString ().getBytes ();
+		byte[] modelData = sb.toByteArray ();
 		ByteArrayInputStream bais = new ByteArrayInputStream ( modelData );
 
 		// now our data model parser will receive a ByteArrayInputStream instead of the network stream
@@ -487,13 +489,14 @@ public class PMMobileReqRes
 		for ( int i = 0 ; i < pVal.size () ; i++ )
 		{
 			NameValuePair n = pVal.get ( i );
+			// Values are URL-encoded, so a space or other reserved character keeps the query valid.
 			if ( i == pVal.size () - 1 )
 			{
-				logKey += n.getName () + "=" + n.getValue ();
+				logKey += n.getName () + "=" + URLEncoder.encode ( String.valueOf ( n.getValue () ) );
 			}
 			else
 			{
-				logKey += n.getName () + "=" + n.getValue () + "&";
+				logKey += n.getName () + "=" + URLEncoder.encode ( String.valueOf ( n.getValue () ) ) + "&";
 			}
 		}
 		return logKey;

@@ -48,7 +48,7 @@ public class PMHtmlGenerator {
         
 		JSONObject json = new JSONObject();
 		try {
-			json.put("timestamp", String.valueOf(Math.round(System.currentTimeMillis() / 1000)));
+			json.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
 			json.put("event", "adImpression");
 			json.put("adType", "mmabanner");
 			json.put("adLocation", adLocation);
@@ -190,7 +190,8 @@ public class PMHtmlGenerator {
 	                htmlArray[i].toString().equalsIgnoreCase("summary") ||
 	                htmlArray[i].toString().equalsIgnoreCase("publishTime"))
 	            {	          
-	                if(!articleMetaInfo.get(htmlArray[i].toString()).toString().equals("") ){
+	                // A field that the article lacks is left out, as an empty one is.
+	                if(articleMetaInfo.get(htmlArray[i].toString()) != null && !articleMetaInfo.get(htmlArray[i].toString()).toString().equals("") ){
 	                    mainTextBuff.append(createDivForProperty(htmlArray[i].toString(), (String)articleMetaInfo.get(htmlArray[i].toString())));
 	                }
 	            }

@@ -114,7 +114,7 @@ public class PMResourceHandler {
     		
     		byte[] convertedBytes = Base64.decodeBase64( base64EncodedImage );
     		InputStream inputStream = new ByteArrayInputStream( convertedBytes );
-        	FileOutputStream fileOutputStream = context.openFileOutput(oldFileName, Context.MODE_WORLD_READABLE );
+        	FileOutputStream fileOutputStream = context.openFileOutput(oldFileName, Context.MODE_PRIVATE );
     	    BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
     	    BufferedInputStream in = new BufferedInputStream(inputStream, 8192);
     	    

@@ -64,8 +64,6 @@ public final class Base64Encoder
 	{
 		if (sb == null)
 			sb = new StringBuffer (octetString.length*3/2);
-		int eolCount = 0;
-		int breakLinesAfter = 15;
 		int lengthMinus3 = len - 3 ;
 		int i = offset;
 		while (true) 
@@ -79,12 +77,8 @@ public final class Base64Encoder
 			sb.append(charTab [(quantum >> 12)  & 63]);
 			sb.append(charTab [(quantum >> 6)   & 63]);
 			sb.append(charTab [quantum & 63]);
+			// No line breaks: the text goes into a single header value.
 			i += 3;
-			if (++eolCount >= breakLinesAfter) 
-			{
-				eolCount = 0;
-				sb.append("\r\n");
-			}
 		}
 		// pad the remaining one or two bytes
 		if (i == offset+len-2) 

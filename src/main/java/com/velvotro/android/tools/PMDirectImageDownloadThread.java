@@ -30,6 +30,8 @@ public class PMDirectImageDownloadThread extends Thread {
 				
 					Hashtable<String,Object> item = (Hashtable<String,Object>)que.pop();
 					
+					// A request that fails is logged and skipped; the queue goes on with the next.
+					try {
 					ImageView originalImg = (ImageView) item.get("imageView");
 					String url = (String) item.get("url");
 					String imageName = (String) item.get("fileName");
@@ -51,6 +53,9 @@ public class PMDirectImageDownloadThread extends Thread {
 					Intent intent = (Intent) item.get("intent");
 					intent.putExtra("image",(Bitmap)newImg);
 					mContext.sendBroadcast(intent);
+					} catch (RuntimeException e) {
+						PMLog.e(e.toString());
+					}
 				}
 		} catch (Exception e) {
 			PMLog.e(e.toString());

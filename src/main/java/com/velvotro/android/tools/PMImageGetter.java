@@ -24,7 +24,13 @@ public class PMImageGetter {
             InputStream is = (InputStream) content;
 
             InputStream myFile = is;
-            Bitmap bitmap = BitmapFactory.decodeStream(myFile);
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(myFile);
+            } finally {
+                // The connection's stream is released whether or not the image decodes.
+                myFile.close();
+            }
             
             return bitmap;
         } catch (MalformedURLException e) {

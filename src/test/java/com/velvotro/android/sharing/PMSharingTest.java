@@ -89,7 +89,8 @@ public class PMSharingTest {
 		SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
 		HttpsURLConnection.setDefaultSSLSocketFactory(delicious.trustingContext().getSocketFactory());
 		try {
-			share(new PMDelicious().getDelicious(activity, PMIDCollections.sqlCollection, LINK), "reader2", "Bridge story");
+			// a name and password of more than 45 bytes: their Base64 text is longer than one MIME line
+			share(new PMDelicious().getDelicious(activity, PMIDCollections.sqlCollection, LINK), "reader2.of.the.harbour.daily@example.org", "Bridge story");
 		} finally {
 			HttpsURLConnection.setDefaultSSLSocketFactory(before);
 			delicious.stop();
@@ -98,7 +99,7 @@ public class PMSharingTest {
 		assertEquals(1, delicious.bookmarks().size());
 		assertEquals(LINK, delicious.bookmarks().get(0).get("url"));
 		assertEquals("Bridge story", delicious.bookmarks().get(0).get("description"));
-		assertEquals("reader2", delicious.bookmarks().get(0).get("user"));
+		assertEquals("reader2.of.the.harbour.daily@example.org", delicious.bookmarks().get(0).get("user"));
 	}
 
 	@Test

@@ -55,8 +55,8 @@ public class PMAdsParser {
 	}
 
 	/**
-	 * Any failure is logged and swallowed, so a partial feed may leave earlier ads written and the
-	 * transaction not ended.
+	 * Any failure is logged and swallowed; a feed cut short rolls its ads transaction back and
+	 * closes the database.
 	 */
 	private void parseXMLResource() {
 		try {
@@ -83,6 +83,9 @@ public class PMAdsParser {
 			PMLog.e("ParseXMLResource- Exception: ", e);
 			e.printStackTrace();
 		}
+		finally {
+			mAdsDbAdapterW.endOpenTransaction();
+		}
 	}
 
 	/**
@@ -100,7 +103,7 @@ public class PMAdsParser {
 			buffer = Base64.decodeBase64(bytes);
 			ByteArrayInputStream myInput = new ByteArrayInputStream(buffer);
 
-			FileOutputStream myOutput = ctx.openFileOutput(filename, Context.MODE_WORLD_READABLE);
+			FileOutputStream myOutput = ctx.openFileOutput(filename, Context.MODE_PRIVATE);
 			BufferedOutputStream  myOutBuf = new BufferedOutputStream(myOutput) ;
 			BufferedInputStream myInBuf = new BufferedInputStream(myInput,8192);
 			int data = myInBuf.read();

@@ -56,8 +56,10 @@ public class PMResponsesParser extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String name)
 			throws SAXException {
-		//Store the finished response in the list of responses
-		switch(_elementList.get(localName).intValue())
+		//Store the finished response in the list of responses; an element not in the table ends
+		//nothing
+		Integer element = _elementList.get(localName);
+		switch(element == null ? -1 : element.intValue())
 		{
 		case ELEMENT_MOBILEREQ:
 			
@@ -86,8 +88,8 @@ public class PMResponsesParser extends DefaultHandler {
 	public void startElement(String uri, String localName, String name, Attributes attributes)
 			throws SAXException {
 
-		_elementList.get(localName).intValue();
-		switch(_elementList.get(localName).intValue())
+		Integer element = _elementList.get(localName);
+		switch(element == null ? -1 : element.intValue())
 		{
 		//Mobile request element - no parsing needed/appropriate for 
 		//default model parser

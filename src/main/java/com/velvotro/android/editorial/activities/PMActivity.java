@@ -328,9 +328,12 @@ public abstract class PMActivity extends Activity implements IPMActivity{
 
                 // Tag read back by the click listener: "_id" for analytics, "ids" for the resource
                 // map, and "position" ("top" or "bottom") for interaction records.
-                Hashtable hashtagData = new Hashtable();
+                final Hashtable hashtagData = new Hashtable();
                 hashtagData.put("_id", ad.get_id());
                 hashtagData.put("ids", _resourceIDS);
+                // The slot views are changed on the UI thread, before onPostExecute shows them.
+                runOnUiThread(new Runnable() {
+                    public void run() {
                 switch(mPostion){
                     case 1:
                         mTopAdLayout.setOnClickListener(listener);
@@ -348,6 +351,8 @@ public abstract class PMActivity extends Activity implements IPMActivity{
                         mBottomAdImage.setFocusable(true);
                         break;
                 }
+                    }
+                });
                 ret = new Hashtable();
                 // Only this table's contents are shown, so a slot becomes visible only after an ad
                 // has been fetched.
@@ -357,9 +362,7 @@ public abstract class PMActivity extends Activity implements IPMActivity{
                     ret.put("ad", ad);
                     ret.put("image", b);
                 }
-                // The task removes itself here and again in onPostExecute. Removing it a second
-                // time from the list has no effect.
-                unregisterTask(this);
+                // onPostExecute removes the task from the list, on the UI thread.
             }
             catch(Exception e){
                 PMLog.e("Article container getAds ", e);
@@ -374,8 +377,9 @@ public abstract class PMActivity extends Activity implements IPMActivity{
             PMAdvertisement ad;
             Bitmap adBitmap;
             try{
-                // An empty result means no ad. The slot views keep their previous visibility.
-                if(result.size()>0){
+                // An empty result means no ad, and a null one a failed fetch. The slot views keep
+                // their previous visibility.
+                if(result != null && result.size()>0){
                     ad = (PMAdvertisement)result.get("ad");
                     adBitmap = (Bitmap)result.get("image");
                     if(ad!=null){
@@ -618,6 +622,12 @@ public abstract class PMActivity extends Activity implements IPMActivity{
         return super.registerReceiver(receiver, filter);
     }
 
+    @Override
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, String broadcastPermission, Handler scheduler) {
+        receivers.add(receiver);
+        return super.registerReceiver(receiver, filter, broadcastPermission, scheduler);
+    }
+
     /**
      * Append a task to our list of active tasks, and set the busy-loading icon
      * 											<br/>
@@ -716,7 +726,7 @@ public abstract class PMActivity extends Activity implements IPMActivity{
             setBusyLoad(false);
     }
 
-    public void updateEditorialModel(int modelId,String viewname,String key,String value){
+    public void updateEditorialModel(final int modelId,final String viewname,final String key,final String value){
         mThreadModelID = modelId;
         mThreadModelName = viewname;
         mThreadProbKey = key;
@@ -724,14 +734,14 @@ public abstract class PMActivity extends Activity implements IPMActivity{
         new Thread(){
             @Override
             public void run() {
-                // Runs off the UI thread and uses the field values present when the thread runs.
-                dbAccess.updateEditorialModel(mThreadModelID, mThreadModelName, mThreadProbKey, mThreadProbValue);
+                // Runs off the UI thread with this call's own values, whatever a later call sets.
+                dbAccess.updateEditorialModel(modelId, viewname, key, value);
             }
 
         }.start();
     }
 
-    public void updateProperty(int modelId,String viewname,String key,String value){
+    public void updateProperty(final int modelId,final String viewname,final String key,final String value){
         mThreadModelID = modelId;
         mThreadModelName = viewname;
         mThreadProbKey = key;
@@ -739,8 +749,8 @@ public abstract class PMActivity extends Activity implements IPMActivity{
         new Thread(){
             @Override
             public void run() {
-                // Runs off the UI thread and uses the field values present when the thread runs.
-                dbAccess.updateProperty(mThreadModelID, mThreadModelName, mThreadProbKey, mThreadProbValue);
+                // Runs off the UI thread with this call's own values, whatever a later call sets.
+                dbAccess.updateProperty(modelId, viewname, key, value);
             }
         }.start();
     }

@@ -137,15 +137,18 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 		// report the page view with the time spent and mobile network state
 		NetworkInfo networkInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE))
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		// Only the mobile network is checked, so a device on wifi alone reports "0".
-		boolean online = networkInfo != null
-				&& (networkInfo.isAvailable() || networkInfo.isConnected());
+		NetworkInfo wifiInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE))
+				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		// Online is mobile available or connected, or Wi-Fi connected.
+		boolean online = (networkInfo != null
+				&& (networkInfo.isAvailable() || networkInfo.isConnected()))
+				|| (wifiInfo != null && wifiInfo.isConnected());
 		long now = System.currentTimeMillis();
 		JSONObject j = new JSONObject();
 		try {
 			// Whole seconds since the epoch: the long division truncates first, e.g. 1500 ms gives
 			// "1".
-			j.put("timestamp", String.valueOf(Math.round(now / 1000)));
+			j.put("timestamp", String.valueOf(now / 1000));
 			j.put("event", "pageView");
 			// Seconds since getStartTime(), truncated, e.g. 59999 ms gives "59".
 			j.put("timeSpent", String.valueOf((now - getStartTime()) / 1000));
@@ -535,7 +538,7 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 			JSONObject j = new JSONObject();
 			
 			try {
-				j.put("timestamp", String.valueOf(Math.round(System.currentTimeMillis() / 1000)));
+				j.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
 				j.put("event", "articleInteraction");
 				j.put("type", "bookmark");
 				j.put("action", action);
@@ -614,6 +617,8 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 
 		BufferedInputStream is = null;
 		String contentInHTML;
+		// The bodies read so far, in page order: each load of the WebView shows all of them.
+		StringBuilder pages = new StringBuilder();
 		// Each stored body file is rendered in turn into the same WebView.
 		for (String filename : mContentHTMLPages) {
 
@@ -690,9 +695,9 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 				}
 			}
 
-			// The stub table is reused as the template data, so its "body" is replaced for each
-			// page.
-			articleStubHT.put("body", readbuffer);
+			// The stub table is reused as the template data; its "body" holds the pages so far.
+			pages.append(readbuffer);
+			articleStubHT.put("body", pages.toString());
 
 			String viewType = (String)articleStubHT.get("viewType");
 			InputStream articleIS=null;
@@ -753,7 +758,7 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 			String email) {
 		JSONObject j = new JSONObject();
 		try {
-			j.put("timestamp", String.valueOf(Math.round(System.currentTimeMillis() / 1000)));
+			j.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
 			j.put("event", "appInteraction");
 			j.put("type", type);
 			j.put("action", action);

@@ -50,10 +50,9 @@ public class PMWebViewClient extends WebViewClient {
 			// create an analytics event and save in local storage...
 			JSONObject analytics = new JSONObject();
 			try {
-				// Seconds since the epoch; the value is already whole, so rounding leaves it
-				// unchanged.
+				// Seconds since the epoch.
 				long time = System.currentTimeMillis()/1000;
-				analytics.put("timestamp", String.valueOf(Math.round(time)));
+				analytics.put("timestamp", String.valueOf(time));
 				analytics.put("event", "adInteraction");
 				analytics.put("type", "click");
 				analytics.put("adType", "mmabanner");
@@ -96,7 +95,7 @@ public class PMWebViewClient extends WebViewClient {
 						JSONObject analytics = new JSONObject();
 						try {
 							long time = System.currentTimeMillis()/1000;
-							analytics.put("timestamp", String.valueOf(Math.round(time)));
+							analytics.put("timestamp", String.valueOf(time));
 							analytics.put("event", "articleInteraction");
 							analytics.put("type", "visitURL");
 							analytics.put("articleStubID", mContext.getArticleStubID());

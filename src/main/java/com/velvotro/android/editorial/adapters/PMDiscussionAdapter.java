@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.velvotro.android.config.PMStringHelper;
 import com.velvotro.android.sharing.Twitter;
 import com.velvotro.android.tools.PMDirectImageDownloadThread;
 
@@ -146,9 +147,8 @@ public class PMDiscussionAdapter extends BaseAdapter {
 		// broadcast arrives.
 		receiverImage receiverObject = new receiverImage();
 		receiverObject.imageView(holder.image);
-		// The current time in milliseconds serves as the broadcast action, so two rows bound in
-		// the same millisecond share an action and both receivers answer the same broadcast.
-		String uniqueID = String.valueOf(System.currentTimeMillis());
+		// A broadcast action of this row's own, so each receiver answers only its image.
+		String uniqueID = PMStringHelper.uniqueAction();
 		Intent intent = new Intent(uniqueID);
 		context.registerReceiver(receiverObject, new IntentFilter(uniqueID));
 		params.put("intent", intent);

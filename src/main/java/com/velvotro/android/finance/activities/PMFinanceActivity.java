@@ -303,15 +303,16 @@ public class PMFinanceActivity extends PMArticlesContainerActivity{
 		// spent in whole seconds.
 		long current = System.currentTimeMillis();
 		ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-		// Online status comes from the mobile network only, so a device on Wi-Fi alone is reported
-		// through this network's state.
+		// Online is the mobile network available or connected, or Wi-Fi connected.
 		NetworkInfo activeNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		boolean isOnline = activeNetwork.isAvailable() || activeNetwork.isConnected();
+		NetworkInfo wifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		boolean isOnline = (activeNetwork != null && (activeNetwork.isAvailable() || activeNetwork.isConnected()))
+				|| (wifiNetwork != null && wifiNetwork.isConnected());
 
 		JSONObject finActEvent = new JSONObject();
 
 		try {
-			finActEvent.put("timestamp", String.valueOf(Math.round(current/1000)));
+			finActEvent.put("timestamp", String.valueOf(current/1000));
 			finActEvent.put("event", "pageView");
 			finActEvent.put("timeSpent", String.valueOf((current - this.getStartTime())/1000));
 			finActEvent.put("type", "details");

@@ -63,7 +63,9 @@ public class PMLastUpdatedReceiver extends BroadcastReceiver{
     	   		 Looper.prepare();
     	    }
     		
-    		_Disclaimer.setText(textString);
+    		// With no disclaimer view attached there is no text to set.
+    		if (_Disclaimer != null)
+    			_Disclaimer.setText(textString);
             Toast.makeText(_mContext, "Updating Content", Toast.LENGTH_SHORT).show();
 	    	
 	    }

@@ -37,9 +37,10 @@ public class PMStockSelectedBroadcastReceiver extends BroadcastReceiver {
 		// STOCK_UNAVAILABLE_ID must be in "ids" even when the lookup succeeds, or unboxing throws.
 		int stockUnavailable = (Integer) extraIDS.get("STOCK_UNAVAILABLE_ID");
 
-		if (responses !=null){
+		// An empty list, like none, means the stock is unavailable.
+		if (responses !=null && !responses.isEmpty()){
 			
-			// Only the first response is used; an empty list throws here.
+			// Only the first response is used.
 			Hashtable hashtable = new Hashtable((Map)responses.get(0));
 			
 			((IPMArticlesContainerActivity)context).openFinance(hashtable, _mSectionID,true);

@@ -17,6 +17,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.Toast;
 
+import com.velvotro.android.config.PMStringHelper;
 import com.velvotro.android.lcf.core.data.finance.PMFinanceAnalytics;
 import com.velvotro.android.config.PMLog;
 import com.velvotro.android.editorial.interfaces.IPMActivity;
@@ -105,9 +106,9 @@ public class PMEditorialListStockSearch {
 	                            NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 	                            NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	                            
-	            				// Counts as connected if mobile is available or connected, or wifi
-	            				// is connected.
-	            				boolean hasConnection = (mobile.isAvailable() || mobile.isConnected()) ? true : ((wifi.isConnected()) ? true :false);
+	            				// Counts as connected if mobile or wifi is connected; a device
+	            				// without one of them has no network info for it.
+	            				boolean hasConnection = (mobile != null && mobile.isConnected()) ? true : ((wifi != null && wifi.isConnected()) ? true :false);
 
 	                            
 	            				if (hasConnection){
@@ -128,7 +129,7 @@ public class PMEditorialListStockSearch {
 			                                        
 			                        // A new action name per search; the thread reads this static
 			                        // field when it broadcasts.
-			                        _filter = String.valueOf(System.currentTimeMillis());
+			                        _filter = PMStringHelper.uniqueAction();
 			                        
 			                        IntentFilter filter = new IntentFilter(_filter);
 			                        
@@ -232,13 +233,16 @@ public class PMEditorialListStockSearch {
                 _mContext.sendBroadcast(intent);
                 PMLog.e("BroadCast Sent");
 
-                // The running guard only covers the span until the broadcast is sent.
+                // The running guard only covers the span until the broadcast is sent, or the
+                // search fails.
                 running = false;
                 ((IPMActivity)_mContext).hideProgress();
 
                 // The receiver unregisters itself once the results reach it.
 
             } catch (Exception e) {
+                // A failed search ends too, so the next Enter starts another.
+                running = false;
                 ((IPMActivity)_mContext).hideProgress();
                 PMLog.e(e.toString());
 

@@ -307,10 +307,10 @@ public class PMAppActivationActivity extends Activity implements PMModelFetcher 
 
                         } catch (Exception e) {
 
-                            // This path returns without posting either success or failure. The
-                            // progress dialog then stays up and dbInitialized stays false for the
+                            // The error dialog is shown, and dbInitialized stays false for the
                             // next launch.
                             Log.e("PolarMobile lcf: ", "Parser SyncPoints Error: " + e.getMessage(), e);
+                            mHandler.post(mFailure);
                             return;
                         }
 
@@ -374,10 +374,10 @@ public class PMAppActivationActivity extends Activity implements PMModelFetcher 
 
                         } catch (Exception e) {
 
-                            // As in initializeDB, an error here only logs and returns. The chain
-                            // stops with the progress dialog still showing, and the copy is tried
-                            // again on the next launch.
+                            // As in initializeDB, an error here shows the error dialog, and the
+                            // copy is tried again on the next launch.
                             Log.e("PolarMobile lcf: ", "Assets Initialization Error: " + e.getMessage(), e);
+                            mHandler.post(mFailure);
                             return;
                         }
 
@@ -599,8 +599,7 @@ public class PMAppActivationActivity extends Activity implements PMModelFetcher 
                     // mSuccessHash.
                     InputStream response = PMMobileReqRes.mobileSync(PMAppActivationActivity.this, "core", "initial", "onFirstRun", mHashKey, PMAppActivationActivity.this, null, getString(R.sqlquery.SelectSyncPointFlat), PMIDCollections.sqlCollection);
 
-                    // A null response shows the error dialog. Exceptions below are only logged,
-                    // and no callback is posted for them.
+                    // A null response, or an exception below, shows the error dialog.
                     if (response == null) {
                         mHandler.post(mFailure);
                     } else {
@@ -647,18 +646,21 @@ public class PMAppActivationActivity extends Activity implements PMModelFetcher 
                     // xml data
                     PMLog.e("parseModels exception caught : ", e);
                     e.printStackTrace();
+                    mHandler.post(mFailure);
 
                 } catch (SAXException e) {
                     // catching any sax exceptions arising from parsing xml
                     // data
                     PMLog.e("parseModels exception caught : ", e);
                     e.printStackTrace();
+                    mHandler.post(mFailure);
 
                 } catch (IOException e) {
                     // catching any exceptions arising from i/o of the xml
                     // data
                     PMLog.e("parseModels exception caught : ", e);
                     e.printStackTrace();
+                    mHandler.post(mFailure);
 
                 }
             }

@@ -153,8 +153,8 @@ public class PMLauncherActivity extends Activity {
 		JSONObject t = new JSONObject();
 		try {
 			// Seconds since epoch; the division is integer, so e.g. 1700000000999 ms becomes
-			// 1700000000, and Math.round only widens it.
-			t.put("timestamp", String.valueOf(Math.round(_appStartTime/1000)));
+			// 1700000000.
+			t.put("timestamp", String.valueOf(_appStartTime/1000));
 			t.put("event", "appOpen");
 			t.put("component", "core");
 		} catch (JSONException e) {

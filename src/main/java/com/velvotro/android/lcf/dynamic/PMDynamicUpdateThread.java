@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 
 import com.velvotro.android.config.PM;
 import com.velvotro.android.config.PMLog;
+import com.velvotro.android.lcf.Manifest;
 import com.velvotro.android.network.PMMobileReqRes;
 
 import java.util.Hashtable;
@@ -70,8 +71,9 @@ public class PMDynamicUpdateThread extends Thread
 			SetDynamicURLReceiver urlRecv = new SetDynamicURLReceiver();
 
 			IntentFilter filter = new IntentFilter( "SetDynamicUrllcf" );
-			// The receiver is never unregistered, so it stays registered after the loop ends.
-			_mContext.registerReceiver( urlRecv, filter );
+			// The receiver is never unregistered, so it stays registered after the loop ends. Only
+			// senders holding the app's signature permission reach it.
+			_mContext.registerReceiver( urlRecv, filter, Manifest.permission.ACCESS_DYNAMIC_REFRESH, null );
 
 			while ( _dead == false )
 			{

@@ -22,9 +22,11 @@ public class PMAnalyticsReceiver extends BroadcastReceiver{
 		try {
 			ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo mobileConn = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			// Only the mobile network is checked, so a device on Wi-Fi alone, or with no mobile
-			// radio (no network info), is recorded as offline.
-			boolean online = mobileConn != null && (mobileConn.isAvailable() || mobileConn.isConnected());
+			NetworkInfo wifiConn = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			// Online is the mobile network available or connected, or Wi-Fi connected; a device
+			// without one of them (no network info) is judged by the other.
+			boolean online = (mobileConn != null && (mobileConn.isAvailable() || mobileConn.isConnected()))
+					|| (wifiConn != null && wifiConn.isConnected());
 			
 		    JSONObject obj = new JSONObject(extras.getString("analyticsJSON"));
 		    long startTime = extras.getLong("timeSpent");

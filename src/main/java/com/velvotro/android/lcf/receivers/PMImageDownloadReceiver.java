@@ -48,9 +48,10 @@ public class PMImageDownloadReceiver extends BroadcastReceiver {
 				
 
 			}
-			// Unregisters after the first broadcast whether or not the image matched, so one
-			// registration handles exactly one delivery.
-			context.unregisterReceiver(this);
+			// Unregisters after the broadcast for its own image, with or without the image; a
+			// broadcast for another image leaves it waiting for its own.
+			if (ID.equals(expected))
+				context.unregisterReceiver(this);
 		}catch (Exception err){
 			PMLog.e("LOG= " + err.toString());
 		}

@@ -43,8 +43,8 @@ public class PMLastUpdatedReceiver extends BroadcastReceiver {
 
 			String lastUpdate = "";
 			
-			// With no disclaimer view set the result is an empty string, and onPostExecute still
-			// dereferences _Disclaimer.
+			// With no disclaimer view set the result is an empty string, and there is no text to
+			// set.
 			if (_Disclaimer != null){        	
 
 				Hashtable sql = new Hashtable();
@@ -75,7 +75,8 @@ public class PMLastUpdatedReceiver extends BroadcastReceiver {
 				Looper.prepare();
 			}
 			
-			_Disclaimer.setText(diclaimer);
+			if (_Disclaimer != null)
+				_Disclaimer.setText(diclaimer);
 			// The duration 0 equals Toast.LENGTH_SHORT.
 			Toast.makeText(_mContext, "Stock Updating", 0).show();
 		}

@@ -27,9 +27,9 @@ public class PMStockSelectedBroadcastReceiver extends BroadcastReceiver {
 		 
 		 ((PMActivity)context).hideProgress();	
 		 
-		 // Only the first response is used, and an empty list throws; it is copied into a new
-		 // Hashtable before being passed on.
-		 if (responses != null) {
+		 // Only the first response is used, and an empty list, like none, means unavailable; it is
+		 // copied into a new Hashtable before being passed on.
+		 if (responses != null && !responses.isEmpty()) {
 			 	((PMArticlesContainerActivity)context).openFinance(new Hashtable(responses.get(0)), _mSectionID, true);
 			 	((PMActivity)context).setBusyLoad(false);
 		 	 	

@@ -36,6 +36,7 @@ import com.velvotro.android.config.PMLog;
 import com.velvotro.android.config.PMStringHelper;
 import com.velvotro.android.editorial.activities.PMActivity;
 import com.velvotro.android.hashcollection.PMIDCollections;
+import com.velvotro.android.lcf.Manifest;
 import com.velvotro.android.lcf.R;
 import com.velvotro.android.lcf.activities.core.PMDashBoardActivity;
 import com.velvotro.android.lcf.activities.core.PMDynamicActivity;
@@ -156,7 +157,7 @@ public class PMCreateDynamicView {
 	 * Entry point for building a layout. It fetches the dynamic data for url, builds the root
 	 * control and registers a scoreboard update receiver. If anything throws, the result is a
 	 * fixed "unavailable" TextView and createView is false. The receiver is registered on both the
-	 * success path and the error path, and the caller owns unregistering it.
+	 * success path and the error path, and kept in intentReveivers for RemoveIntents.
 	 */
 	public View creatDynamicView(JSONObject table, Context con,
 			String url, Boolean dirty,Boolean addScroll, String sectionID) {
@@ -203,7 +204,7 @@ public class PMCreateDynamicView {
 		viewOut.setId(7);
 		Intent intent = new Intent("SetDynamicUrllcf");
         intent.putExtra("url",url);
-        con.sendBroadcast(intent, null);
+        con.sendBroadcast(intent, Manifest.permission.ACCESS_DYNAMIC_REFRESH);
         // hasTabView is static. It is cleared here so the next build starts false, but only on
         // success. After an exception it stays at whatever value the failed build left.
         hasTabView=false;
@@ -229,6 +230,7 @@ public class PMCreateDynamicView {
     	scoresRec.setURL(url);
 		scoresRec.setScoreboards(scoreBoards);
 		con.registerReceiver(scoresRec, scoresFilter);
+		intentReveivers.add(scoresRec);
 		return viewOut;
 	}
 	
@@ -399,12 +401,15 @@ public class PMCreateDynamicView {
 							mSelected.setBackgroundResource(R.drawable.sections_tab_but_bg);
 								}
 							mCurrentShortName=tabObject.getString("shortname");
-								// Each sub-layout replaces tabContent, so only the control built
-								// from the last entry is attached.
+								// The controls of all sub-layouts go, in order, into one column,
+								// the single child that the tab container can hold.
+								LinearLayout tabColumn = new LinearLayout(con);
+								tabColumn.setOrientation(LinearLayout.VERTICAL);
 								for(int r=0; r < tabSubLayout.length(); r++){
 									JSONObject sub =  tabSubLayout.getJSONObject(r);
-									tabContent = getControl(con, sub, returnedView,sectionID);
+									tabColumn.addView(getControl(con, sub, returnedView,sectionID));
 								}
+								tabContent = tabColumn;
 								tabContainer.addView(tabContent);
 								tab.setTextColor(Color.RED);
 								tab.requestFocus();
@@ -1254,14 +1259,18 @@ public class PMCreateDynamicView {
 			context.unregisterReceiver(this);
 			
 			// Children are moved one at a time, because a view can have only one parent. Each one
-			// is removed from the thread's layout before being added to tabContainer.
+			// is removed from the thread's layout before being added to a column, the single child
+			// that tabContainer can hold.
+			LinearLayout tabColumn = new LinearLayout(context);
+			tabColumn.setOrientation(LinearLayout.VERTICAL);
+			tabContainer.addView(tabColumn);
 			while(viewOut.getChildCount()>0){
 				View x = viewOut.getChildAt(0);
 				viewOut.removeView(x);
 				x.setLayoutParams(new ViewGroup.LayoutParams(
 		                ViewGroup.LayoutParams.FILL_PARENT,
 		                ViewGroup.LayoutParams.FILL_PARENT));
-				tabContainer.addView(x);
+				tabColumn.addView(x);
 			}
 			tabContainer.scrollTo(0, 0);
 			((PMActivity) context).setBusyLoad(false);

@@ -109,7 +109,7 @@ public class PMHtmlGenerator
 		JSONObject event=new JSONObject();
         try 
         {
-				event.put("timestamp", String.valueOf(Math.round(System.currentTimeMillis()/1000)));
+				event.put("timestamp", String.valueOf(System.currentTimeMillis()/1000));
 	            event.put("event", "adImpression");
 	            event.put("adType", "mmabanner");
 	            event.put("adLocation", adPos);

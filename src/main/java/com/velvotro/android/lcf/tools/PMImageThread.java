@@ -133,13 +133,20 @@ public class PMImageThread extends Thread
 			    			catch (IOException e2) 
 			    			{
 			    				e2.printStackTrace();
-			    				break;
+			    				// A cut connection leaves part of the image: the file goes, so the
+			    				// next request fetches it again, and nothing is shown now.
+			    				bufOUT.close();
+			    				bufInput.close();
+			    				_mContext.deleteFile(mImageName);
+			    				bmpIS = null;
+			    				throw e2;
 			    			}
 			    			
 			    		}
 			    		bufOUT.flush();
 			    		bufOUT.close();
 			    		fOut.close();
+			    		bufInput.close();
 				    	bmpIS = _mContext.openFileInput(mImageName);
 				    }
 		    	}

@@ -66,7 +66,9 @@ public class PMVideoPlayer extends PMActivity{
 						}
 						catch(InterruptedException i)
 						{
+							// The screen has closed.
 							i.printStackTrace();
+							return;
 						}
 					}
 					runOnUiThread(new Runnable()
@@ -82,6 +84,15 @@ public class PMVideoPlayer extends PMActivity{
 			checkBuffering.start();
 			
 		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// Ends the buffering poll, which would otherwise run on for a stream that never fills.
+		if (checkBuffering != null)
+			checkBuffering.interrupt();
+		super.onDestroy();
 	}
 
 }

@@ -166,7 +166,7 @@ public class PMArticleList extends PMDashboardList {
 				
 				((PMArticlesContainerActivity)mContext).openArticle(Integer.parseInt(
 						(String)((Hashtable) v.getTag()).get(PM.viewTags.ArticleStubView_ID)), 
-						mSectionID, Boolean.valueOf((String)((Hashtable) v.getTag()).get(PM.viewTags.ArticleStubView_Bookmarked)));
+						mSectionID, Boolean.valueOf("1".equals(((Hashtable) v.getTag()).get(PM.viewTags.ArticleStubView_Bookmarked))));
 			}
 		});
 		
@@ -208,11 +208,9 @@ public class PMArticleList extends PMDashboardList {
 								ImageView imageThumb = (ImageView)articleStubView.findViewById(R.id.article_thumb);
 								PMImageDownloadReceiver imageReceiver = new PMImageDownloadReceiver();
 								
-								// The current time in milliseconds becomes a one-off broadcast
-								// action, so each thumbnail's receiver reacts only to its own
-								// download intent. Two stubs handled in the same millisecond would
-								// share one action.
-								String filerName = String.valueOf(System.currentTimeMillis());
+								// A one-off broadcast action, so each thumbnail's receiver reacts
+								// only to its own download intent.
+								String filerName = PMStringHelper.uniqueAction();
 								IntentFilter filter = new IntentFilter(filerName);
 								
 								imageThumb.setTag("0");

@@ -254,6 +254,10 @@ public class PMSectionDropdownView extends PMRootControlView {
 				  	dropdownText);
 			
 			mDropdownView.setAdapter(dataAdapter);
+			// The spinner opens on the chosen section, so its first selection does not switch away
+			// from it.
+			if (mainSection != null)
+				mDropdownView.setSelection(mContainedSections.indexOf(mainSection));
 	
 		}
 			

@@ -90,8 +90,9 @@ public class PMSectionTabView extends PMRootControlView implements PMHighlightab
 				
 		mCurrentSection = setModels(models, currentSection);
 		
-		// Colours the first button as selected whatever section was chosen; with no models
-		// getChildAt(0) is null and this throws.
+		// Colours the first button as selected whatever section was chosen; with no models there
+		// is no button to colour.
+		if (mButtonManager.getChildCount() > 0)
 		switch (mViewDepth) {
 			case 0:
 				( (Button) mButtonManager.getChildAt(0) ).setBackgroundResource(R.drawable.topnav_tab_on);

@@ -11,11 +11,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
+import android.widget.Button;
 
 import com.velvotro.android.AppTestSupport;
 import com.velvotro.android.WithPublisherServer;
 import com.velvotro.android.lcf.AppStart;
+import com.velvotro.android.lcf.R;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,11 +26,13 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 
 /**
@@ -116,6 +121,48 @@ public class PMBackgroundTest extends WithPublisherServer {
 		assertTrue(sent.contains("\"event\":\"pageView\",\"type\":\"dynamic\"") && sent.contains("\"online\":\"0\""));
 		assertFalse(new File(app.getFilesDir(), "analytics_file").exists());
 		assertTrue(alarmIn("SendAnalyticslcf") > 21000000);
+	}
+
+	/** The last event that the server was sent with the given event and type. */
+	private JSONObject sent(String event, String type) throws Exception {
+		JSONObject found = null;
+		for (String post : server.analyticsEvents()) {
+			JSONArray events = new JSONArray(post);
+			for (int i = 0; i < events.length(); i++) {
+				JSONObject e = events.getJSONObject(i);
+				if (event.equals(e.optString("event")) && (type == null || type.equals(e.optString("type")))) {
+					found = e;
+				}
+			}
+		}
+		return found;
+	}
+
+	@Test
+	public void onWiFiAloneTabsChangeAndEventsCountAsOnlineWithWholeSecondTimes() throws Exception {
+		long before = System.currentTimeMillis() / 1000;
+		launch();
+		long after = System.currentTimeMillis() / 1000;
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		AppStart.find(dashboard.findViewById(R.id.tab_sections_layout), Button.class, "Sports").performClick();
+		AppStart.settle();
+		Intent pageView = new Intent("AnalyticsEvalcf");
+		pageView.putExtra("analyticsJSON", new JSONObject().put("event", "pageView").put("type", "dynamic").toString());
+		pageView.putExtra("timeSpent", System.currentTimeMillis() - 5000);
+		app.sendBroadcast(pageView);
+		AppStart.settle();
+
+		broadcast("SendAnalyticslcf");
+		AppStart.waitFor(() -> alarmIn("SendAnalyticslcf") > 21000000);
+
+		assertEquals("1", sent("pageView", "root").getString("online"));
+		assertEquals("1", sent("pageView", "dynamic").getString("online"));
+		// the seconds of the app's start, not a float's nearest value (which is up to a minute away)
+		long opened = Long.parseLong(sent("appOpen", null).getString("timestamp"));
+		assertTrue(opened >= before && opened <= after);
 	}
 
 	@Test

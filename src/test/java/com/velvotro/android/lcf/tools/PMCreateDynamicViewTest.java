@@ -1,6 +1,7 @@
 package com.velvotro.android.lcf.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,9 +32,12 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 
 /**
@@ -113,6 +117,27 @@ public class PMCreateDynamicViewTest extends WithPublisherServer {
 	}
 
 	@Test
+	public void everyEntryOfATabIsShownWhetherTheTabIsFirstOrOpenedLater() throws Exception {
+		String label = "{\"type\": \"label\", \"alignment\": \"LEFT\", \"text\": \"%s\"}";
+		String tab = "{\"name\": \"%s\", \"shortname\": \"%s\", \"sublayout\": [" + label + ", " + label + "]}";
+		Files.write(new File(content, "flex/twotabs.json").toPath(), ("{\"properties\": {\"version\": \"1\"}, \"layout\": "
+				+ "{\"type\": \"tabs\", \"default\": 0, \"tabs\": [" + String.format(tab, "First", "first", "Kick-off", "Half time")
+				+ ", " + String.format(tab, "Second", "second", "Full time", "Extra time") + "]}, \"data\": {}}").getBytes(StandardCharsets.UTF_8));
+
+		Intent page = new Intent(dashboard, PMDynamicActivity.class);
+		page.putExtra("dynamicJSON", "twotabs");
+		page.putExtra("sectionId", "5");
+		Activity twoTabs = AppStart.start(page);
+		AppStart.settle();
+		View shown = twoTabs.findViewById(R.id.content_layout);
+		assertTrue(AppStart.find(shown, TextView.class, "Kick-off") != null && AppStart.find(shown, TextView.class, "Half time") != null);
+
+		AppStart.find(shown, Button.class, "Second").performClick();
+		AppStart.settle();
+		assertTrue(AppStart.find(shown, TextView.class, "Full time") != null && AppStart.find(shown, TextView.class, "Extra time") != null);
+	}
+
+	@Test
 	public void aLiveUpdateShowsTheNewScore() throws Exception {
 		Path page = new File(content, "flex/scores.json").toPath();
 		Files.write(page, new String(Files.readAllBytes(page), StandardCharsets.UTF_8)
@@ -178,6 +203,19 @@ public class PMCreateDynamicViewTest extends WithPublisherServer {
 		Intent video = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(PMVideoPlayer.class.getName(), video.getComponent().getClassName());
 		assertEquals("http://apps.samplehost.example/video/highlights.mp4", video.getStringExtra("videoURL"));
+	}
+
+	@Test
+	public void thePlayerStopsWatchingTheBufferOnceClosed() throws Exception {
+		Intent video = new Intent(dashboard, PMVideoPlayer.class);
+		video.putExtra("videoURL", "http://apps.samplehost.example/video/highlights.mp4");
+		ActivityController<PMVideoPlayer> player = Robolectric.buildActivity(PMVideoPlayer.class, video).setup();
+		Thread watching = ReflectionHelpers.getField(player.get(), "checkBuffering");
+
+		player.pause().stop().destroy();
+		watching.join(2000);
+
+		assertFalse(watching.isAlive());
 	}
 
 	@Test

@@ -26,12 +26,14 @@ import android.widget.ScrollView;
 import android.widget.Toast;
 
 import com.admarvel.android.ads.AdMarvelDisplayContext;
+import com.velvotro.android.config.PMStringHelper;
 import com.velvotro.android.analytics.PMAnalyticsStore;
 import com.velvotro.android.config.PM;
 import com.velvotro.android.config.PMLog;
 import com.velvotro.android.editorial.activities.PMArticlesContainerActivity;
 import com.velvotro.android.finance.activities.PMFinanceActivity;
 import com.velvotro.android.hashcollection.PMIDCollections;
+import com.velvotro.android.lcf.Manifest;
 import com.velvotro.android.lcf.R;
 import com.velvotro.android.lcf.activities.core.adapters.PMEditorialListAdapter;
 import com.velvotro.android.lcf.activities.debug.PMDebugActivity;
@@ -270,10 +272,9 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 			Looper.prepare();
 			long now = System.currentTimeMillis();
 			dynIntentReceiver rec = new dynIntentReceiver();
-			rec.dynamicViewRec = dynamicView;
-			// The current time in milliseconds is used as the action string, so each run's
-			// broadcast reaches only the receiver registered just above it.
-			String filter = String.valueOf(now);
+			// A unique action string, so each run's broadcast reaches only the receiver registered
+			// just above it.
+			String filter = PMStringHelper.uniqueAction();
 
 			IntentFilter intentFilter = new IntentFilter(filter);
 
@@ -294,6 +295,8 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 			scroll.setBackgroundResource(R.drawable.watermark_p);
 
 			dynamicView = new PMCreateDynamicView();
+			// The receiver loads the web content of this build's placeholders.
+			rec.dynamicViewRec = dynamicView;
 			View hold = dynamicView.creatDynamicView(layout,
 					PMDashBoardActivity.this, url, false, false, _sectionID);
 
@@ -381,8 +384,7 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 							_sectionID,
 							false,
 							null);
-					// getListView may return null. The null is still added to the layout and
-					// cached.
+					// getListView may return null; a null view is neither added nor cached.
 					if(view != null) {
 					  ((ListView) view).setItemsCanFocus(true);
 					  ((ListView) view).setFocusableInTouchMode(true);
@@ -395,7 +397,8 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 							.setLayoutParams(new LinearLayout.LayoutParams(
 									LinearLayout.LayoutParams.FILL_PARENT,
 									LinearLayout.LayoutParams.WRAP_CONTENT));
-					mCurrentControlSectionLayout.addView(view);
+					if (view != null)
+						mCurrentControlSectionLayout.addView(view);
 					// The outer check already guarantees "view1", so the content area is always
 					// cleared here.
 					if (_viewType.equals("view1")) {
@@ -407,8 +410,9 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 					// without rebuilding. rebuildContentSections clears this cache.
 					mTopSectionsLinearLayouts.put(_sectionID,
 							mCurrentControlSectionLayout);
-					mSubSectionsPMDashBoardLists.put(_sectionID,
-							(ListView) view);
+					if (view != null)
+						mSubSectionsPMDashBoardLists.put(_sectionID,
+								(ListView) view);
 				}
 				else {
 
@@ -704,8 +708,9 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 			
 			String subTabURL = (String) subTabSectionTag.get(PM.viewTags.TabSectionView_ViewURL);
 			// Passes null for mViewChildren. The recursive call ends once the child's type is no
-			// longer "subtabs".
-			changeTab(subTabCurrentSection, subTabSectionOrdinal, subTabViewType, subTabURL, subTabSectionTag,null);
+			// longer "subtabs", or at a subtab row with no section to show.
+			if (subTabCurrentSection != null)
+				changeTab(subTabCurrentSection, subTabSectionOrdinal, subTabViewType, subTabURL, subTabSectionTag,null);
 		}
 		else if(viewType.equals("dropdown")) {
 			
@@ -726,7 +731,7 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 				// layout is loading.
 				Intent inte = new Intent("SetDynamicUrllcf");
 				inte.putExtra("url", "");
-				sendBroadcast(inte);
+				sendBroadcast(inte, Manifest.permission.ACCESS_DYNAMIC_REFRESH);
 				System.currentTimeMillis();
 				dynIntentReceiver rec = new dynIntentReceiver();
 				// This receiver listens for "addview", while mSuccessSection broadcasts on its own
@@ -762,7 +767,7 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 				Intent inte = new Intent("SetDynamicUrllcf");
 				inte.putExtra("url", url);
 
-				sendBroadcast(inte);
+				sendBroadcast(inte, Manifest.permission.ACCESS_DYNAMIC_REFRESH);
 
 				currentDynamicURL = url;
 
@@ -816,7 +821,7 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 			Intent inte = new Intent("SetDynamicUrllcf");
 			inte.putExtra("url", "");
 
-			sendBroadcast(inte, null);
+			sendBroadcast(inte, Manifest.permission.ACCESS_DYNAMIC_REFRESH);
 
 			if (dynamicView != null)
 				dynamicView.RemoveIntents(this);
@@ -827,15 +832,17 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mobileConn = mConnMgr
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		// Only the mobile network is checked. On a device without one, getNetworkInfo may return
-		// null.
-		boolean online = (mobileConn.isAvailable() || mobileConn.isConnected());
+		NetworkInfo wifiConn = mConnMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		// Online is the mobile network available or connected, or Wi-Fi connected; a device
+		// without one of them has no network info for it.
+		boolean online = (mobileConn != null && (mobileConn.isAvailable() || mobileConn.isConnected()))
+				|| (wifiConn != null && wifiConn.isConnected());
 		long currentTime = System.currentTimeMillis();
 		JSONObject event = new JSONObject();
 		try {
 			// Seconds since the epoch. For example, 1700000000123 ms becomes "1700000000".
 			event.put("timestamp",
-					String.valueOf(Math.round(currentTime / 1000)));
+					String.valueOf(currentTime / 1000));
 			event.put("event", "pageView");
 			// The whole seconds spent on the previous section, measured from the start time set
 			// after the last event. For example, 65432 ms gives "65".
@@ -865,7 +872,7 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 		PMLog.v("Resuming dashboard");
 		Intent inte = new Intent("SetDynamicUrllcf");
 		inte.putExtra("url", currentDynamicURL);
-		sendBroadcast(inte, null);
+		sendBroadcast(inte, Manifest.permission.ACCESS_DYNAMIC_REFRESH);
 	}
 
 	@Override
@@ -898,7 +905,7 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 		Intent inte = new Intent("SetDynamicUrllcf");
 		unregisterReceiver(analyticsReceiver);
 		inte.putExtra("url", "");
-		sendBroadcast(inte, null);
+		sendBroadcast(inte, Manifest.permission.ACCESS_DYNAMIC_REFRESH);
 		if (this.dynamicView != null) {
 			this.dynamicView.RemoveIntents(PMDashBoardActivity.this);
 			PMCreateDynamicView.clearScoreboards();
@@ -924,7 +931,7 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 		// current URL again.
 		Intent inte = new Intent("SetDynamicUrllcf");
 		inte.putExtra("url", "");
-		sendBroadcast(inte, null);
+		sendBroadcast(inte, Manifest.permission.ACCESS_DYNAMIC_REFRESH);
 		super.onPause();
 	}
 
@@ -944,16 +951,18 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mobileConn = connManager
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		// The user counts as online when mobile data is available or connected. Wi-Fi is not
-		// considered.
-		if (mobileConn.isAvailable() || mobileConn.isConnected()) {
+		NetworkInfo wifiConn = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		// The user counts as online when mobile data is available or connected, or Wi-Fi is
+		// connected.
+		if ((mobileConn != null && (mobileConn.isAvailable() || mobileConn.isConnected()))
+				|| (wifiConn != null && wifiConn.isConnected())) {
 			online = true;
 		}
 		long currentTime = System.currentTimeMillis();
 		JSONObject event = new JSONObject();
 		try {
 			event.put("timestamp",
-					String.valueOf(Math.round(currentTime / 1000)));
+					String.valueOf(currentTime / 1000));
 			event.put("event", "pageView");
 			event.put("timeSpent",
 					String.valueOf((currentTime - getStartTime()) / 1000));

@@ -13,9 +13,11 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import com.velvotro.android.config.PMStringHelper;
 import com.velvotro.android.config.PMLog;
 import com.velvotro.android.editorial.activities.PMArticlesContainerActivity;
 import com.velvotro.android.hashcollection.PMIDCollections;
+import com.velvotro.android.lcf.Manifest;
 import com.velvotro.android.lcf.R;
 import com.velvotro.android.lcf.dynamic.PMAnalyticsLogging;
 import com.velvotro.android.lcf.receivers.PMTabChangeReceiver;
@@ -30,10 +32,10 @@ import org.json.JSONObject;
 
 public class PMDynamicActivity extends PMArticlesContainerActivity{
 
-	private static PMCreateDynamicView dynamicView;
-	private static LinearLayout mContentLayout;
+	private PMCreateDynamicView dynamicView;
+	private LinearLayout mContentLayout;
 	private Bundle extras;
-	private static LayoutInflater mInflater;
+	private LayoutInflater mInflater;
 	private JSONObject dynamicJSONLayout;
 	private Context mContext;
 	private PMTabChangeReceiver currentTabRec;
@@ -55,6 +57,8 @@ public class PMDynamicActivity extends PMArticlesContainerActivity{
 		
 		// Throws if the launching intent has no extras; "sectionId" may still be null.
 		_sectionID = (String)extras.get("sectionId");
+		// Known from the start, so the first onResume already names this page.
+		url = (String) extras.get("dynamicJSON");
 		
 		// Set view receiver
 		PMFlexLayoutUpdateReceiver _receiver_layout = new PMFlexLayoutUpdateReceiver();
@@ -71,7 +75,7 @@ public class PMDynamicActivity extends PMArticlesContainerActivity{
 		// onResume sends the real url again.
 		Intent inte = new Intent("SetDynamicUrllcf");
 		inte.putExtra("url", "");
-		sendBroadcast(inte, null);
+		sendBroadcast(inte, Manifest.permission.ACCESS_DYNAMIC_REFRESH);
 	}
 	
 	@Override
@@ -92,7 +96,7 @@ public class PMDynamicActivity extends PMArticlesContainerActivity{
 	public void onResume () {
 		Intent inte = new Intent("SetDynamicUrllcf");
 		inte.putExtra("url", url);
-		sendBroadcast(inte, null);
+		sendBroadcast(inte, Manifest.permission.ACCESS_DYNAMIC_REFRESH);
 		super.onResume();
 	}
 
@@ -169,9 +173,9 @@ public class PMDynamicActivity extends PMArticlesContainerActivity{
 				// Set and create the Dynamic View
 				PMCreateDynamicView mDyniView = new PMCreateDynamicView();
 				View returnedView = mDyniView.creatDynamicView(result, mContext, url, false, false, null);
-				// Relies on LoadDynamic having finished; currentTabRec is null until its
-				// onPostExecute runs.
-				currentTabRec.setReturnView(returnedView);
+				// currentTabRec is null until LoadDynamic's onPostExecute runs.
+				if (currentTabRec != null)
+					currentTabRec.setReturnView(returnedView);
 				mContentLayout.removeAllViews();
 				mContentLayout.addView(returnedView);
 			}
@@ -257,9 +261,8 @@ public class PMDynamicActivity extends PMArticlesContainerActivity{
 			currentTabRec.setContentLayout(mContentLayout);
 			currentTabRec.setContext(PMDynamicActivity.this);
 			
-			// The current time in milliseconds serves as a per-instance broadcast action, so tab
-			// changes only reach this activity's receiver.
-			String ms = String.valueOf(System.currentTimeMillis());
+			// A per-instance broadcast action, so tab changes only reach this activity's receiver.
+			String ms = PMStringHelper.uniqueAction();
 			IntentFilter filter = new IntentFilter(ms);
 			dynamicView.setTabChangeFilter(ms);
 			registerReceiver(currentTabRec, filter);
@@ -277,7 +280,7 @@ public class PMDynamicActivity extends PMArticlesContainerActivity{
 			dynamicJSONLayout = PMMobileReqRes.getFlexLayout(
 					(String) extras.get("dynamicJSON"), PMDynamicActivity.this, null);
 			
-			// Set on the background thread; readers of url elsewhere see "" until this runs.
+			// The same value that onCreate set.
 			url = (String) extras.get("dynamicJSON");
 
 			// Create the Dynamic View

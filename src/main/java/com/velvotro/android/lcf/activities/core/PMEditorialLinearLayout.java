@@ -50,8 +50,8 @@ public class PMEditorialLinearLayout
         
         layout.put(uid, x);
 		
-		// Stored on the instance and read from the background task, so a second getLayout call
-		// before it runs changes what the earlier task builds.
+		// Stored on the instance; each task takes its own copy when it is created, so a second
+		// getLayout call does not change what the earlier task builds.
 		_con = con;
 		_url = url;
 		_table = table;
@@ -73,6 +73,9 @@ public class PMEditorialLinearLayout
 	public class GetAdLayout extends AsyncTask<Void, Void, View>
 	{
 		LinearLayout holder;
+		JSONObject table = _table;
+		Context con = _con;
+		String url = _url;
 		
 		public void setHolderView(LinearLayout v)
 		{
@@ -90,7 +93,7 @@ public class PMEditorialLinearLayout
 		@Override
 		protected View doInBackground(Void... params)
 		{
-			return createDyn.creatDynamicView(_table, _con, _url, false, false, null);
+			return createDyn.creatDynamicView(table, con, url, false, false, null);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.velvotro.android.lcf.activities.core;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -165,7 +166,7 @@ public class PMEditorialListAdView {
 							{
 								// Timestamp in whole seconds, for example 1700000000123 ms gives
 								// "1700000000".
-								event.put ( "timestamp", String.valueOf(Math.round(System.currentTimeMillis() / 1000)));
+								event.put ( "timestamp", String.valueOf(System.currentTimeMillis() / 1000));
 								event.put ( "event", "adImpression" );
 								event.put ( "adType", "mmabanner" );
 								event.put ( "adID", String.valueOf( ad.get_id() ) );
@@ -200,14 +201,12 @@ public class PMEditorialListAdView {
 									final Hashtable tag = (Hashtable)v.getTag();
 									PMAdAnalytics.recordAdInteraction ( String.valueOf(tag.get("_id")), "click", (String) tag.get("position"));
 
-									// These checks compare references with !=, so a non-empty
-									// string that happens to equal "" by content but is a
-									// different object still passes.
-									if(ad.get_callText() != "")
+									// Each button shows only for a text that is not empty.
+									if(!"".equals(ad.get_callText()))
 									{
 										
 									}
-									if(ad.get_emailText() != "")
+									if(!"".equals(ad.get_emailText()))
 									{
 										email.setText(ad.get_emailText());
 										email.setVisibility(View.VISIBLE);
@@ -255,7 +254,7 @@ public class PMEditorialListAdView {
 															}
 														});
 									}
-									if(ad.get_websiteVisitText() != "")
+									if(!"".equals(ad.get_websiteVisitText()))
 									{
 										website.setFocusableInTouchMode(true);
 										website.setFocusable(true);
@@ -277,7 +276,7 @@ public class PMEditorialListAdView {
 															}
 														});
 									}
-									if (ad.getReferFriendText() != "" )
+									if (!"".equals(ad.getReferFriendText()))
 									{
 										refer.setFocusable(true);
 										refer.setText(ad.getReferFriendText());
@@ -308,11 +307,13 @@ public class PMEditorialListAdView {
 						};
 
 					//add it to the container.
-									Hashtable tag = new Hashtable();
+									final Hashtable tag = new Hashtable();
 									tag.put("_id", ad.get_id());
 
-					// The tag and listener are applied here, on the background thread, before
-					// onPostExecute makes the layout visible.
+					// The tag and listener are applied on the UI thread, before onPostExecute
+					// makes the layout visible.
+					((Activity) mContext).runOnUiThread(new Runnable() {
+						public void run() {
 					switch(mPostion)
 					{
 					case 1:
@@ -331,6 +332,8 @@ public class PMEditorialListAdView {
 							adLayout.setFocusable(true);
 						break;
 					}	
+						}
+					});
 					
 					}
 					

@@ -92,10 +92,11 @@ public class PMSectionActivity extends PMArticlesContainerActivity {
 	  
 	  ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 	  NetworkInfo mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+	  NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	   Boolean isConnected = false;
-	   // Only the mobile network is checked; it counts as online if it is available or connected,
-	   // and a device with no mobile radio reports offline.
-	   if(mobileInfo != null && (mobileInfo.isAvailable() || mobileInfo.isConnected()))
+	   // Online if the mobile network is available or connected, or Wi-Fi is connected.
+	   if((mobileInfo != null && (mobileInfo.isAvailable() || mobileInfo.isConnected()))
+			   || (wifiInfo != null && wifiInfo.isConnected()))
 	   {
 	    isConnected = true;
 	   }
@@ -105,7 +106,7 @@ public class PMSectionActivity extends PMArticlesContainerActivity {
 	  JSONObject event = new JSONObject();
 	  try 
 	  {
-		  event.put("timestamp", String.valueOf(Math.round(currentTime / 1000)));
+		  event.put("timestamp", String.valueOf(currentTime / 1000));
 		  event.put("event", "pageView");
 		  // Seconds since getStartTime, truncated, for example a 12500 ms visit gives "12".
 		  event.put("timeSpent", String.valueOf(((currentTime - getStartTime()) / 1000)));
@@ -135,11 +136,12 @@ public class PMSectionActivity extends PMArticlesContainerActivity {
 	   PMGetListView listBuilder = new PMGetListView();
 	   View view = listBuilder.getListView(this, new String[]{mSectionID}, "queryName", getText( R.sqlquery.SectionByIdFLAT).toString(), mSectionID, true, null);
 	   
-	   // Each rebuild adds another ad view to subsection_ad without removing the earlier one.
+	   // Each rebuild replaces the ad view in subsection_ad.
 	   if ( PM.DART_ENABLED )
 	   {
 		   PMAdLayout layoutAd = new PMAdLayout ( this , PMIDCollections.sqlCollection);
 		   mSubsectionAd = (LinearLayout)findViewById ( R.id.subsection_ad );
+		   mSubsectionAd.removeAllViews();
 		   mSubsectionAd.addView ( layoutAd.createAd ( true, true, this, "SectionAd", new Integer ( "14801" ), true ) );
 	   }
 

@@ -92,6 +92,12 @@ public class PMSectionSettingsActivity extends PMActivity {
             				// toggled.
             				buttonView.setChecked(!isChecked);
             			}
+            		}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            			public void onCancel(DialogInterface dialog) {
+            				// Back or a tap outside is a Cancel too: the box gets its earlier value.
+            				manualCheck = true;
+            				buttonView.setChecked(!isChecked);
+            			}
             		}).create();
             		mNavigatingAway.show();
             	}
@@ -143,11 +149,12 @@ public class PMSectionSettingsActivity extends PMActivity {
     				
         			LinearLayout subSectionLL = (LinearLayout) mInflater.inflate(R.layout.one_subsection_checkbox, null);
         			// A tap anywhere on the row toggles its checkbox, which runs the same
-        			// confirmation flow as tapping the box itself.
+        			// confirmation flow as tapping the box itself; a required section's disabled
+        			// box stays as it is.
         			subSectionLL.setOnClickListener(new View.OnClickListener() {
         				public void onClick(View v) {
         		            CheckBox subSectionCB = (CheckBox) v.findViewById(R.id.subsection_checkbox);
-        		            if (subSectionCB != null)
+        		            if (subSectionCB != null && subSectionCB.isEnabled())
         		            	subSectionCB.setChecked(!subSectionCB.isChecked());
         				}
 					});

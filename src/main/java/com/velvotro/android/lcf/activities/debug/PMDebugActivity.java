@@ -1,7 +1,9 @@
 package com.velvotro.android.lcf.activities.debug;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -24,6 +26,7 @@ import com.velvotro.android.config.PM;
 import com.velvotro.android.config.PMLog;
 import com.velvotro.android.editorial.activities.PMActivity;
 import com.velvotro.android.lcf.R;
+import com.velvotro.android.lcf.activities.PMLauncherActivity;
 import com.velvotro.android.lcf.tools.PMHtmlGenerator;
 import com.velvotro.android.lcf.tools.PMMemoryStatus;
 import com.velvotro.android.lcf.tools.PMVideoPlayer;
@@ -275,12 +278,14 @@ private static ScrollView scroller;
 							// "ads_db.sqlite" is deleted too.
 							File directory = getDatabasePath("ads_db.sqlite").getParentFile();
 							deleteFiles(directory);
-							// The kill broadcast is sent before the package restart so the service
-							// is told to stop first.
+							// The kill broadcast is sent before the restart so the service is told
+							// to stop first. A package restart leaves a process in the foreground
+							// running, so an alarm starts the app again and its process ends.
 							sendBroadcast( new Intent("KillServicelcf"));
-							ActivityManager am = ( ActivityManager ) getSystemService( ACTIVITY_SERVICE );
+							AlarmManager am = ( AlarmManager ) getSystemService( ALARM_SERVICE );
 							
-							am.restartPackage( "com.velvotro.android.lcf" );
+							am.set( AlarmManager.RTC, System.currentTimeMillis() + 1000, PendingIntent.getActivity( PMDebugActivity.this, 0, new Intent( PMDebugActivity.this, PMLauncherActivity.class ), 0 ) );
+							android.os.Process.killProcess( android.os.Process.myPid() );
 							diagEmail.dismiss();
 									
 						}

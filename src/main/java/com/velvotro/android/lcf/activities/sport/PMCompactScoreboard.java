@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.velvotro.android.config.PMStringHelper;
 import com.velvotro.android.config.PMLog;
 import com.velvotro.android.editorial.activities.PMActivity;
 import com.velvotro.android.lcf.R;
@@ -101,10 +102,8 @@ public class PMCompactScoreboard extends PMScoreboard {
 
 			/***** Receiver for teamALogo ****/
 			PMImageDownloadReceiver homeLogoReceiver = new PMImageDownloadReceiver();
-			// The millisecond timestamp is the broadcast action that ties this receiver to its
-			// queued download intent. Two calls within the same millisecond give equal actions, so
-			// both receivers can answer the same broadcast.
-			String filerName = String.valueOf(System.currentTimeMillis());
+			// A unique broadcast action ties this receiver to its queued download intent.
+			String filerName = PMStringHelper.uniqueAction();
 			IntentFilter filter = new IntentFilter(filerName);
 			homeLogo.setTag("0");
 
@@ -125,9 +124,8 @@ public class PMCompactScoreboard extends PMScoreboard {
 
 			/***** Receiver for teamBLogo ****/
 			PMImageDownloadReceiver awayLogoReceiver = new PMImageDownloadReceiver();
-			// Reuses the timestamp scheme; when this runs in the same millisecond as the home
-			// logo, both receivers share one action.
-			filerName = String.valueOf(System.currentTimeMillis());
+			// An action of its own, apart from the home logo's.
+			filerName = PMStringHelper.uniqueAction();
 			IntentFilter filter1 = new IntentFilter(filerName);
 			awayLogo.setTag("0");
 			awayLogoReceiver.setImageHolder(awayLogo);

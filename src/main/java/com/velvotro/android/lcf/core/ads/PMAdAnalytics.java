@@ -15,7 +15,7 @@ public class PMAdAnalytics {
         JSONObject analyticsEvent = new JSONObject();
         try {
             
-            analyticsEvent.put("timestamp", String.valueOf(Math.round((System.currentTimeMillis()) / 1000)));
+            analyticsEvent.put("timestamp", String.valueOf((System.currentTimeMillis()) / 1000));
             analyticsEvent.put("event", "adInteraction");
             analyticsEvent.put("type", type);
             analyticsEvent.put("adType", "mmabanner");     

@@ -41,7 +41,8 @@ public class PMResponsesParser extends DefaultHandler {
     }
 
     public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
-        int element = _elementList.get(localName).intValue();
+        Integer known = _elementList.get(localName);
+        int element = known == null ? -1 : known.intValue();
 
         switch (element) {
         case ELEMENT_RESPONSES:
@@ -62,7 +63,8 @@ public class PMResponsesParser extends DefaultHandler {
     }
 
     public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
-        int element = _elementList.get(localName).intValue();
+        Integer known = _elementList.get(localName);
+        int element = known == null ? -1 : known.intValue();
 
         switch (element) {
         case ELEMENT_RESPONSE:

@@ -135,6 +135,20 @@ public class PMDashBoardActivityTest extends WithPublisherServer {
 	}
 
 	@Test
+	public void aSubtabSectionWithNoSubsectionOnStillOpens() throws Exception {
+		for (String id : new String[] { "231", "232" }) {
+			File section = new File(content, "sections/" + id + ".properties");
+			Files.write(section.toPath(), new String(Files.readAllBytes(section.toPath()), StandardCharsets.UTF_8)
+					.replace("enabled=1", "enabled=0").getBytes(StandardCharsets.UTF_8));
+		}
+		launch();
+
+		tap("Sports");
+		tap("Racing");
+		assertEquals(Arrays.asList("Hockey", "Soccer", "Racing"), tabRows().get(1));
+	}
+
+	@Test
 	public void aProtectedSectionShowsItsPromoUntilTheDeviceHasPaid() throws Exception {
 		launch();
 		tap("Premium");
@@ -264,6 +278,24 @@ public class PMDashBoardActivityTest extends WithPublisherServer {
 		AppStart.settle();
 
 		assertEquals(Arrays.asList("News", "Sports", "Premium", "Markets", "Scores"), tabRows().get(0));
+	}
+
+	@Test
+	public void aRequiredSubsectionsRowAndADismissedChoiceLeaveTheBoxesAsTheyWere() throws Exception {
+		launch();
+		shadowOf(dashboard).clickMenuItem(10002);
+		Activity settings = AppStart.startNext();
+		ViewGroup container = settings.findViewById(R.id.sections_settings_container);
+		ViewGroup regionRow = (ViewGroup) AppStart.find(container, TextView.class, "Region").getParent();
+		CheckBox local = (CheckBox) ((ViewGroup) AppStart.find(container, TextView.class, "Local").getParent()).findViewById(R.id.check1);
+
+		regionRow.performClick();
+		assertTrue(((CheckBox) regionRow.findViewById(R.id.subsection_checkbox)).isChecked());
+
+		local.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().cancel(); // the back key
+		AppStart.idle();
+		assertTrue(local.isChecked());
 	}
 
 	@Test

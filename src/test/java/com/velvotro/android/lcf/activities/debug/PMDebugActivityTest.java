@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,6 +16,7 @@ import android.widget.TextView;
 import com.velvotro.android.AppTestSupport;
 import com.velvotro.android.lcf.AppStart;
 import com.velvotro.android.lcf.R;
+import com.velvotro.android.lcf.activities.PMLauncherActivity;
 import com.velvotro.android.lcf.activities.core.PMDashBoardActivity;
 import com.velvotro.android.network.PMMobileReqRes;
 
@@ -27,7 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.publisher.PublisherServer;
@@ -136,6 +142,13 @@ public class PMDebugActivityTest {
 		debug.findViewById(R.id.ShortName).performClick();
 		answer("newname");
 		AppStart.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // its last step
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		boolean restart = false;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) debug.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			Intent start = shadowOf(alarm.operation).getSavedIntent();
+			restart |= start.getComponent() != null && PMLauncherActivity.class.getName().equals(start.getComponent().getClassName());
+		}
+		assertTrue(restart);
 		AppTestSupport.resetSingletons(); // the restart of the app's process
 
 		AppStart.launch(30);

@@ -200,7 +200,8 @@ public class PMEditorialListAdapter extends BaseAdapter {
 					break;
 			case 4: ((Integer) stub.get("pmLocation")).intValue();
 							// falls through to the dynamic view
-			case 5: if(convertView == null) {
+			// A recycled row is rebuilt unless it is the one built for this stub.
+			case 5: if(convertView == null || convertView != this.layout.get(String.valueOf(stub.get("viewAccessKey")))) {
 						String viewURL =  (String)stub.get("viewAccessKey");
 						String isProtected = (String)stub.get("protected");
 						String sectionID = (String)stub.get("sectionID");
@@ -231,6 +232,7 @@ public class PMEditorialListAdapter extends BaseAdapter {
 							((PMDashBoardActivity) context).addDynamicView(viewURL,layout);
 						}
 						convertView = layout;
+						this.layout.put(String.valueOf(stub.get("viewAccessKey")), layout);
 					}
 					break;
 			case 6: convertView = headerView.getHeaderView(stub, convertView, context, parent);
@@ -264,11 +266,11 @@ public class PMEditorialListAdapter extends BaseAdapter {
 				   	
 						break;
 						
-			// Only a "TOP" location gets an ad view; any other location returns null. Once topAd
-			// exists, it is reused rather than creating a new ad.
+			// Only a "TOP" location gets an ad view; any other location gets an empty row. Once
+			// topAd exists, it is reused rather than creating a new ad.
 			case 9: boolean topAdBoolean1 = ((String) stub.get("pmLocation")).equals("TOP") ? true : false;
 							if(topAdBoolean1 == false) {
-								convertView = null;
+								convertView = new View(context);
 							} else if((topAd != null || !topAdBoolean1) && (bottomAd != null || topAdBoolean1)) {
 								convertView = topAdBoolean1 ? topAd : bottomAd;
 							} else {
@@ -357,23 +359,23 @@ public class PMEditorialListAdapter extends BaseAdapter {
         	return 6;
         }
    	} else {
-      if (type == "finance") {
+      if ("finance".equals(type)) {
      	 return 1;
-   	   } else if (type == "searchBar") {
+   	   } else if ("searchBar".equals(type)) {
    		   return 2;
-   	   } else if (type == "footer") {
+   	   } else if ("footer".equals(type)) {
    		   return 3;
-   	   } else if (type == "ad") {
+   	   } else if ("ad".equals(type)) {
    		   return 4;
-   	   } else if (type == "dynamic") {
+   	   } else if ("dynamic".equals(type)) {
    		   return 5;
-   	   } else if (type == "headerView") {
+   	   } else if ("headerView".equals(type)) {
    		   return 7;
-   	   } else if (type == "dynamicLinear") {
+   	   } else if ("dynamicLinear".equals(type)) {
    		   return 8;
-   	   } else if (type == "dynamicAd") {
+   	   } else if ("dynamicAd".equals(type)) {
    		   return 9;
-   	   } else if (type == "textView") {
+   	   } else if ("textView".equals(type)) {
    		   return 10;
    	   }
       
@@ -524,7 +526,7 @@ public class PMEditorialListAdapter extends BaseAdapter {
 					((PMArticlesContainerActivity) context).openArticle(
 	      				Integer.parseInt((String) ((Hashtable) ((Hashtable) v.getTag()).get("editorialDetails")).get("id")),
 	      				(String) ((Hashtable) ((Hashtable) v.getTag()).get("editorialDetails")).get("sectionIDs"), 
-	      				Boolean.valueOf((String) ((Hashtable) ((Hashtable) v.getTag()).get("editorialDetails")).get("_bookmarked")) );
+	      				Boolean.valueOf("1".equals(((Hashtable) ((Hashtable) v.getTag()).get("editorialDetails")).get("_bookmarked"))) );
 				}
 			});
 

@@ -16,9 +16,8 @@ public class PMFinanceAnalytics {
         final JSONObject e = new JSONObject();
 
         try {
-            // Integer division gives whole epoch seconds before rounding, so Math.round has no
-            // effect; the value is stored as a string.
-            e.put("timestamp", String.valueOf(Math.round((System.currentTimeMillis() / 1000))));
+            // Integer division gives whole epoch seconds; the value is stored as a string.
+            e.put("timestamp", String.valueOf((System.currentTimeMillis() / 1000)));
             e.put("event", eventType);
             e.put("symbol", symbol);
             e.put("exchange", exchange);
@@ -41,7 +40,7 @@ public class PMFinanceAnalytics {
         final JSONObject e = new JSONObject();
 
         try {
-            e.put("timestamp", String.valueOf(Math.round((System.currentTimeMillis() / 1000))));
+            e.put("timestamp", String.valueOf((System.currentTimeMillis() / 1000)));
             e.put("event", "search");
             e.put("keyword", keyword);
             e.put("type", type);
