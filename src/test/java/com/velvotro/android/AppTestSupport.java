@@ -1,10 +1,13 @@
 package com.velvotro.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.velvotro.android.lcf.R;
 import com.velvotro.android.lcf.AppStart;
@@ -23,6 +26,7 @@ import java.util.List;
 
 import javax.xml.parsers.SAXParserFactory;
 
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
@@ -104,6 +108,14 @@ public class AppTestSupport {
 		AppStart.waitFor(() -> query(context, EDITORIAL_DB, sql, articleId).contains(expected));
 		List<String> values = query(context, EDITORIAL_DB, sql, articleId);
 		assertEquals(expected, values.isEmpty() ? null : values.get(0));
+	}
+
+	/** The device has no mobile network, and Wi-Fi is connected. */
+	public static void useWiFiAlone(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	public static void resetSingletons() throws Exception {

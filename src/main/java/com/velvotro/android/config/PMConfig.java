@@ -2,6 +2,8 @@ package com.velvotro.android.config;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -151,6 +153,18 @@ public class PMConfig {
 	
 	public String getSoftwareVer() {
 		return	mSoftwareVer;
+	}
+
+	/**
+	 * Whether the device is online, as the page-view analytics record it: the mobile network
+	 * available or connected, or Wi-Fi connected. A network the device lacks has no info.
+	 */
+	public static boolean isOnline(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		return (mobile != null && (mobile.isAvailable() || mobile.isConnected()))
+				|| (wifi != null && wifi.isConnected());
 	}
 
 	public String getUserAgent()  {

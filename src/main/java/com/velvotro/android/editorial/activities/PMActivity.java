@@ -72,12 +72,6 @@ public abstract class PMActivity extends Activity implements IPMActivity{
     private Vector queue = new Vector();
     private Handler mHandler = new Handler();
 
-    //Threaded Callers
-    private int mThreadModelID;
-    private String mThreadModelName;
-    private String mThreadProbKey;
-    private String mThreadProbValue;
-
     protected SharedPreferences mSettings;
 
     /**
@@ -617,13 +611,12 @@ public abstract class PMActivity extends Activity implements IPMActivity{
 
     @Override
     public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        // Tracked so that onDestroy can unregister anything the subclass leaves registered.
-        receivers.add(receiver);
-        return super.registerReceiver(receiver, filter);
+        return registerReceiver(receiver, filter, null, null);
     }
 
     @Override
     public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, String broadcastPermission, Handler scheduler) {
+        // Tracked so that onDestroy can unregister anything the subclass leaves registered.
         receivers.add(receiver);
         return super.registerReceiver(receiver, filter, broadcastPermission, scheduler);
     }
@@ -727,10 +720,6 @@ public abstract class PMActivity extends Activity implements IPMActivity{
     }
 
     public void updateEditorialModel(final int modelId,final String viewname,final String key,final String value){
-        mThreadModelID = modelId;
-        mThreadModelName = viewname;
-        mThreadProbKey = key;
-        mThreadProbValue = value;
         new Thread(){
             @Override
             public void run() {
@@ -742,10 +731,6 @@ public abstract class PMActivity extends Activity implements IPMActivity{
     }
 
     public void updateProperty(final int modelId,final String viewname,final String key,final String value){
-        mThreadModelID = modelId;
-        mThreadModelName = viewname;
-        mThreadProbKey = key;
-        mThreadProbValue = value;
         new Thread(){
             @Override
             public void run() {

@@ -3,8 +3,6 @@ package com.velvotro.android.editorial.activities;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Picture;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,6 +21,7 @@ import android.widget.Toast;
 
 import com.velvotro.android.ads.entry.PMGetAds;
 import com.velvotro.android.analytics.PMAnalyticsStore;
+import com.velvotro.android.config.PMConfig;
 import com.velvotro.android.config.PMLog;
 import com.velvotro.android.config.PMStringHelper;
 import com.velvotro.android.network.PMMobileReqRes;
@@ -134,15 +133,8 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// report the page view with the time spent and mobile network state
-		NetworkInfo networkInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE))
-				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		NetworkInfo wifiInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE))
-				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		// Online is mobile available or connected, or Wi-Fi connected.
-		boolean online = (networkInfo != null
-				&& (networkInfo.isAvailable() || networkInfo.isConnected()))
-				|| (wifiInfo != null && wifiInfo.isConnected());
+		// report the page view with the time spent and network state
+		boolean online = PMConfig.isOnline(this);
 		long now = System.currentTimeMillis();
 		JSONObject j = new JSONObject();
 		try {

@@ -1,11 +1,8 @@
 package com.velvotro.android.finance.activities;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Picture;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -19,6 +16,7 @@ import android.widget.Toast;
 
 import com.velvotro.android.analytics.PMAnalyticsStore;
 import com.velvotro.android.lcf.core.data.finance.PMFinanceAnalytics;
+import com.velvotro.android.config.PMConfig;
 import com.velvotro.android.config.PMLog;
 import com.velvotro.android.config.PMStringHelper;
 import com.velvotro.android.data.PMFinancialModelsDBAdapter;
@@ -302,12 +300,7 @@ public class PMFinanceActivity extends PMArticlesContainerActivity{
 		// Records a pageView analytics event when the screen closes, with timestamps and time
 		// spent in whole seconds.
 		long current = System.currentTimeMillis();
-		ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-		// Online is the mobile network available or connected, or Wi-Fi connected.
-		NetworkInfo activeNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		NetworkInfo wifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		boolean isOnline = (activeNetwork != null && (activeNetwork.isAvailable() || activeNetwork.isConnected()))
-				|| (wifiNetwork != null && wifiNetwork.isConnected());
+		boolean isOnline = PMConfig.isOnline(this);
 
 		JSONObject finActEvent = new JSONObject();
 

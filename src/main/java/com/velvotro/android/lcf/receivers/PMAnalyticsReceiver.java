@@ -3,11 +3,10 @@ package com.velvotro.android.lcf.receivers;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import com.velvotro.android.analytics.PMAnalyticsStore;
+import com.velvotro.android.config.PMConfig;
 import com.velvotro.android.config.PMLog;
 
 import org.json.JSONException;
@@ -20,13 +19,7 @@ public class PMAnalyticsReceiver extends BroadcastReceiver{
 		Bundle extras = intent.getExtras();
 		
 		try {
-			ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo mobileConn = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			NetworkInfo wifiConn = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			// Online is the mobile network available or connected, or Wi-Fi connected; a device
-			// without one of them (no network info) is judged by the other.
-			boolean online = (mobileConn != null && (mobileConn.isAvailable() || mobileConn.isConnected()))
-					|| (wifiConn != null && wifiConn.isConnected());
+			boolean online = PMConfig.isOnline(context);
 			
 		    JSONObject obj = new JSONObject(extras.getString("analyticsJSON"));
 		    long startTime = extras.getLong("timeSpent");

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.widget.Button;
 
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 
 /**
@@ -106,6 +104,18 @@ public class PMBackgroundTest extends WithPublisherServer {
 		launch();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		sendAPageViewAndTheAnalytics();
+
+		String sent = server.analyticsEvents().toString();
+		assertTrue(sent.contains("\"event\":\"activation\""));
+		assertTrue(sent.contains("\"event\":\"appOpen\""));
+		assertTrue(sent.contains("\"event\":\"pageView\",\"type\":\"dynamic\"") && sent.contains("\"online\":\"0\""));
+		assertFalse(new File(app.getFilesDir(), "analytics_file").exists());
+		assertTrue(alarmIn("SendAnalyticslcf") > 21000000);
+	}
+
+	/** Records a page view of a flex screen, then sends the analytics and waits for the next send to be set. */
+	private void sendAPageViewAndTheAnalytics() throws Exception {
 		Intent pageView = new Intent("AnalyticsEvalcf");
 		pageView.putExtra("analyticsJSON", new JSONObject().put("event", "pageView").put("type", "dynamic").toString());
 		pageView.putExtra("timeSpent", System.currentTimeMillis() - 5000);
@@ -114,13 +124,6 @@ public class PMBackgroundTest extends WithPublisherServer {
 
 		broadcast("SendAnalyticslcf");
 		AppStart.waitFor(() -> alarmIn("SendAnalyticslcf") > 21000000);
-
-		String sent = server.analyticsEvents().toString();
-		assertTrue(sent.contains("\"event\":\"activation\""));
-		assertTrue(sent.contains("\"event\":\"appOpen\""));
-		assertTrue(sent.contains("\"event\":\"pageView\",\"type\":\"dynamic\"") && sent.contains("\"online\":\"0\""));
-		assertFalse(new File(app.getFilesDir(), "analytics_file").exists());
-		assertTrue(alarmIn("SendAnalyticslcf") > 21000000);
 	}
 
 	/** The last event that the server was sent with the given event and type. */
@@ -143,20 +146,10 @@ public class PMBackgroundTest extends WithPublisherServer {
 		long before = System.currentTimeMillis() / 1000;
 		launch();
 		long after = System.currentTimeMillis() / 1000;
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		AppTestSupport.useWiFiAlone(app);
 		AppStart.find(dashboard.findViewById(R.id.tab_sections_layout), Button.class, "Sports").performClick();
 		AppStart.settle();
-		Intent pageView = new Intent("AnalyticsEvalcf");
-		pageView.putExtra("analyticsJSON", new JSONObject().put("event", "pageView").put("type", "dynamic").toString());
-		pageView.putExtra("timeSpent", System.currentTimeMillis() - 5000);
-		app.sendBroadcast(pageView);
-		AppStart.settle();
-
-		broadcast("SendAnalyticslcf");
-		AppStart.waitFor(() -> alarmIn("SendAnalyticslcf") > 21000000);
+		sendAPageViewAndTheAnalytics();
 
 		assertEquals("1", sent("pageView", "root").getString("online"));
 		assertEquals("1", sent("pageView", "dynamic").getString("online"));

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
@@ -26,10 +24,11 @@ import android.widget.ScrollView;
 import android.widget.Toast;
 
 import com.admarvel.android.ads.AdMarvelDisplayContext;
-import com.velvotro.android.config.PMStringHelper;
 import com.velvotro.android.analytics.PMAnalyticsStore;
 import com.velvotro.android.config.PM;
+import com.velvotro.android.config.PMConfig;
 import com.velvotro.android.config.PMLog;
+import com.velvotro.android.config.PMStringHelper;
 import com.velvotro.android.editorial.activities.PMArticlesContainerActivity;
 import com.velvotro.android.finance.activities.PMFinanceActivity;
 import com.velvotro.android.hashcollection.PMIDCollections;
@@ -270,7 +269,6 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 			// A Looper is prepared because view and receiver code running on this thread may need
 			// one. It is never looped.
 			Looper.prepare();
-			long now = System.currentTimeMillis();
 			dynIntentReceiver rec = new dynIntentReceiver();
 			// A unique action string, so each run's broadcast reaches only the receiver registered
 			// just above it.
@@ -828,15 +826,7 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 
 		}
 
-		ConnectivityManager mConnMgr = (ConnectivityManager) this
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mobileConn = mConnMgr
-				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		NetworkInfo wifiConn = mConnMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		// Online is the mobile network available or connected, or Wi-Fi connected; a device
-		// without one of them has no network info for it.
-		boolean online = (mobileConn != null && (mobileConn.isAvailable() || mobileConn.isConnected()))
-				|| (wifiConn != null && wifiConn.isConnected());
+		boolean online = PMConfig.isOnline(this);
 		long currentTime = System.currentTimeMillis();
 		JSONObject event = new JSONObject();
 		try {
@@ -945,19 +935,8 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 
 	@Override
 	protected void onStop() {
-		boolean online = false;
 		super.onStop();
-		ConnectivityManager connManager = (ConnectivityManager) this
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mobileConn = connManager
-				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		NetworkInfo wifiConn = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		// The user counts as online when mobile data is available or connected, or Wi-Fi is
-		// connected.
-		if ((mobileConn != null && (mobileConn.isAvailable() || mobileConn.isConnected()))
-				|| (wifiConn != null && wifiConn.isConnected())) {
-			online = true;
-		}
+		boolean online = PMConfig.isOnline(this);
 		long currentTime = System.currentTimeMillis();
 		JSONObject event = new JSONObject();
 		try {

@@ -280,8 +280,6 @@ public class PMDynamicActivity extends PMArticlesContainerActivity{
 			dynamicJSONLayout = PMMobileReqRes.getFlexLayout(
 					(String) extras.get("dynamicJSON"), PMDynamicActivity.this, null);
 			
-			// The same value that onCreate set.
-			url = (String) extras.get("dynamicJSON");
 
 			// Create the Dynamic View
 			returnView = dynamicView.creatDynamicView(dynamicJSONLayout,

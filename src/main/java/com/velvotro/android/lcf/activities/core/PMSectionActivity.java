@@ -1,9 +1,6 @@
 package com.velvotro.android.lcf.activities.core;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -11,6 +8,7 @@ import android.widget.LinearLayout;
 import com.velvotro.android.ads.PMAdLayout;
 import com.velvotro.android.analytics.PMAnalyticsStore;
 import com.velvotro.android.config.PM;
+import com.velvotro.android.config.PMConfig;
 import com.velvotro.android.config.PMLog;
 import com.velvotro.android.editorial.activities.PMArticlesContainerActivity;
 import com.velvotro.android.hashcollection.PMIDCollections;
@@ -90,16 +88,7 @@ public class PMSectionActivity extends PMArticlesContainerActivity {
   {
 	  super.onStop();
 	  
-	  ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-	  NetworkInfo mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-	  NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-	   Boolean isConnected = false;
-	   // Online if the mobile network is available or connected, or Wi-Fi is connected.
-	   if((mobileInfo != null && (mobileInfo.isAvailable() || mobileInfo.isConnected()))
-			   || (wifiInfo != null && wifiInfo.isConnected()))
-	   {
-	    isConnected = true;
-	   }
+	  Boolean isConnected = PMConfig.isOnline(this);
 
 	  long currentTime = System.currentTimeMillis();
 	  
