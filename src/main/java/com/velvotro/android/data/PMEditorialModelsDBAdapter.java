@@ -233,8 +233,8 @@ public class PMEditorialModelsDBAdapter {
 			// modelProp is a flat list of key/value pairs: even indices hold keys and odd indices
 			// hold values, so its size must be even.
 			for (int i = 0; i < modelProp.size(); i += 2) {
-				key = (String) modelProp.get(i);
-				value = (String) modelProp.get(i + 1);
+				key = modelProp.get(i);
+				value = modelProp.get(i + 1);
 				// Between "<listcsv>" and "</listcsv>" only the values are collected. The first
 				// collected value is a column name and the rest are values for that column. For
 				// example, the values sectionIDs, 5, 7 produce two rows, one with sectionIDs=5 and

@@ -211,7 +211,7 @@ public class PMHtmlGenerator {
 
         StringBuffer footerBuff = new StringBuffer("</div></body></html>");
         mainTextBuff.append(footerBuff);
-        return (String) mainTextBuff.toString();
+        return mainTextBuff.toString();
 
 	}
 

@@ -51,7 +51,7 @@ public class PMDirectImageDownloadThread extends Thread {
 					}
 
 					Intent intent = (Intent) item.get("intent");
-					intent.putExtra("image",(Bitmap)newImg);
+					intent.putExtra("image",newImg);
 					mContext.sendBroadcast(intent);
 					} catch (RuntimeException e) {
 						PMLog.e(e.toString());

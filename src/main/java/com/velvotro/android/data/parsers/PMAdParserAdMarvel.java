@@ -92,7 +92,7 @@ public class PMAdParserAdMarvel extends DefaultHandler {
 		// Text of known elements is stored only while _imageAd is set; the closing ad element
 		// clears it, so elements after it are ignored.
 		if (_imageAd == true && _elementList.containsKey(localName)){
-			switch(((Short) _elementList.get(localName)).shortValue()) {
+			switch(_elementList.get(localName).shortValue()) {
 				case ELEMENT_AD:
 					_imageAd = false;
 					break;
@@ -156,7 +156,7 @@ public class PMAdParserAdMarvel extends DefaultHandler {
 	
 	public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
 		if (_elementList.containsKey(localName)) {
-			switch(((Short) _elementList.get(localName)).shortValue()) {
+			switch(_elementList.get(localName).shortValue()) {
 				case ELEMENT_AD:
 					// A missing type attribute makes getValue return null and this throws, which
 					// parse() catches and turns into null.

@@ -73,7 +73,7 @@ public class PMAdParserDART extends DefaultHandler {
 
 	public void endElement(String namespaceURI, String localName, String qName)	throws SAXException {
 		if (_elementList.containsKey(localName)) {
-			switch (((Short) _elementList.get(localName)).shortValue()) {
+			switch (_elementList.get(localName).shortValue()) {
 	
 				// Only the last non-empty tracking pixel is kept; each one overwrites pingURL.
 				case ELEMENT_TRACKING_PIXEL:
@@ -126,7 +126,7 @@ public class PMAdParserDART extends DefaultHandler {
 
 	public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
 		if (_elementList.containsKey(localName)) {
-			switch (((Short) _elementList.get(localName)).shortValue()) {
+			switch (_elementList.get(localName).shortValue()) {
 				case ELEMENT_IMAGE:
 					_imageAvailable = true;
 					break;

@@ -186,12 +186,12 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 				// lets see if runSync Point can update our DB....
 				if (!PMMobileReqRes.instance(PMArticleActivity.this,
 						resourceIDTable).runSyncPoint(
-						((String) "editorial"),
-						((String) "fullArticleBodies"),
-						((String) "onDemand"),
-						((String) String.valueOf(mArticleId)),
+						"editorial",
+						"fullArticleBodies",
+						"onDemand",
+						String.valueOf(mArticleId),
 						PMArticleActivity.this,
-						(String) getText(
+						getText(
 								(Integer) resourceIDTable
 										.get("SYNC_POINT_FLAT")).toString(),
 						resourceIDTable)) {

@@ -143,7 +143,7 @@ public class PMFinanceActivity extends PMArticlesContainerActivity{
 					if(((String)financeDetails.get("_bookmarked") != null) && financeDetails.get("_bookmarked").equals("1")){
 						dbAdaptor = new PMFinancialModelsDBAdapter(PMFinanceActivity.this, PMArticlesContainerActivity.resourceIDTable);
 						dbAdaptor.openWritable();
-						dbAdaptor.removeStock(String.valueOf((Object)financeDetails.get("_id")));
+						dbAdaptor.removeStock(String.valueOf(financeDetails.get("_id")));
 						dbAdaptor.close();
 						PMFinanceAnalytics.recordFinanceLookupAddDelete("stocks", (String)financeDetails.get("symbol"), (String)financeDetails.get("exchange"), "delete");
 

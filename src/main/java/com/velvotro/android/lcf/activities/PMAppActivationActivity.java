@@ -688,7 +688,7 @@ public class PMAppActivationActivity extends Activity implements PMModelFetcher 
 
                 while (protectedSectionsIt.hasNext()) {
 
-                    Hashtable protectedSection = (Hashtable) protectedSectionsIt.next();
+                    Hashtable protectedSection = protectedSectionsIt.next();
 
                     String activeFlag = (String) protectedSection.get("active");
                     String s = (String) protectedSection.get("expired");

@@ -121,7 +121,7 @@ public class PMEditorialSyncReceiver extends BroadcastReceiver {
 					
 					Iterator<Hashtable> protectedSectionsIt = protectedSections.iterator();
 					while(protectedSectionsIt.hasNext()){
-						Hashtable protectedSection = (Hashtable)protectedSectionsIt.next();
+						Hashtable protectedSection = protectedSectionsIt.next();
 						String activeFlag = (String)protectedSection.get("active");
 						String s = (String)protectedSection.get("expired");
 						// A single inactive protected section is enough to trigger one

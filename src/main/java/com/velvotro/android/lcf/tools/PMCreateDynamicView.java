@@ -1107,7 +1107,7 @@ public class PMCreateDynamicView {
 			Thread th = new Thread(){		
 				@Override
 				public void run(){
-					switch(((Integer)_actionList.get(clickAction)).intValue()){
+					switch(_actionList.get(clickAction).intValue()){
 					case ACTION_OPENURL:
 						Intent pmIntent = new Intent(con, PMDynamicActivity.class);
 						pmIntent.putExtra("dynamicJSON", clickKey);
@@ -1255,7 +1255,7 @@ public class PMCreateDynamicView {
 
 		public void onReceive(Context context, Intent intent) {
 			tabContainer.removeAllViews();
-			LinearLayout viewOut = (LinearLayout)th.getReturnView();
+			LinearLayout viewOut = th.getReturnView();
 			context.unregisterReceiver(this);
 			
 			// Children are moved one at a time, because a view can have only one parent. Each one

@@ -52,7 +52,7 @@ public class PMJsonArrayList {
 					Iterator<Hashtable> enabledSubSectionsIterator = mModelsArray.iterator();
 					while ( enabledSubSectionsIterator.hasNext() )
 					{
-						Hashtable enabledSubSec = (Hashtable) enabledSubSectionsIterator.next();
+						Hashtable enabledSubSec = enabledSubSectionsIterator.next();
 						int itemsToShow = Integer.valueOf((String) enabledSubSec.get("itemsOnCover"));
 						String secID = (String)enabledSubSec.get("id");
 						String s = (String)enabledSubSec.get("providerName");

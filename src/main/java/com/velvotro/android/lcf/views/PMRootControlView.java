@@ -99,7 +99,7 @@ public class PMRootControlView extends LinearLayout{
 		// not contained here: search the child views recursively
 		Enumeration<String> ViewChildrenKeys = mViewChildren.keys();
 		while (ViewChildrenKeys.hasMoreElements()) {
-			currentView = mViewChildren.get(((String)ViewChildrenKeys.nextElement()));
+			currentView = mViewChildren.get(ViewChildrenKeys.nextElement());
 			if ( currentView != null) 
 			{ searchView = currentView.getViewSectionBelongsTo(sectionID);
 			  if (searchView != null)
@@ -124,7 +124,7 @@ public class PMRootControlView extends LinearLayout{
 		
 		Enumeration<String> ViewChildrenKeys = mViewChildren.keys();
 		while (ViewChildrenKeys.hasMoreElements()) {
-			currentView = mViewChildren.get(((String)ViewChildrenKeys.nextElement()));
+			currentView = mViewChildren.get(ViewChildrenKeys.nextElement());
 			if ( currentView != null) 
 			{ 
 				searchView = currentView.getChildView(sectionID);

@@ -200,9 +200,9 @@ public class PMSectionDropdownView extends PMRootControlView {
 				public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
 					// The position indexes mOptionNames, which matches the adapter order because
 					// both are filled from the same list.
-					String optionName = mOptionNames.get((int) pos);
+					String optionName = mOptionNames.get(pos);
 					
-					Hashtable<Integer, String> sectionTag = (Hashtable<Integer, String>) mDropdownData.get(optionName);
+					Hashtable<Integer, String> sectionTag = mDropdownData.get(optionName);
 					String viewType = sectionTag.get(PM.viewTags.TabSectionView_ViewType);
 					String isProtected = sectionTag.get(PM.viewTags.TabSectionView_Protected);
 					String isActive = sectionTag.get(PM.viewTags.TabSectionView_Active);

@@ -233,7 +233,7 @@ public class PMSectionTabView extends PMRootControlView implements PMHighlightab
 		but.setTag(tag);
 		
 		// Side effect relied on by setModels to record the current section tag.
-		mCurrentTopSectionTagCandidate = (Hashtable<Integer, String>)tag;
+		mCurrentTopSectionTagCandidate = tag;
 
 		but.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
@@ -243,28 +243,28 @@ public class PMSectionTabView extends PMRootControlView implements PMHighlightab
 
 				Hashtable<Integer, String> sectionTag = (Hashtable<Integer, String>) v.getTag();
 
-				String viewType = (String) sectionTag.get(PM.viewTags.TabSectionView_ViewType);
-				String isProtected = (String) sectionTag.get(PM.viewTags.TabSectionView_Protected);
-				String isActive = (String) sectionTag.get(PM.viewTags.TabSectionView_Active);
+				String viewType = sectionTag.get(PM.viewTags.TabSectionView_ViewType);
+				String isProtected = sectionTag.get(PM.viewTags.TabSectionView_Protected);
+				String isActive = sectionTag.get(PM.viewTags.TabSectionView_Active);
 				
-				String viewURL = (String) sectionTag.get(PM.viewTags.TabSectionView_ViewURL);
+				String viewURL = sectionTag.get(PM.viewTags.TabSectionView_ViewURL);
 
 				if (isProtected.equals("1")) {
 					if (isProtected.equals("1") && isActive.equals("1")) {
-						viewURL = (String) sectionTag.get(PM.viewTags.TabSectionView_ViewURL);
+						viewURL = sectionTag.get(PM.viewTags.TabSectionView_ViewURL);
 					} else {
-						viewURL = (String) sectionTag.get(PM.viewTags.TabSectionView_ViewAccessKeyAlt);
+						viewURL = sectionTag.get(PM.viewTags.TabSectionView_ViewAccessKeyAlt);
 					}
 				}
 
 				
-				String currentSection = (String) sectionTag.get(PM.viewTags.TabSectionView);
+				String currentSection = sectionTag.get(PM.viewTags.TabSectionView);
 
 				if (currentSection != null) {
 	
 					((PMHighlightableView) v.getParent().getParent().getParent()).highlightView(v);
 
-					String sectionOrdinal = (String) sectionTag.get(PM.viewTags.TabSectionView_Ordinal);
+					String sectionOrdinal = sectionTag.get(PM.viewTags.TabSectionView_Ordinal);
 					
 					mCurrentSection = currentSection;
 					

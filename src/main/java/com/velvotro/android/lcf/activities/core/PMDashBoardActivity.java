@@ -698,13 +698,13 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 			mControlSectionsLayout
 					.addView(subTabView, subTabViewDepth);
 			Hashtable<Integer,String> subTabSectionTag = subTabView.getCurrentSectionTag();
-			String subTabCurrentSection = (String) subTabSectionTag.get(PM.viewTags.TabSectionView);
+			String subTabCurrentSection = subTabSectionTag.get(PM.viewTags.TabSectionView);
 					
-			String subTabSectionOrdinal = (String) subTabSectionTag.get(PM.viewTags.TabSectionView_Ordinal);
+			String subTabSectionOrdinal = subTabSectionTag.get(PM.viewTags.TabSectionView_Ordinal);
 			
-			String subTabViewType = (String) subTabSectionTag.get(PM.viewTags.TabSectionView_ViewType);
+			String subTabViewType = subTabSectionTag.get(PM.viewTags.TabSectionView_ViewType);
 			
-			String subTabURL = (String) subTabSectionTag.get(PM.viewTags.TabSectionView_ViewURL);
+			String subTabURL = subTabSectionTag.get(PM.viewTags.TabSectionView_ViewURL);
 			// Passes null for mViewChildren. The recursive call ends once the child's type is no
 			// longer "subtabs", or at a subtab row with no section to show.
 			if (subTabCurrentSection != null)
@@ -717,7 +717,7 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 			PMLog.v("dynamic view");
 			// Dynamic views are cached by URL. On a cache hit the view is reattached right away,
 			// with no fetch.
-			View linDyna = (View) mDynamicSectionsLinearLayouts.get(url);
+			View linDyna = mDynamicSectionsLinearLayouts.get(url);
 			if (linDyna == null) // Make sure that the layout does not exist
 									// already
 			{
@@ -784,7 +784,7 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 
 			// A dynamic section can also have a cached top-section layout, and that layout is
 			// appended under the dynamic view.
-			LinearLayout current = (LinearLayout) mTopSectionsLinearLayouts
+			LinearLayout current = mTopSectionsLinearLayouts
 					.get(currentTopSection);
 			if (current == null) {
 
@@ -801,7 +801,7 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 			// called on this path.
 			dynamicView = null;
 
-			LinearLayout current = (LinearLayout) mTopSectionsLinearLayouts
+			LinearLayout current = mTopSectionsLinearLayouts
 					.get(currentTopSection);
 			if (current == null) {
 
@@ -1218,7 +1218,7 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 		case 10012:
 			SpannableStringBuilder friendBody = new SpannableStringBuilder(
 					getText(R.string.send_app_body)).append(' ').append(
-					(CharSequence) getText(R.string.app_link));
+					getText(R.string.app_link));
 
 			this.startEmailIntent(new String[] { "" }, getText(R.string.app_name)
 					+ " -- ", friendBody, "message/rfc822",

@@ -336,17 +336,17 @@ public class PMEditorialListAdapter extends BaseAdapter {
    	// loop keeps only the last inner table it visits, and Hashtable key order is not defined, so
    	// the result is predictable only when the wrapper holds a single entry.
    	if(itemsList.get(position).get("type") == null) {
-   		 Set articleStubK = (Set) (itemsList.get(position)).keySet();
+   		 Set articleStubK = itemsList.get(position).keySet();
    		 Object[] articleStubKeys = articleStubK.toArray();
    		 Hashtable<String,Hashtable> articleStub = new Hashtable();
    		 for (Object articleStubKey : articleStubKeys) {
-   			 Hashtable articleStubHT = (Hashtable) ((Hashtable) itemsList.get(position)).get((String) articleStubKey);
+   			 Hashtable articleStubHT = (Hashtable) itemsList.get(position).get((String) articleStubKey);
    			 type = articleStubHT.get("type").toString();
    			 name = articleStubHT.get("name").toString();
    		 }
    	} else {
-   		type = (String) ((Hashtable) itemsList.get(position)).get("type");
-   		name = (String) ((Hashtable) itemsList.get(position)).get("name");
+   		type = (String) itemsList.get(position).get("type");
+   		name = (String) itemsList.get(position).get("name");
    	}
    	
    	if(type.equals("editorial")){
