@@ -92,7 +92,7 @@ public class PMAnalyticsStore {
 			event.put("event", "activation");
 			event.put("elapsed", elapsedMs);
 			event.put("component", "core");
-			send(context.getSharedPreferences("lcfPreferences", 0), context, "activation",
+			send(context.getSharedPreferences("lcfPreferences", Context.MODE_PRIVATE), context, "activation",
 					new JSONArray().put(event));
 		} catch (JSONException e) {
 			PMLog.e("JSON Error", e);

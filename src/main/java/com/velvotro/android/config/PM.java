@@ -64,7 +64,7 @@ public final class PM {
 	}
 
 	private static String getOverride(Context context, String key) {
-		return context.getSharedPreferences("lcfPreferences", 0).getString(key, null);
+		return context.getSharedPreferences("lcfPreferences", Context.MODE_PRIVATE).getString(key, null);
 	}
 
 	/**

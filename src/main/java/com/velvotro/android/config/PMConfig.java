@@ -54,7 +54,7 @@ public class PMConfig {
 		mDisplayHeight = display.getHeight();
 		
 		//See if user agent has been previously set and retrieve if it has.
-		SharedPreferences settings =  context.getSharedPreferences("lcfPreferences",0);
+		SharedPreferences settings =  context.getSharedPreferences("lcfPreferences",Context.MODE_PRIVATE);
 		mUserAgent = settings.getString("userAgent", null);
 		
 

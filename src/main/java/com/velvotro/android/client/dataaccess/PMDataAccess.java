@@ -54,7 +54,7 @@ public class PMDataAccess implements PMModelFetcher {
         // their context and resourceIDS.
         if (_instance == null) {
             PMLog.v("NO INSTANCE");
-            mSettings = context.getSharedPreferences("lcfPreferences", 0);
+            mSettings = context.getSharedPreferences("lcfPreferences", Context.MODE_PRIVATE);
             // Auto-update defaults to on when the preference was never stored; setAutoUpdates
             // changes only the in-memory value.
             mAutoUpdatesOn = mSettings.getBoolean("autoUpdateContent", true);

@@ -55,7 +55,7 @@ public class PMDataAccessService
             mAdsDbAdapterR = new PMAdsDBAdapter(context, context.getString((Integer) resourceIDS.get("OFFLINE_ADS")));
             mAdsDbAdapterR.open();
 
-            mSettings = context.getSharedPreferences("lcfPreferences", 0);
+            mSettings = context.getSharedPreferences("lcfPreferences", Context.MODE_PRIVATE);
             _instance = new PMDataAccessService();
         }
         return _instance;

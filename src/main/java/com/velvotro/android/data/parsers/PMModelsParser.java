@@ -129,7 +129,7 @@ public class PMModelsParser extends DefaultHandler
 
 		mContext = context;
 		mStringWriter = new StringWriter();
-		mSettings = mContext.getSharedPreferences("lcfPreferences", 0);
+		mSettings = mContext.getSharedPreferences("lcfPreferences", Context.MODE_PRIVATE);
 	}
 
 	@Override

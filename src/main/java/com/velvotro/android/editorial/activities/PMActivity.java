@@ -421,9 +421,8 @@ public abstract class PMActivity extends Activity implements IPMActivity{
         ads = new PMGetAds(this,_resourceIDS);
         mActiveTasks = new ArrayList<AsyncTask>();
 
-        // Mode 0 is Context.MODE_PRIVATE. The "subHash" value stored here is sent with the ad
-        // email request.
-        mSettings = getSharedPreferences("lcfPreferences", 0);
+        // The "subHash" value stored here is sent with the ad email request.
+        mSettings = getSharedPreferences("lcfPreferences", Context.MODE_PRIVATE);
 
         //set initial dirty state to false
         mDirty = false;

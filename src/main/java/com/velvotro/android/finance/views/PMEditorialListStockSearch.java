@@ -122,7 +122,7 @@ public class PMEditorialListStockSearch {
 			                        sbr = new PMFinanceStockBroadcastReceiver();    
 			                        sbr.setContext(context);
 			                        sbr.setInflator(mInflater);
-			                        SharedPreferences settings = context.getSharedPreferences("lcfPreferences", 0);		
+			                        SharedPreferences settings = context.getSharedPreferences("lcfPreferences", Context.MODE_PRIVATE);		
 			                        sbr.setHashKey(settings.getString("subHash", null));
 			                        
 			                        sbr.setSectionID(mSectionID);
@@ -216,7 +216,7 @@ public class PMEditorialListStockSearch {
 
                 mobileRequest.add(new BasicNameValuePair("searchTerm",((EditText) _lookUpView).getText().toString()));
 
-                SharedPreferences settings = _mContext.getSharedPreferences("lcfPreferences", 0);
+                SharedPreferences settings = _mContext.getSharedPreferences("lcfPreferences", Context.MODE_PRIVATE);
                 String subHash = settings.getString("subHash",null);
 
                 // Passes the shared resource ids to the network layer before the request.

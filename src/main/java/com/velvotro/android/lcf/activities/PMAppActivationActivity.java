@@ -208,7 +208,7 @@ public class PMAppActivationActivity extends Activity implements PMModelFetcher 
         setContentView(R.layout.activation);
         // Preferences file that holds the three first-launch flags, appInitialized and the
         // subscription hash across launches.
-        mSettings = getSharedPreferences("lcfPreferences", 0);
+        mSettings = getSharedPreferences("lcfPreferences", Context.MODE_PRIVATE);
         mEditor = mSettings.edit();
 
         // initialize the database table adapters

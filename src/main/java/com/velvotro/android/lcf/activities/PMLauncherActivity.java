@@ -44,7 +44,7 @@ public class PMLauncherActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		// preferences
-		_settings = getSharedPreferences("lcfPreferences", 0);
+		_settings = getSharedPreferences("lcfPreferences", Context.MODE_PRIVATE);
 		_settings.getInt("1.1", 0);
 		boolean appInitialized = _settings.getBoolean("appInitialized", false);
 		String _userAgent = _settings.getString("userAgent", null);

@@ -81,7 +81,7 @@ public class PMDynamicUpdateThread extends Thread
 
 				if ( _sharedPref == null )
 				{
-					_sharedPref = _mContext.getSharedPreferences( "lcfPreferences", 0 );
+					_sharedPref = _mContext.getSharedPreferences( "lcfPreferences", Context.MODE_PRIVATE );
 				}
 
 				// A URL of zero or one character counts as unset, and no refresh is done.

@@ -36,12 +36,12 @@ public class PMAdsSyncReceiver extends BroadcastReceiver {
 			PMDataAccess dbAccess = PMDataAccess.instance(context, PMIDCollections.sqlCollection);
 			
 			if(_sharedPref == null){
-				_sharedPref = context.getSharedPreferences("lcfPreferences", 0);
+				_sharedPref = context.getSharedPreferences("lcfPreferences", Context.MODE_PRIVATE);
 			}
 
 			// This repeats the check above and has no effect once the first one has set the field.
 			if(_sharedPref == null){
-				_sharedPref = context.getSharedPreferences("lcfPreferences", 0);
+				_sharedPref = context.getSharedPreferences("lcfPreferences", Context.MODE_PRIVATE);
 			}
 			String hashKey = _sharedPref.getString("subHash", null);
 			

@@ -28,7 +28,7 @@ public class PMAnalyticsSyncReceiver extends BroadcastReceiver {
 					// file that is up to date.
 					mAnalyticsStore.saveAnalytics(context);
 
-					SharedPreferences sharedPref = context.getSharedPreferences("lcfPreferences", 0);
+					SharedPreferences sharedPref = context.getSharedPreferences("lcfPreferences", Context.MODE_PRIVATE);
 					PMAnalyticsStore.sendAnalytics(sharedPref, context, "analytics_file");
 					PMLog.e("Analytics sent AUTO ");
 				}catch(Exception e){

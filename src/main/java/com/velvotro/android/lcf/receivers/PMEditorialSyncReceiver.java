@@ -82,7 +82,7 @@ public class PMEditorialSyncReceiver extends BroadcastReceiver {
 				PMDataAccess.instance(mContext,PMIDCollections.sqlCollection);
 
 				if(_sharedPref == null){
-					_sharedPref = mContext.getSharedPreferences("lcfPreferences", 0);
+					_sharedPref = mContext.getSharedPreferences("lcfPreferences", Context.MODE_PRIVATE);
 				}
 
 				// With auto updates off, no alarm is set, so periodic sync stops until something
@@ -112,7 +112,7 @@ public class PMEditorialSyncReceiver extends BroadcastReceiver {
 					
 					
 					if(_sharedPref == null){
-						_sharedPref = mContext.getSharedPreferences("lcfPreferences", 0);
+						_sharedPref = mContext.getSharedPreferences("lcfPreferences", Context.MODE_PRIVATE);
 					}
 					
 					Boolean doNewCall = false;

@@ -77,8 +77,7 @@ public class PMLastUpdatedReceiver extends BroadcastReceiver {
 			
 			if (_Disclaimer != null)
 				_Disclaimer.setText(diclaimer);
-			// The duration 0 equals Toast.LENGTH_SHORT.
-			Toast.makeText(_mContext, "Stock Updating", 0).show();
+			Toast.makeText(_mContext, "Stock Updating", Toast.LENGTH_SHORT).show();
 		}
 	}
 

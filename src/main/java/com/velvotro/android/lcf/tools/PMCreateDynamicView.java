@@ -544,7 +544,7 @@ public class PMCreateDynamicView {
 		        		// call.
 		        		PMMobileReqRes.instance(con, PMIDCollections.sqlCollection);;
 		        		JSONObject gameData = PMMobileReqRes.getFlexData(dataName,con,murl);
-		        	mSettings = mContext.getSharedPreferences("lcfPreferences", 0);
+		        	mSettings = mContext.getSharedPreferences("lcfPreferences", Context.MODE_PRIVATE);
 						String hashKey = mSettings.getString("subHash", null);
 				        PMMobileReqRes.instance(con, PMIDCollections.sqlCollection);;
 		        		PMMobileReqRes.getFlexLayout(murl,con,hashKey);
@@ -927,7 +927,7 @@ public class PMCreateDynamicView {
 		    		            boolean fr = "fr".equals("fr");
 		    		            
 		    		            if (fr) {
-				    		        SharedPreferences settings = con.getSharedPreferences("lcfPreferences", 0);
+				    		        SharedPreferences settings = con.getSharedPreferences("lcfPreferences", Context.MODE_PRIVATE);
 									boolean doNotShowAgain = settings.getBoolean("videoDoNotShow", false);
 									if (doNotShowAgain) {
 		    		            		Intent videoIntent = new Intent(con, PMVideoPlayer.class);
@@ -1132,7 +1132,7 @@ public class PMCreateDynamicView {
 						boolean fr = "fr".equals("en");
 						
 						if (fr) {
-							SharedPreferences settings = con.getSharedPreferences("lcfPreferences", 0);
+							SharedPreferences settings = con.getSharedPreferences("lcfPreferences", Context.MODE_PRIVATE);
 							boolean doNotShowAgain = settings.getBoolean("videoDoNotShow", false);
 							
 							if(doNotShowAgain) {

@@ -107,7 +107,7 @@ public class PMImageThread extends Thread
 		    	nameValuePostBody.add(new BasicNameValuePair("id", imageStubID));
 		    	nameValuePostBody.add(new BasicNameValuePair("size", "thumb"));
 		    	
-		    	SharedPreferences settings = _mContext.getSharedPreferences("lcfPreferences", 0);
+		    	SharedPreferences settings = _mContext.getSharedPreferences("lcfPreferences", Context.MODE_PRIVATE);
 		        boolean init = settings.getBoolean("appInitialized", false);
 		        String hashKey = settings.getString("subHash", null);
 		        

@@ -80,7 +80,7 @@ public class PMVideoAlertDialog extends AlertDialog {
 		CheckBox doNotShow = ((CheckBox) findViewById(R.id.doNotShow));
         boolean doNotShowState = doNotShow.isChecked();
         
-        SharedPreferences settings = mContext.getSharedPreferences("lcfPreferences", 0);
+        SharedPreferences settings = mContext.getSharedPreferences("lcfPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("videoDoNotShow", doNotShowState);
         editor.commit();

@@ -156,7 +156,7 @@ public class PMDynamicActivity extends PMArticlesContainerActivity{
 				JSONObject dynamicJSONLayout = null;
 				try {
 					if (_sharedPref == null)
-						_sharedPref = mContext.getSharedPreferences("lcfPreferences", 0);
+						_sharedPref = mContext.getSharedPreferences("lcfPreferences", Context.MODE_PRIVATE);
 					String _subscriberHash = _sharedPref.getString("subHash",null);
 
 					// initialize the PMMobileReqRes and set the sqlCollectionID

@@ -3,6 +3,7 @@ package com.velvotro.android.lcf.activities.core;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
@@ -35,9 +36,8 @@ public class PMEditorialLinearLayout
 	public View getLayout(String uid, Context con, JSONObject table, String url)
 	{		
 		LinearLayout x = new LinearLayout(con);
-        // -2 is WRAP_CONTENT for both dimensions; gravity 1 centers children horizontally.
-        x.setLayoutParams(new AbsListView.LayoutParams(-2, -2));
-        x.setGravity(1);
+        x.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT));
+        x.setGravity(Gravity.CENTER_HORIZONTAL);
         ProgressBar bar = new ProgressBar(con);
         bar.setLayoutParams(new AbsListView.LayoutParams(25, 25));
         TextView text = new TextView(con);

@@ -75,7 +75,7 @@ public class PMEditorialListAdView {
 		location = adPosition;
 		
 		if(mSettings == null)
-			mSettings = con.getSharedPreferences("lcfPreferences", 0);
+			mSettings = con.getSharedPreferences("lcfPreferences", Context.MODE_PRIVATE);
 		
 		if(mBoundDataService == null)
 		{

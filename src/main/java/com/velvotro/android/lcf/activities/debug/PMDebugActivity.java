@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -116,7 +117,7 @@ private static ScrollView scroller;
 				if ( first == false )
 				{
 					String server = (String)((TextView)v).getText();
-					 mSettings = getSharedPreferences( "lcfPreferences", 0 );
+					 mSettings = getSharedPreferences( "lcfPreferences", Context.MODE_PRIVATE );
 					 SharedPreferences.Editor mEditor = mSettings.edit();
 					 mEditor.putString("baseURLOverride","Http://" + server + "host.example/" );
 					 mEditor.commit();
@@ -225,7 +226,7 @@ private static ScrollView scroller;
 			// Send analytics
 			PMAnalyticsStore mAnalyticsStore = PMAnalyticsStore.instance();
 			mAnalyticsStore.saveAnalytics( PMDebugActivity.this );
-			PMAnalyticsStore.sendAnalytics( getSharedPreferences( "lcfPreferences", 0 ), PMDebugActivity.this, "analytics_file" );
+			PMAnalyticsStore.sendAnalytics( getSharedPreferences( "lcfPreferences", Context.MODE_PRIVATE ), PMDebugActivity.this, "analytics_file" );
 			
 		}
 		});
@@ -261,7 +262,7 @@ private static ScrollView scroller;
 						public void run()
 						{
 							
-							mSettings = getSharedPreferences("lcfPreferences", 0 );
+							mSettings = getSharedPreferences("lcfPreferences", Context.MODE_PRIVATE );
 							SharedPreferences.Editor mEditor = mSettings.edit();
 						 	mEditor.putString("shortNameOverride",((EditText)inputView.findViewById( R.id.email )).getText().toString());
 						 	// appInitialized is cleared and set to false, and subHash and

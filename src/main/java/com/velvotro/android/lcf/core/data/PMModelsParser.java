@@ -108,7 +108,7 @@ public class PMModelsParser extends DefaultHandler {
         _fetcher = fetcher;
         mContext = ctx;
         mStringWriter = new StringWriter();
-        mSettings = mContext.getSharedPreferences("lcfPreferences", 0);
+        mSettings = mContext.getSharedPreferences("lcfPreferences", Context.MODE_PRIVATE);
     }
 
     public void startDocument() throws SAXException {

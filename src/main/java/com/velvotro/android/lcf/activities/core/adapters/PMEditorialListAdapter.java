@@ -665,7 +665,7 @@ public class PMEditorialListAdapter extends BaseAdapter {
 							// The "videoDoNotShow" flag in the "lcfPreferences" file decides
 							// whether the confirmation dialog is skipped and the video plays
 							// directly.
-							boolean doNotShowAgain = context.getSharedPreferences("lcfPreferences", 0).getBoolean("videoDoNotShow", false);
+							boolean doNotShowAgain = context.getSharedPreferences("lcfPreferences", Context.MODE_PRIVATE).getBoolean("videoDoNotShow", false);
 							//update layout
 							
 							if(doNotShowAgain) {
