@@ -152,7 +152,7 @@ public abstract class PMActivity extends Activity implements IPMActivity{
      * BOTTOM_AD_LAYOUT is set. Each slot must contain an AD_LAYOUT_IMAGE view.
      */
     public class GetAd extends AsyncTask<Integer, Integer, Hashtable>{
-        Integer mPostion = -1;
+        Integer mPosition = -1;
         protected LinearLayout mTopAdLayout = (LinearLayout) findViewById((Integer)_resourceIDS.get("TOP_AD_LAYOUT"));
         protected ImageView mTopAdImage = (ImageView) mTopAdLayout.findViewById((Integer)_resourceIDS.get("AD_LAYOUT_IMAGE"));
         protected LinearLayout mBottomAdLayout = (LinearLayout) findViewById((Integer)_resourceIDS.get("BOTTOM_AD_LAYOUT"));
@@ -174,16 +174,16 @@ public abstract class PMActivity extends Activity implements IPMActivity{
                     isMobile = false;
 
 		        gazette_id = params[1];
-                mPostion = params[2];
+                mPosition = params[2];
                 // Slot 2 asks the server for a non-activity ad. The same flag later labels the
                 // impression as "Bottom".
-                if(mPostion == 2)
+                if(mPosition == 2)
                     isActivity = false;
 
                 //Get Ad from server
                 PMAdvertisement ad = ads.getAd(isMobile, isActivity,gazette_id,false);
                 // An empty table tells onPostExecute to leave both slots hidden.
-                if(ad==null || mPostion == null)
+                if(ad==null || mPosition == null)
                     return new Hashtable();
 
                 // log impression
@@ -328,7 +328,7 @@ public abstract class PMActivity extends Activity implements IPMActivity{
                 // The slot views are changed on the UI thread, before onPostExecute shows them.
                 runOnUiThread(new Runnable() {
                     public void run() {
-                switch(mPostion){
+                switch(mPosition){
                     case 1:
                         mTopAdLayout.setOnClickListener(listener);
                         hashtagData.put("position", "top");
@@ -378,7 +378,7 @@ public abstract class PMActivity extends Activity implements IPMActivity{
                     adBitmap = (Bitmap)result.get("image");
                     if(ad!=null){
                         mAd = ad;
-                        switch(mPostion){
+                        switch(mPosition){
                             case 1:
                                 mTopAdImage.setImageBitmap(adBitmap);
                                 mTopAdLayout.setVisibility(View.VISIBLE);

@@ -45,7 +45,6 @@ public class PMLauncherActivity extends Activity {
 
 		// preferences
 		_settings = getSharedPreferences("lcfPreferences", Context.MODE_PRIVATE);
-		_settings.getInt("1.1", 0);
 		boolean appInitialized = _settings.getBoolean("appInitialized", false);
 		String _userAgent = _settings.getString("userAgent", null);
 		

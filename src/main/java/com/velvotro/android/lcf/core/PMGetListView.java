@@ -122,8 +122,8 @@ public class PMGetListView {
              if(videoModels != null) 
                  packageOfItems.addAll(videoModels);
          }
-        final PMEditorialListAdapter arrayAdpater = new PMEditorialListAdapter(con, R.layout.article_stub, packageOfItems);
-        view.setAdapter(arrayAdpater);
+        final PMEditorialListAdapter arrayAdapter = new PMEditorialListAdapter(con, R.layout.article_stub, packageOfItems);
+        view.setAdapter(arrayAdapter);
 
         //Create PMAdLayout
         PMAdLayout layoutAd1 = new PMAdLayout(con,PMIDCollections.sqlCollection );

@@ -105,7 +105,7 @@ public class PMDynamicUpdateThread extends Thread
 						inteflexRefresh.putExtra( "didScoresUpdate", refreshResult.get( "didScoresUpdate" ) );
 						// Only receivers holding this permission get the result. Boolean extras
 						// are null if refreshFlex left them out.
-						_mContext.sendOrderedBroadcast( inteflexRefresh, "com.velvotro.android.lcf.ACCESS_DYNAMIC_REFRESH" );
+						_mContext.sendOrderedBroadcast( inteflexRefresh, Manifest.permission.ACCESS_DYNAMIC_REFRESH );
 
 						PMLog.v( "PMDynamicUpdateThread: Refresh performed for " + _refreshURL + ". Sleeping for " + waitTime );
 

@@ -124,12 +124,12 @@ public class PMDashboardList extends LinearLayout {
 			TextView sectionUpdate = (TextView)sectionHeaderBar.findViewById(R.id.section_header_update);
 			if(!"".equals(updateTime))
 			{
-				PMRefreshHeaderUpdateTime rup = new PMRefreshHeaderUpdateTime();
+				PMRefreshHeaderUpdateTime refreshUpdateTimeReceiver = new PMRefreshHeaderUpdateTime();
 				
-				rup.setSectionHeaderLayout(sectionHeaderBar);
-				rup.setUpdateTime(updateTime);
+				refreshUpdateTimeReceiver.setSectionHeaderLayout(sectionHeaderBar);
+				refreshUpdateTimeReceiver.setUpdateTime(updateTime);
 				// Each header that is built registers another receiver.
-				mContext.registerReceiver(rup, new IntentFilter("RefreshUpdatelcf"));
+				mContext.registerReceiver(refreshUpdateTimeReceiver, new IntentFilter("RefreshUpdatelcf"));
 				sectionUpdate.setText(PMStringHelper.getUpdatedInHMS(updateTime));
 			}
 			else

@@ -94,7 +94,7 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 	private String currentDynamicURL = "";
 	private ArrayList intListener = new ArrayList();
 	private PMCreateDynamicView dynamicView;
-	private String debugBugger = "";
+	private String typedDebugCode = "";
 
 	static private View dynamic;
 	private PMAnalyticsReceiver analyticsReceiver;
@@ -1061,14 +1061,14 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 		// Keys are buffered as typed. The buffer is reset as soon as it is no longer a substring
 		// of either code word, so only a run of keys that continues one of the code words
 		// survives.
-		debugBugger = debugBugger + map.getDisplayLabel(keyCode);
-		if (!"polarx".contains(debugBugger.toLowerCase())
-				&& !"loglog123".contains(debugBugger.toLowerCase())) {
-			debugBugger = "";
+		typedDebugCode = typedDebugCode + map.getDisplayLabel(keyCode);
+		if (!"polarx".contains(typedDebugCode.toLowerCase())
+				&& !"loglog123".contains(typedDebugCode.toLowerCase())) {
+			typedDebugCode = "";
 		}
-		if ("polarx".equalsIgnoreCase(debugBugger)
-				|| "loglog123".equalsIgnoreCase(debugBugger)) {
-			if ("polarx".equalsIgnoreCase(debugBugger)) {
+		if ("polarx".equalsIgnoreCase(typedDebugCode)
+				|| "loglog123".equalsIgnoreCase(typedDebugCode)) {
+			if ("polarx".equalsIgnoreCase(typedDebugCode)) {
 				Intent pmIntent = new Intent(this, PMDebugActivity.class);
 				startActivity(pmIntent);
 			} else {

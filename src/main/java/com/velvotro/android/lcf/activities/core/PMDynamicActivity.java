@@ -171,8 +171,8 @@ public class PMDynamicActivity extends PMArticlesContainerActivity{
 			@Override
 			protected void onPostExecute(JSONObject result) {
 				// Set and create the Dynamic View
-				PMCreateDynamicView mDyniView = new PMCreateDynamicView();
-				View returnedView = mDyniView.creatDynamicView(result, mContext, url, false, false, null);
+				PMCreateDynamicView dynamicViewBuilder = new PMCreateDynamicView();
+				View returnedView = dynamicViewBuilder.creatDynamicView(result, mContext, url, false, false, null);
 				// currentTabRec is null until LoadDynamic's onPostExecute runs.
 				if (currentTabRec != null)
 					currentTabRec.setReturnView(returnedView);

@@ -125,7 +125,7 @@ public class PMEditorialListAdView {
 		/**
 		 * Stays -1 until doInBackground reads the position; onPostExecute switches on it as well.
 		 */
-		Integer mPostion = -1;
+		Integer mPosition = -1;
 		String mUrl = null;
 		PMAdvertisement mAd = null;
 		@Override
@@ -144,16 +144,16 @@ public class PMEditorialListAdView {
 						connected = false;
 					}
 					
-					mPostion = arg0[2];
+					mPosition = arg0[2];
 					Boolean top = true;
 					// Only position 2 requests a bottom ad; every other value is treated as top.
-					if(mPostion == 2)
+					if(mPosition == 2)
 					{
 						top = false;
 					}
 					PMAdvertisement ad = ads.getAd(connected,top, sectionId,false);
 					
-					if(ad != null && mPostion != null)
+					if(ad != null && mPosition != null)
 					{
 						Bitmap adBitmap = ad.getBitmap(mContext);
 
@@ -188,13 +188,13 @@ public class PMEditorialListAdView {
 								{
 									
 									final Dialog diag = new Dialog(mContext); 
-									LinearLayout vwr = (LinearLayout)LayoutInflater.from(mContext).inflate(R.layout.polar_ad_popup, null, false);
-									TextView description = (TextView)vwr.findViewById(R.id.textDescription);
+									LinearLayout adPopup = (LinearLayout)LayoutInflater.from(mContext).inflate(R.layout.polar_ad_popup, null, false);
+									TextView description = (TextView)adPopup.findViewById(R.id.textDescription);
 									
-									final Button email = (Button)vwr.findViewById(R.id.btn_emailDetails);
-									final Button button = (Button)vwr.findViewById(R.id.btn_call);
-									final Button website = (Button)vwr.findViewById(R.id.btn_vistWeb);
-									final Button refer = (Button)vwr.findViewById(R.id.btn_referFriend);
+									final Button email = (Button)adPopup.findViewById(R.id.btn_emailDetails);
+									final Button button = (Button)adPopup.findViewById(R.id.btn_call);
+									final Button website = (Button)adPopup.findViewById(R.id.btn_vistWeb);
+									final Button refer = (Button)adPopup.findViewById(R.id.btn_referFriend);
 									
 									//if this was a click, log it.
 									
@@ -214,10 +214,10 @@ public class PMEditorialListAdView {
 															
 															public void onClick(final View view) {
 																final Dialog diagEmail = new Dialog(mContext); 
-																LinearLayout vwr = (LinearLayout)LayoutInflater.from(mContext).inflate(R.layout.email_input, null, false);
-																final Button emailDone = (Button)vwr.findViewById(R.id.btn_emailDone);
+																LinearLayout adPopup = (LinearLayout)LayoutInflater.from(mContext).inflate(R.layout.email_input, null, false);
+																final Button emailDone = (Button)adPopup.findViewById(R.id.btn_emailDone);
 																diagEmail.setTitle("Please provide an email address");
-																diagEmail.setContentView(vwr);
+																diagEmail.setContentView(adPopup);
 																diagEmail.show();
 																emailDone.setFocusable(true);
 																emailDone.setOnClickListener(new View.OnClickListener() {
@@ -237,7 +237,7 @@ public class PMEditorialListAdView {
 																					nameValuePostBody.add(new BasicNameValuePair("ad_id", String.valueOf(tag.get("_id"))));
 																					// The email is read from the field inside the worker
 																					// thread, at the moment Done is pressed.
-																					nameValuePostBody.add(new BasicNameValuePair("email_address", ((EditText)vwr.findViewById(R.id.email)).getText().toString()));
+																					nameValuePostBody.add(new BasicNameValuePair("email_address", ((EditText)adPopup.findViewById(R.id.email)).getText().toString()));
 																					
 																					PMMobileReqRes.mobileReq(nameValuePostBody, "mobileads", "emailMeDetails", mSettings.getString("subHash", null));
 
@@ -298,7 +298,7 @@ public class PMEditorialListAdView {
 
 									description.setText(ad.get_description());
 									diag.setTitle(ad.get_company());
-									diag.setContentView(vwr);
+									diag.setContentView(adPopup);
 									diag.show();
 									Boolean focus = website.requestFocus();
 									focus.toString();
@@ -314,7 +314,7 @@ public class PMEditorialListAdView {
 					// makes the layout visible.
 					((Activity) mContext).runOnUiThread(new Runnable() {
 						public void run() {
-					switch(mPostion)
+					switch(mPosition)
 					{
 					case 1:
 							adLayout.setOnClickListener(adListener);
@@ -372,7 +372,7 @@ public class PMEditorialListAdView {
 					if(ad != null)
 					{
 						mAd = ad;
-						switch(mPostion)
+						switch(mPosition)
 						{
 						case 1:
 									adImage.setImageBitmap(adBitmap);

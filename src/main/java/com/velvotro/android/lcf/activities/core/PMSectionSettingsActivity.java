@@ -137,13 +137,13 @@ public class PMSectionSettingsActivity extends PMActivity {
             topSectionCB.setOnCheckedChangeListener(checkListener);
             
             String sectionsubSections = getText(R.sqlquery.SubsectionsOfSectionFLAT).toString();
-    		ArrayList<Hashtable> sectionsubSectionsModselsArray = fetchModelsArray(sectionsubSections, new String[]{sectionID},"SubsectionsOfSection");
+    		ArrayList<Hashtable> sectionSubSectionsModelsArray = fetchModelsArray(sectionsubSections, new String[]{sectionID},"SubsectionsOfSection");
     		
             
     		// A null result means the section has no subsections; the row is still added without
     		// children.
-    		if (sectionsubSectionsModselsArray != null) {
-    			for (Hashtable subSection : sectionsubSectionsModselsArray) {
+    		if (sectionSubSectionsModelsArray != null) {
+    			for (Hashtable subSection : sectionSubSectionsModelsArray) {
     				String subSectionID = (String) subSection.get("id");
         			String subSectionName = (String) subSection.get("sectionName");
     				

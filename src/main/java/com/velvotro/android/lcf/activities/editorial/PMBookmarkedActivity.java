@@ -157,9 +157,9 @@ public class PMBookmarkedActivity extends PMArticlesContainerActivity
 			packageOfItems.add(noViews);
 		}	
 		
-		PMEditorialListAdapter arrayAdpater = new PMEditorialListAdapter( this, R.layout.article_stub, packageOfItems );
+		PMEditorialListAdapter arrayAdapter = new PMEditorialListAdapter( this, R.layout.article_stub, packageOfItems );
 
-		articlesListView.setAdapter( arrayAdpater );
+		articlesListView.setAdapter( arrayAdapter );
 		contentLayout.addView( articlesListView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	}
 	

@@ -386,7 +386,7 @@ public class PMEditorialListAdapter extends BaseAdapter {
    public class ViewHolder { 
       TextView articleTitle;
       TextView articleDate;
-      TextView articleSummery;
+      TextView articleSummary;
       ImageView thumb;
       LinearLayout thumblayout;
       String imageName;
@@ -502,7 +502,7 @@ public class PMEditorialListAdapter extends BaseAdapter {
 
 			viewhold = new ViewHolder();
 			viewhold.articleDate = (TextView) convertView.findViewById(R.id.article_date);
-			viewhold.articleSummery = (TextView) convertView.findViewById(R.id.article_summary);
+			viewhold.articleSummary = (TextView) convertView.findViewById(R.id.article_summary);
 			viewhold.articleTitle = (TextView) convertView.findViewById(R.id.article_title);
 			viewhold.thumb = (ImageView) convertView.findViewById(R.id.article_thumb);
 			viewhold.thumblayout = (LinearLayout) convertView.findViewById(R.id.article_thumb_layout);
@@ -554,19 +554,19 @@ public class PMEditorialListAdapter extends BaseAdapter {
       //SET DETAILS FOR LAYOUT
       viewhold.articleTitle.setText((String) articleStubHT.get("title"));
       viewhold.articleDate.setText( PMStringHelper.getDate((String) articleStubHT.get("publishTime") , false));
-      viewhold.articleSummery.setText((String) articleStubHT.get("summary"));
+      viewhold.articleSummary.setText((String) articleStubHT.get("summary"));
       
       // "_read" must be present in the stub. "1" shows the read style and any other value shows
       // the unread style.
       if( ((String)articleStubHT.get("_read")).equals("1")){
       		viewhold.readStar.setBackgroundResource(android.R.drawable.btn_star_big_off);
       		viewhold.articleTitle.setTextColor(readCSL);
-      		viewhold.articleSummery.setTextColor(readCSL);
+      		viewhold.articleSummary.setTextColor(readCSL);
       		viewhold.articleDate.setTextColor(readDateCSL);
       } else  {
       		viewhold.readStar.setBackgroundResource(android.R.drawable.btn_star_big_on);
       		viewhold.articleTitle.setTextColor(unreadCSL);
-      		viewhold.articleSummery.setTextColor(unreadCSL);
+      		viewhold.articleSummary.setTextColor(unreadCSL);
       		viewhold.articleDate.setTextColor(unreadDateCSL);
       }
       
@@ -601,7 +601,7 @@ public class PMEditorialListAdapter extends BaseAdapter {
 
 			viewhold = new ViewHolder();
 			viewhold.articleDate = (TextView) convertView.findViewById(R.id.article_date);
-			viewhold.articleSummery = (TextView) convertView.findViewById(R.id.article_summary);
+			viewhold.articleSummary = (TextView) convertView.findViewById(R.id.article_summary);
 			viewhold.articleTitle = (TextView) convertView.findViewById(R.id.article_title);
 			viewhold.thumb = (ImageView) convertView.findViewById(R.id.article_thumb);
 			viewhold.thumblayout = (LinearLayout) convertView.findViewById(R.id.article_thumb_layout);
@@ -731,17 +731,17 @@ public class PMEditorialListAdapter extends BaseAdapter {
       //SET DETAILS FOR LAYOUT
       viewhold.articleTitle.setText((String) videoStubHT.get("title"));
       viewhold.articleDate.setText( PMStringHelper.getDate((String) videoStubHT.get("publishTime") , false));
-      viewhold.articleSummery.setText((String) videoStubHT.get("summary"));
+      viewhold.articleSummary.setText((String) videoStubHT.get("summary"));
       
       if( ((String)videoStubHT.get("_read")).equals("1")){
       		viewhold.readStar.setBackgroundResource(android.R.drawable.btn_star_big_off);
       		viewhold.articleTitle.setTextColor(readCSL);
-      		viewhold.articleSummery.setTextColor(readCSL);
+      		viewhold.articleSummary.setTextColor(readCSL);
       		viewhold.articleDate.setTextColor(readDateCSL);
       } else  {
       		viewhold.readStar.setBackgroundResource(android.R.drawable.btn_star_big_on);
       		viewhold.articleTitle.setTextColor(unreadCSL);
-      		viewhold.articleSummery.setTextColor(unreadCSL);
+      		viewhold.articleSummary.setTextColor(unreadCSL);
       		viewhold.articleDate.setTextColor(unreadDateCSL);
       }
       
