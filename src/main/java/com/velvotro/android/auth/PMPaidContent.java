@@ -148,8 +148,7 @@ public class PMPaidContent {
                     break;
             }
         }
-        String result = jsonArray.toString();
-        return result;
+        return jsonArray.toString();
     }
 
     /**

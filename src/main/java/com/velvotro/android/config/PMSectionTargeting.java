@@ -33,8 +33,7 @@ public class PMSectionTargeting {
 	 * @return
 	 */
 	public String getSiteIDForDashboardSection(String sectionID){
-		String s = dashboardSectionSiteIDMap.get(sectionID);
-		return s;
+		return dashboardSectionSiteIDMap.get(sectionID);
 	}
 	/**
 	 * This returns the applicable site id for specific activity section.
@@ -42,8 +41,7 @@ public class PMSectionTargeting {
 	 * @return
 	 */
 	public String getSiteIDForActivitySection(String sectionID){
-		String s = activitySectionSiteIDMap.get(sectionID);
-		return s;
+		return activitySectionSiteIDMap.get(sectionID);
 	}
 	
 	

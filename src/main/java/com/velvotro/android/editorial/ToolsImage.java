@@ -74,8 +74,7 @@ public class ToolsImage {
 	public static Object fetch(String address) throws MalformedURLException, IOException {
          URL url = new URL(address);
          // The cast in doInBackground assumes the URL's content handler returns an InputStream.
-         Object content = url.getContent();
-         return content;
+         return url.getContent();
      }
 
 	public Bitmap ImageOperations(Context ctx, String url, String localFileName, Bitmap defaultImage)

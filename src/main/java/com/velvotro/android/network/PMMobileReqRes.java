@@ -184,8 +184,7 @@ public class PMMobileReqRes
 
 	public static String getEntitySize ( HttpEntity entity )
 	{
-		String entitySize = "" + entity.getContentLength ();
-		return entitySize;
+		return "" + entity.getContentLength ();
 	}
 
 	public static JSONObject getFlexData ( String flexName , Context context , String logKey )
@@ -230,8 +229,7 @@ public class PMMobileReqRes
 
 	public static String getFlexLayoutVersion ( String flexName )
 	{
-		String rVal = dbAccess.dynamicGetLayoutVersion (flexName);
-		return rVal;
+		return dbAccess.dynamicGetLayoutVersion (flexName);
 	}
 
 	/**

@@ -15,8 +15,7 @@ public class PMImageGetter {
    public static Object fetch(String address) throws MalformedURLException,IOException
    {
        URL url = new URL(address);
-       Object content = url.getContent();
-       return content;        
+       return url.getContent();
    }
    public Bitmap ImageOperations(Context ctx, String url, String saveFilename) {
         try {

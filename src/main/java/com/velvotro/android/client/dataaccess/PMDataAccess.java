@@ -144,8 +144,7 @@ public class PMDataAccess implements PMModelFetcher {
     }
 
     public JSONObject dynamicGetLayoutModel(String mvcKey, Boolean data) {
-        JSONObject res = dbdd.getLayoutModel(mvcKey, data);
-        return res;
+        return dbdd.getLayoutModel(mvcKey, data);
     }
 
     public void addDynamicDataModel(Hashtable model, String modelID) {

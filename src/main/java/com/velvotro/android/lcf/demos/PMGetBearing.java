@@ -51,8 +51,7 @@ public class PMGetBearing {
     }
 
     public static float testLocation(Context con) {
-        float brng = calculateBearing(before, after);
-        return brng;
+        return calculateBearing(before, after);
     }
 
 }

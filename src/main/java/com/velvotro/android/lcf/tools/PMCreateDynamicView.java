@@ -291,7 +291,7 @@ public class PMCreateDynamicView {
 					JSONArray tabs=null;
 					// "default" is the index of the tab whose content is built right away. The
 					// other tabs are built lazily on click.
-					int tabDefault=json.getInt("default");;
+					int tabDefault=json.getInt("default");
 					if(json.has("tabs"))
 					tabs= json.getJSONArray("tabs");
 						// If the "tabs" key is missing, tabs stays null and this loop throws.
@@ -542,11 +542,11 @@ public class PMCreateDynamicView {
 		        		String dataName = json.getString("dataKey");
 		        		// PMMobileReqRes is initialised again before each flex data or layout
 		        		// call.
-		        		PMMobileReqRes.instance(con, PMIDCollections.sqlCollection);;
+		        		PMMobileReqRes.instance(con, PMIDCollections.sqlCollection);
 		        		JSONObject gameData = PMMobileReqRes.getFlexData(dataName,con,murl);
 		        	mSettings = mContext.getSharedPreferences("lcfPreferences", Context.MODE_PRIVATE);
 						String hashKey = mSettings.getString("subHash", null);
-				        PMMobileReqRes.instance(con, PMIDCollections.sqlCollection);;
+				        PMMobileReqRes.instance(con, PMIDCollections.sqlCollection);
 		        		PMMobileReqRes.getFlexLayout(murl,con,hashKey);
 		        		board=new PMScoreboard();
 		        		View scoreboardView=board.PMScoreboardBuild(json, gameData, con,murl);
