@@ -68,7 +68,7 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 	private PMGetAds ads;
 	ArrayList<Hashtable> mImageStubsInArticleArray;
 	private Hashtable mTopAd;
-	private Hashtable mBotttomAd;
+	private Hashtable mBottomAd;
 	private String mSummary;
 	private String mPublishTime;
 	private String mSectionID;
@@ -711,7 +711,7 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 			
 			contentInHTML = PMHtmlGenerator.injectBodyIntoHtmlGeneric(
 					articleStubHT, mImageName, mImageCaption, this.mTopAd,
-					this.mBotttomAd, articleIS);
+					this.mBottomAd, articleIS);
 
 			contentInHTML = PMHtmlGenerator.injectCSStoHtml(contentInHTML,
 					disclaimerSTRBUFF);

@@ -23,7 +23,7 @@ public class PMGetListView {
     PMEditorialListAdView  adViewTop  = new PMEditorialListAdView();
     PMEditorialListAdView  adViewBottom = new PMEditorialListAdView();
     
-    public ListView getListView(Context con, String[] selctionCriteria, String queryName, String query, String sectionID, boolean sub, View headerView) 
+    public ListView getListView(Context con, String[] selectionCriteria, String queryName, String query, String sectionID, boolean sub, View headerView) 
     {
         boolean topSectionsHasSub = true;         
         final ArrayList<Hashtable> packageOfItems = new ArrayList<Hashtable>();
@@ -44,7 +44,7 @@ public class PMGetListView {
 
         //Get initial sections list for this id and then if empty fetch that section itself
         final String sectionById = query;
-        ArrayList<Hashtable> mModelsArray = ((PMActivity) con).fetchModelsArray(sectionById, selctionCriteria, queryName);
+        ArrayList<Hashtable> mModelsArray = ((PMActivity) con).fetchModelsArray(sectionById, selectionCriteria, queryName);
         if(mModelsArray == null){
             mModelsArray = ((PMActivity) con).fetchModelsArray(con.getText(R.sqlquery.SectionByIdFLAT).toString(), new String[]{sectionID}, "SectionByID");
             topSectionsHasSub = false;
@@ -126,8 +126,8 @@ public class PMGetListView {
         view.setAdapter(arrayAdapter);
 
         //Create PMAdLayout
-        PMAdLayout layoutAd1 = new PMAdLayout(con,PMIDCollections.sqlCollection );
-        LinearLayout llBottom = layoutAd1.createAd(false, false, con,"StaticBottomAd",new Integer(String.valueOf(sectionID)),true);
+        PMAdLayout bottomAdLayout = new PMAdLayout(con,PMIDCollections.sqlCollection );
+        LinearLayout llBottom = bottomAdLayout.createAd(false, false, con,"StaticBottomAd",new Integer(String.valueOf(sectionID)),true);
         view.addFooterView(llBottom);
 
         return view;

@@ -26,27 +26,27 @@ public class PMsectionBuilder {
         itemsToShow = Integer.valueOf((String) sectionHT.get("itemsOnCover"));
         String showMore = (String) sectionHT.get("showMore");
         boolean showMoreB = showMore.equals("1");
-        View pmlv = null;
+        View articleList = null;
         //only visible editorial sections that have article stubs get an article list
         if (provider.equals("editorial") && sectionHasArticles(secID, ctx) && visible.equals("1")) {
             
-            pmlv = (PMArticleList) subSections.get(secID);
+            articleList = (PMArticleList) subSections.get(secID);
             
-            if(pmlv != null && !dirty){
-                ViewParent pm = pmlv.getParent();
+            if(articleList != null && !dirty){
+                ViewParent pm = articleList.getParent();
                 if(pm != null)
-                    ((LinearLayout)pmlv.getParent()).removeView(pmlv);
+                    ((LinearLayout)articleList.getParent()).removeView(articleList);
             }
             else
             {
-                pmlv = new PMArticleList(ctx, secID, sectionName, showMoreB, itemsToShow, topSectionHasSubsections,
+                articleList = new PMArticleList(ctx, secID, sectionName, showMoreB, itemsToShow, topSectionHasSubsections,
                     lastUpdated, viewType);
             
                 //cache the list by section id for reuse
-                subSections.put(secID, pmlv);
+                subSections.put(secID, articleList);
             }
         }
-        return pmlv;
+        return articleList;
     }
 
     private static boolean sectionHasArticles(final String secID, final Context ctx){

@@ -35,11 +35,11 @@ public class PMEditorialSyncReceiver extends BroadcastReceiver {
 	static final long SYNC_THREAD_WAIT = 900000; // currently at 15 minutes
 	static final long SYNC_THREAD_LONG_WAIT = 3600000; // 1 hour
 	/**
-	 * numRetrys is an instance field, and a new receiver instance may be created for each
+	 * numRetries is an instance field, and a new receiver instance may be created for each
 	 * broadcast, so the count may reset between deliveries.
 	 */
-	private final int _maxRetrys = 3;
-	private int numRetrys = 0;
+	private final int _maxRetries = 3;
+	private int numRetries = 0;
 	public Context mContext;
 	String waitTime;
 	
@@ -61,15 +61,15 @@ public class PMEditorialSyncReceiver extends BroadcastReceiver {
 		
 		// After 3 quick retries (15 minutes apart), the next try waits 1 hour and the counter
 		// resets.
-		if(numRetrys == _maxRetrys){
-			PMLog.e("Editorial sync failed for a maximum number of retrys! (" + _maxRetrys + ")");
+		if(numRetries == _maxRetries){
+			PMLog.e("Editorial sync failed for a maximum number of retrys! (" + _maxRetries + ")");
 			mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() 
 					+ Long.valueOf(SYNC_THREAD_LONG_WAIT), pi);
-			numRetrys = 0;
+			numRetries = 0;
 		}else{
 			mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() 
 					+ Long.valueOf(SYNC_THREAD_WAIT), pi);
-			numRetrys++;
+			numRetries++;
 		}
 	}
 

@@ -27,7 +27,7 @@ public class PMImageDownloadReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		try{
-			Bundle extrad = intent.getExtras();
+			Bundle extras = intent.getExtras();
 			String expected = (String)_imageHolder.getTag();
 			
 			String ID;
@@ -35,15 +35,15 @@ public class PMImageDownloadReceiver extends BroadcastReceiver {
 			if (expected.equals("0")){
 				ID = "0";
 			} else {
-				ID = (String)extrad.get("ID");
+				ID = (String)extras.get("ID");
 			}
 			
-			if ((extrad.get("image")== null) || (!ID.equals(expected))) {
+			if ((extras.get("image")== null) || (!ID.equals(expected))) {
 				PMLog.e("No Image in package");	
 				
 			}else {
 				PMLog.v("Image Got, ID : " + ID);
-				this._imageHolder.setImageBitmap((Bitmap)extrad.get("image"));
+				this._imageHolder.setImageBitmap((Bitmap)extras.get("image"));
 				this._imageHolder.setVisibility(View.VISIBLE);
 				
 

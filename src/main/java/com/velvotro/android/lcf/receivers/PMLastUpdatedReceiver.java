@@ -70,13 +70,13 @@ public class PMLastUpdatedReceiver extends BroadcastReceiver {
 		}
 
 
-		protected void onPostExecute (String diclaimer) {
+		protected void onPostExecute (String disclaimer) {
 			if (Looper.getMainLooper() == null){
 				Looper.prepare();
 			}
 			
 			if (_Disclaimer != null)
-				_Disclaimer.setText(diclaimer);
+				_Disclaimer.setText(disclaimer);
 			Toast.makeText(_mContext, "Stock Updating", Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -123,7 +123,7 @@ public class PMCreateDynamicView {
 		_disableAds=val;
 	}
 	
-	public static ArrayList<PMScoreboardUpdateReceiver> intentReveivers = new ArrayList<PMScoreboardUpdateReceiver>();
+	public static ArrayList<PMScoreboardUpdateReceiver> intentReceivers = new ArrayList<PMScoreboardUpdateReceiver>();
 	public IntentFilter intentFilter;
 	public PMScoreboardUpdateReceiver intentReceiver;
 	public PMAdLayout layoutAd;
@@ -157,9 +157,9 @@ public class PMCreateDynamicView {
 	 * Entry point for building a layout. It fetches the dynamic data for url, builds the root
 	 * control and registers a scoreboard update receiver. If anything throws, the result is a
 	 * fixed "unavailable" TextView and createView is false. The receiver is registered on both the
-	 * success path and the error path, and kept in intentReveivers for RemoveIntents.
+	 * success path and the error path, and kept in intentReceivers for RemoveIntents.
 	 */
-	public View creatDynamicView(JSONObject table, Context con,
+	public View createDynamicView(JSONObject table, Context con,
 			String url, Boolean dirty,Boolean addScroll, String sectionID) {
 		
     // Looper.prepare throws if a looper already exists on this thread, so it is called only when
@@ -230,7 +230,7 @@ public class PMCreateDynamicView {
     	scoresRec.setURL(url);
 		scoresRec.setScoreboards(scoreBoards);
 		con.registerReceiver(scoresRec, scoresFilter);
-		intentReveivers.add(scoresRec);
+		intentReceivers.add(scoresRec);
 		return viewOut;
 	}
 	
@@ -266,7 +266,7 @@ public class PMCreateDynamicView {
 					PMLog.v("Dynamic headerCreation: "+String.valueOf(endTime-startTime));
 				break;
 				case 0: // tab row
-					// Marks that this layout owns a scroll container, so creatDynamicView does not
+					// Marks that this layout owns a scroll container, so createDynamicView does not
 					// add another ScrollView around it.
 					hasTabView=true;
 					LinearLayout tabHolder = (LinearLayout) mInflater.inflate(R.layout.tabholder,null);
@@ -516,7 +516,7 @@ public class PMCreateDynamicView {
 	        		PMEditorialListAdView polarAd = new PMEditorialListAdView();
 					LayoutInflater _inflate = LayoutInflater.from(con);
 					// Adtype 1 = top banner 2 = bottom banner
-					int nbPostion =(topPosition)?1:2;
+					int nbPosition =(topPosition)?1:2;
 					// If the context is neither activity type, returnedView keeps the blank View
 					// made at the top of this method.
 					if(mContext instanceof PMDashBoardActivity)
@@ -525,14 +525,14 @@ public class PMCreateDynamicView {
 							_inflate,
 							new Integer(((PMDashBoardActivity)mContext)
 									.getCurrentSection()),
-									nbPostion);
+									nbPosition);
 					else if(mContext instanceof PMDynamicActivity)
 						 returnedView = polarAd.getAd(
 							mContext,
 							_inflate,
 							new Integer(((PMDynamicActivity)mContext)
 									.getCurrentSection()),
-									nbPostion);
+									nbPosition);
 					
 	        		}
 					
@@ -1226,13 +1226,13 @@ public class PMCreateDynamicView {
 	}
 
 	/**
-	 * Unregisters every receiver in the static intentReveivers list. A receiver that fails to
+	 * Unregisters every receiver in the static intentReceivers list. A receiver that fails to
 	 * unregister stays in the list for a later try. Receivers are removed after the loop so the
 	 * iterator is not changed while iterating.
 	 */
 	public void RemoveIntents(Context con) {
 		ArrayList removals= new ArrayList();
-		Iterator iter = intentReveivers.iterator();
+		Iterator iter = intentReceivers.iterator();
 		while(iter.hasNext()){
 			try{
 			BroadcastReceiver broad = (BroadcastReceiver) iter.next();
@@ -1243,7 +1243,7 @@ public class PMCreateDynamicView {
 			}
 		}
 		for(int i = 0; i< removals.size(); i++){
-			intentReveivers.remove(removals.get(i));
+			intentReceivers.remove(removals.get(i));
 		}
 	}
 	public static View highlightedView=null;

@@ -137,7 +137,7 @@ public class PMHtmlGenerator
 	 * @param layoutFile Layout file to be used to generate the HTML content of the article
 	 * @return the HTML content of the article as per the layoutFile template
 	 */
-	public static String injectBodyIntoHtmlGeneric(Hashtable articleStub, String imageName, String imageCaption, Hashtable topAd, Hashtable botttomAd, InputStream layoutFile )
+	public static String injectBodyIntoHtmlGeneric(Hashtable articleStub, String imageName, String imageCaption, Hashtable topAd, Hashtable bottomAd, InputStream layoutFile )
 	{
 		String[] layout = PMStringHelper.GetText(layoutFile).split("::");
 		
@@ -188,10 +188,10 @@ public class PMHtmlGenerator
 				// Adds the bottom ad block with the html
 				else if(layout[i].toString().equalsIgnoreCase("adbottom"))
 				{
-					if(botttomAd !=null)
+					if(bottomAd !=null)
 					{
-						String bottomAdImageUrl = (String) botttomAd.get("imageURL");
-						String bottomLinkUrl = (String) botttomAd.get("website");
+						String bottomAdImageUrl = (String) bottomAd.get("imageURL");
+						String bottomLinkUrl = (String) bottomAd.get("website");
 						
 						String adSB = createAdDiv(bottomAdImageUrl, bottomLinkUrl, "bottom");
 						
@@ -230,7 +230,7 @@ public class PMHtmlGenerator
 	 * @return returns a StringBuffer that will be consumed by a WebView field in the respective activity
 	 * 
 	 */
-	public static String injectBodyIntoHtml(String body, String imageName, String imageCaption, String title, String summary, String author, String publishTime, Hashtable topAd, Hashtable botttomAd, InputStream stream)
+	public static String injectBodyIntoHtml(String body, String imageName, String imageCaption, String title, String summary, String author, String publishTime, Hashtable topAd, Hashtable bottomAd, InputStream stream)
 	{
 		StringBuffer sf = new StringBuffer(body);
 		
@@ -279,10 +279,10 @@ public class PMHtmlGenerator
 		
 		// Adding the bottom Advertisement if any
 		
-		if(botttomAd != null)
+		if(bottomAd != null)
 		{
-			String bottomAdImageUrl = (String) botttomAd.get("imageURL");
-			String bottomLinkUrl = (String) botttomAd.get("website");
+			String bottomAdImageUrl = (String) bottomAd.get("imageURL");
+			String bottomLinkUrl = (String) bottomAd.get("website");
 			String adSB = createAdDiv(bottomAdImageUrl, bottomLinkUrl, "bottom");
 			if(adSB!=null)
 				sf.append(adSB);

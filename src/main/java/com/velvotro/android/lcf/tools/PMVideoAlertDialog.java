@@ -70,9 +70,9 @@ public class PMVideoAlertDialog extends AlertDialog {
 	 */
 	public void playVideoFlex()
 	{
-		Intent pmIntent3 =  new Intent(mContext, PMVideoPlayer.class);
-		pmIntent3.putExtra("videoURL", mURL);
-		mContext.startActivity(pmIntent3);
+		Intent playerIntent =  new Intent(mContext, PMVideoPlayer.class);
+		playerIntent.putExtra("videoURL", mURL);
+		mContext.startActivity(playerIntent);
 	}
 	
 	public void saveDoNotShowState()

@@ -295,7 +295,7 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 			dynamicView = new PMCreateDynamicView();
 			// The receiver loads the web content of this build's placeholders.
 			rec.dynamicViewRec = dynamicView;
-			View hold = dynamicView.creatDynamicView(layout,
+			View hold = dynamicView.createDynamicView(layout,
 					PMDashBoardActivity.this, url, false, false, _sectionID);
 
 			// createView decides whether the built view is wrapped in the watermarked ScrollView

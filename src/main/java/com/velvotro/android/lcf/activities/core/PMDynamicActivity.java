@@ -172,7 +172,7 @@ public class PMDynamicActivity extends PMArticlesContainerActivity{
 			protected void onPostExecute(JSONObject result) {
 				// Set and create the Dynamic View
 				PMCreateDynamicView dynamicViewBuilder = new PMCreateDynamicView();
-				View returnedView = dynamicViewBuilder.creatDynamicView(result, mContext, url, false, false, null);
+				View returnedView = dynamicViewBuilder.createDynamicView(result, mContext, url, false, false, null);
 				// currentTabRec is null until LoadDynamic's onPostExecute runs.
 				if (currentTabRec != null)
 					currentTabRec.setReturnView(returnedView);
@@ -282,7 +282,7 @@ public class PMDynamicActivity extends PMArticlesContainerActivity{
 			
 
 			// Create the Dynamic View
-			returnView = dynamicView.creatDynamicView(dynamicJSONLayout,
+			returnView = dynamicView.createDynamicView(dynamicJSONLayout,
 					PMDynamicActivity.this, (String) extras.get("dynamicJSON"),
 					false, true, null);
 			

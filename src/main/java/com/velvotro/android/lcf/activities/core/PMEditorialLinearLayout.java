@@ -93,7 +93,7 @@ public class PMEditorialLinearLayout
 		@Override
 		protected View doInBackground(Void... params)
 		{
-			return createDyn.creatDynamicView(table, con, url, false, false, null);
+			return createDyn.createDynamicView(table, con, url, false, false, null);
 		}
 	}
 }

@@ -227,7 +227,7 @@ public class PMEditorialListAdapter extends BaseAdapter {
 							// ads are switched off only for this one build and switched back on
 							// right after, so other callers keep them.
 							createDynamic.disableEmbeddedFlexAds(true);
-							layout = createDynamic.creatDynamicView(FlexLayout, context,viewURL,false,false,sectionID);
+							layout = createDynamic.createDynamicView(FlexLayout, context,viewURL,false,false,sectionID);
 							createDynamic.disableEmbeddedFlexAds(false);
 							((PMDashBoardActivity) context).addDynamicView(viewURL,layout);
 						}
