@@ -45,7 +45,7 @@ public final class PMDynamicConfig {
 		public static final String VERSION = "version";
 		public static final String IMAGE = "image";
 		
-		public static final String ORIENTATIOM ="orientation";
+		public static final String ORIENTATION ="orientation";
 		
 		//Model Data Vars:
 		public static final String TABS ="tabs";

@@ -18,7 +18,7 @@ import java.util.Vector;
  * This class is also capable of collecting a log file for debugging purposes.
  */
 public class PMLog {
-	private static final boolean LOGGIN_ON = true;
+	private static final boolean LOGGING_ON = true;
 	private static  final boolean DEVICE_LOG_ON = true;
 
 	private static Vector<String> appendLog = new Vector<String>();
@@ -51,7 +51,7 @@ public class PMLog {
 
 	public static void d(String msg) {
 
-		if ( LOGGIN_ON ) {
+		if ( LOGGING_ON ) {
 			Log.d("PolarMobile lcf: ", msg);
 			if ( DEVICE_LOG_ON ) {
 				appendLog(msg, "directive");
@@ -61,7 +61,7 @@ public class PMLog {
 
 	public static void e(String msg) {
 
-		if ( LOGGIN_ON ) {
+		if ( LOGGING_ON ) {
 			Log.e("PolarMobile lcf: ", msg);
 			if ( DEVICE_LOG_ON ) {
 				appendLog(msg, "error");
@@ -71,7 +71,7 @@ public class PMLog {
 
 	public static void e(String msg, Throwable e) {
 
-		if ( LOGGIN_ON ) {
+		if ( LOGGING_ON ) {
 			msg = msg + " " + Log.getStackTraceString(e);
 			Log.e("PolarMobile lcf: ", msg );
 			if ( DEVICE_LOG_ON ) {
@@ -87,7 +87,7 @@ public class PMLog {
 
 	public static void i(String msg) {
 
-		if ( LOGGIN_ON ) {
+		if ( LOGGING_ON ) {
 			Log.i("PolarMobile lcf: ", msg);
 			if ( DEVICE_LOG_ON ) {
 				appendLog(msg, "information");
@@ -167,7 +167,7 @@ public class PMLog {
 
 	public static void v(String msg) {
 
-		if ( LOGGIN_ON ) {
+		if ( LOGGING_ON ) {
 			Log.v("PolarMobile lcf: ", msg);
 			if ( DEVICE_LOG_ON ) {
 				appendLog(msg, "verbose");
@@ -177,7 +177,7 @@ public class PMLog {
 
 	public static void w(String msg) {
 
-		if ( LOGGIN_ON ) {
+		if ( LOGGING_ON ) {
 			Log.w("PolarMobile lcf: ", msg);
 			if ( DEVICE_LOG_ON ) {
 				appendLog(msg, "warning");

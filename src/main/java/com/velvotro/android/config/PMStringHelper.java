@@ -167,16 +167,15 @@ public class PMStringHelper {
 	}
 
 	/**
-	 * This meths converts miliseconds to formated string: HH:mm:ss
+	 * Converts milliseconds to a formatted string: HH:mm:ss
 	 *
-	 * @param miliseconds miliseconds as a long
+	 * @param milliseconds milliseconds as a long
 	 * @return time string
 	 */
-	public static String getTime(long miliseconds) {
-		SimpleDateFormat	sdf = null;
-		sdf = new SimpleDateFormat("HH:mm:ss");
+	public static String getTime(long milliseconds) {
+		SimpleDateFormat	sdf = new SimpleDateFormat("HH:mm:ss");
 
-		return sdf.format( new Date(miliseconds) );
+		return sdf.format( new Date(milliseconds) );
 
 	}
 
@@ -275,25 +274,25 @@ public class PMStringHelper {
 	}
 
 	/**
-	 * This algorithm will split a string and return a string array based on the delimeter given.
+	 * This algorithm will split a string and return a string array based on the delimiter given.
 	 * @param text
-	 * @param delimeter
+	 * @param delimiter
 	 * @return
 	 */
-	public static String[] split(String text, String delimeter) {
+	public static String[] split(String text, String delimiter) {
 		String[] arrayToReturn = null;
 		Vector vect = null;
 
-		if ((text == null) || (delimeter == null))
+		if ((text == null) || (delimiter == null))
 			return null;
 
 		vect = new Vector();
-		int index = text.indexOf(delimeter);
+		int index = text.indexOf(delimiter);
 
 		while(index >= 0) {
 			vect.addElement(text.substring(0, index));
-			text = text.substring(index + delimeter.length());
-			index = text.indexOf(delimeter);
+			text = text.substring(index + delimiter.length());
+			index = text.indexOf(delimiter);
 		}
 
 		vect.addElement(text);

@@ -21,7 +21,7 @@ import java.util.Random;
  */
 public class PMAdsDBAdapter {
 	private static final String ADS_TABLE_NAME = "advertisements";			
-    private static final String TABLE_ADVERTISMENTS = "CREATE TABLE \'"+ADS_TABLE_NAME+"\' ("+
+    private static final String TABLE_ADVERTISEMENTS = "CREATE TABLE \'"+ADS_TABLE_NAME+"\' ("+
 		"_id integer primary key not null default '', " +
 		"weight integer default '', " +
 		"frequencyCap integer default '', " +
@@ -83,25 +83,25 @@ public class PMAdsDBAdapter {
      * 
      */
 	
-	public boolean addAdvertisment(ContentValues AdvMod){
+	public boolean addAdvertisement(ContentValues AdvMod){
 		boolean ret = true;
 		
 		try {
 			
 			//It is imperative at this point that we have _id to insert into the table
 			//if we cannot assert this, then the whole chunk is ignored
-			Integer advertismentId = AdvMod.getAsInteger("_id");
+			Integer advertisementId = AdvMod.getAsInteger("_id");
 			
 			// Without an id a row could not be found again for later updates, so the whole set of
 			// values is dropped and false is returned.
-			if (advertismentId==null){
+			if (advertisementId==null){
 				ret=false;
 				return ret;
 				
 			}
 			
 			//insert new row or update existing one
-			if (! this.isAdAvailable(advertismentId)){
+			if (! this.isAdAvailable(advertisementId)){
 				//we do not have this id in the table
 				mDbAds.insert("\'"+ADS_TABLE_NAME+"\'", null, AdvMod);	
 				
@@ -111,7 +111,7 @@ public class PMAdsDBAdapter {
 				// The id moves from the values into the where argument, so the update changes
 				// every other column and leaves the key as it is.
 				AdvMod.remove("_id");
-				String wl[] = {String.valueOf(advertismentId)};
+				String wl[] = {String.valueOf(advertisementId)};
 				mDbAds.update("\'"+ADS_TABLE_NAME+"\'", AdvMod, "_id=?", wl);
 					
 				
@@ -267,7 +267,7 @@ public ArrayList getAllOfflineAds(){
     * @param onTop <code>true</code> for the top position, <code>false</code> for the bottom
     * @return the <code>Hastable</code> of advertisement properties, or <code>null</code> if none
     */
-	public Hashtable<String, String> getRandomAdvertisment(boolean origOnline, boolean onTop){
+	public Hashtable<String, String> getRandomAdvertisement(boolean origOnline, boolean onTop){
 		
 		Hashtable<String, String> itemProperties;
 		
@@ -478,7 +478,7 @@ public ArrayList getAllOfflineAds(){
 		 */
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			db.execSQL(TABLE_ADVERTISMENTS);	
+			db.execSQL(TABLE_ADVERTISEMENTS);	
 		}
 
 		/* (non-Javadoc)

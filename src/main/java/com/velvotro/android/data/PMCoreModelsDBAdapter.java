@@ -141,12 +141,12 @@ public class PMCoreModelsDBAdapter {
 			boolean success=true;
 			
 		try {
-			ContentValues mmv = new ContentValues();
-			mmv.put("id", modelId);
-			mmv.put("name", modelName);
-			mmv.put("updateTime", modelDate);
+			ContentValues modelValues = new ContentValues();
+			modelValues.put("id", modelId);
+			modelValues.put("name", modelName);
+			modelValues.put("updateTime", modelDate);
 			// The absolute expire time is stored in the column named expireRelative.
-			mmv.put("expireRelative", modelExpireDate);
+			modelValues.put("expireRelative", modelExpireDate);
 			
 			int arrsz=modelPropArr.size();
 			
@@ -163,15 +163,15 @@ public class PMCoreModelsDBAdapter {
 			for(int idx=0; idx<arrsz; idx++){
 				// The list alternates key and value, so a key sits at an even index and its value
 				// right after it; the extra step at the end of the loop skips over the value.
-				String potkey=modelPropArr.get(idx);
-				if(patt.containsKey(potkey)){
+				String propertyKey=modelPropArr.get(idx);
+				if(patt.containsKey(propertyKey)){
 					// A known key in the last slot with no value after it throws IndexOutOfBounds,
 					// which the catch below turns into a false result.
-					String potval=modelPropArr.get(idx+1);
+					String propertyValue=modelPropArr.get(idx+1);
 					// The id, name, updateTime and expireRelative set above are never overwritten
 					// by properties, and for a duplicate key the first value wins.
-					if(mmv.get(potkey)==null){
-						mmv.put(potkey, potval);
+					if(modelValues.get(propertyKey)==null){
+						modelValues.put(propertyKey, propertyValue);
 					}
 				}
 				idx=idx+1;
@@ -186,13 +186,13 @@ public class PMCoreModelsDBAdapter {
 				if (this.isModelAvailable(modelId, modelName, MODEL_TABLE2) && !modelName.equals(MODEL_SYNCPOINT)){
 					
 						//needs the default for update time.  This should only exist for core objects
-						long gavgtime = System.currentTimeMillis()/1000;
-						String ctime = String.valueOf(gavgtime);
-						mmv.put("lastSyncTime", ctime);
+						long nowSeconds = System.currentTimeMillis()/1000;
+						String ctime = String.valueOf(nowSeconds);
+						modelValues.put("lastSyncTime", ctime);
 						
 						// The update matches on id alone, not on the id and name primary key, so
 						// any section row sharing this id also receives these values.
-						mDbMain.update("'"+MODEL_TABLE2+"'", mmv, "id=?", wl);
+						mDbMain.update("'"+MODEL_TABLE2+"'", modelValues, "id=?", wl);
 					
 				}
 				else {
@@ -201,12 +201,12 @@ public class PMCoreModelsDBAdapter {
 						if (!modelName.equals(MODEL_SYNCPOINT)) {
 							
 							// This branch is reached for a section that is not yet stored.
-							mDbMain.insert("\'"+MODEL_TABLE2+"\'", null, mmv);
+							mDbMain.insert("\'"+MODEL_TABLE2+"\'", null, modelValues);
 						} else {
 							if (this.isModelAvailable(modelId, modelName, MODEL_SYNCPOINT)) {
-								mDbMain.update("\'"+MODEL_SYNCPOINT+"\'", mmv, "id=?", wl);
+								mDbMain.update("\'"+MODEL_SYNCPOINT+"\'", modelValues, "id=?", wl);
 							} else {
-								mDbMain.insert("\'"+MODEL_SYNCPOINT+"\'", null, mmv);
+								mDbMain.insert("\'"+MODEL_SYNCPOINT+"\'", null, modelValues);
 							}
 
 							
@@ -218,8 +218,8 @@ public class PMCoreModelsDBAdapter {
 
 			
 		}
-		catch (Exception iace){
-			PMLog.e("addModelFlat "+iace.toString());
+		catch (Exception e){
+			PMLog.e("addModelFlat "+e.toString());
 			success=false;
 		}	
 		

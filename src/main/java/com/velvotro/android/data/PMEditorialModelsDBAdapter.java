@@ -23,7 +23,7 @@ public class PMEditorialModelsDBAdapter {
 	private static final String VSTUB_TO_SECTION = "editorial::vstubToSection";
 	private static final String ARTICLE_BODY_TABLE = "editorial::articleBody";
 	private static final String NEWS_ALERT_TABLE = "editorial::newsAlert";
-	private static final String CONTENT_PIORITY_TABLE = "editorial::contentPriority";
+	private static final String CONTENT_PRIORITY_TABLE = "editorial::contentPriority";
 	private static final String RELATED_CONTENT_TABLE = "editorial::relatedContent";
 	
 	private static final int MODEL_COLUMN_ID_INDEX = 0;
@@ -145,7 +145,7 @@ public class PMEditorialModelsDBAdapter {
 			db
 					.execSQL("DROP TABLE IF EXISTS " + "'" + ARTICLE_STUB_TABLE
 							+ "'");
-			db.execSQL("DROP TABLE IF EXISTS " + "'" + CONTENT_PIORITY_TABLE
+			db.execSQL("DROP TABLE IF EXISTS " + "'" + CONTENT_PRIORITY_TABLE
 					+ "'");
 			db.execSQL("DROP TABLE IF EXISTS " + "'" + IMAGE_STUB_TABLE + "'");
 			db.execSQL("DROP TABLE IF EXISTS " + "'" + NEWS_ALERT_TABLE + "'");
@@ -306,7 +306,7 @@ public class PMEditorialModelsDBAdapter {
 			+ "viewType TEXT, " + "PRIMARY KEY(_id,sectionIDs)" + ")";
 
 	private static final String TABLE_EDITORIAL_C_PRIORITY = "CREATE TABLE "
-			+ "'" + CONTENT_PIORITY_TABLE + "'" + " ("
+			+ "'" + CONTENT_PRIORITY_TABLE + "'" + " ("
 			+ "_id INTEGER NOT NULL, " + "name TEXT NOT NULL, "
 			+ "updateTime INTEGER, " + "expireRelative INTEGER, "
 			+ "sectionID INTEGER, " + "priority INTEGER, "

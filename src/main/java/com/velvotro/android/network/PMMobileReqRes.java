@@ -297,7 +297,7 @@ public class PMMobileReqRes
 							boolean isEnabled = false;
 							boolean isEditorial = false;
 							boolean isFinance = false;
-							String temppName = "";
+							String providerName = "";
 
 							// STEP 2
 
@@ -312,15 +312,15 @@ public class PMMobileReqRes
 
 							jSecObj.put ( "ut" , secDataCur.getString ( secDataCur.getColumnIndex ( "updateTime" ) ) );
 
-							temppName = secDataCur.getString ( secDataCur.getColumnIndex ( "providerName" ) );
+							providerName = secDataCur.getString ( secDataCur.getColumnIndex ( "providerName" ) );
 
 							jSecObj.put ( "st" , secDataCur.getString ( secDataCur.getColumnIndex ( "syncTime" ) ) );
 
-							if ( temppName.equals ( "core" ) || temppName.equals ( "editorial" ) )
+							if ( providerName.equals ( "core" ) || providerName.equals ( "editorial" ) )
 							{
 								isEditorial = true;
 							}
-							if ( temppName.equals ( "finance" ) )
+							if ( providerName.equals ( "finance" ) )
 							{
 								isFinance = true;
 							}
@@ -1171,8 +1171,8 @@ public class PMMobileReqRes
 				try
 				{
 
-					String dataStringz = PMStringHelper.inputStreamToString ( rdr );
-					rVal = parseFlexResponse ( dataStringz , url , context );
+					String dataString = PMStringHelper.inputStreamToString ( rdr );
+					rVal = parseFlexResponse ( dataString , url , context );
 
 				}
 				catch ( JSONException e )

@@ -95,7 +95,7 @@ public class PMHtmlGenerator {
     
     public static String injectBodyIntoHtml(String bodyText, String imageURI, String imageCaption, 
       String title, String summary, String author, String publishTime, Hashtable topAdObject, Hashtable bottomAdObject,
-      InputStream htmlFileResouce)  {
+      InputStream htmlFileResource)  {
         StringBuffer bodyBuff = new StringBuffer(bodyText);
 
         if (null != imageURI && imageURI.length() > 0) {
@@ -144,9 +144,9 @@ public class PMHtmlGenerator {
     }
 
     public static String injectBodyIntoHtmlGeneric(Hashtable articleMetaInfo, String imageURI, 
-            String imageCaption, Hashtable topAdObject, Hashtable bottomAdObject, InputStream htmlFileResouce) {
+            String imageCaption, Hashtable topAdObject, Hashtable bottomAdObject, InputStream htmlFileResource) {
 
-        String html = PMStringHelper.GetText(htmlFileResouce);
+        String html = PMStringHelper.GetText(htmlFileResource);
         String[] htmlArray = html.split("::");
         StringBuffer mainTextBuff = new StringBuffer("<html><head></head><body>" +
         					"<div class=\"wrapper\">");

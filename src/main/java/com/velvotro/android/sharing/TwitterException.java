@@ -15,9 +15,9 @@ public class TwitterException extends RuntimeException {
       super(message);
    }
 
-   public TwitterException(String message, String additionnalInfo) {
+   public TwitterException(String message, String additionalInfo) {
       this(message);
-      setAdditionalInfo(additionnalInfo);
+      setAdditionalInfo(additionalInfo);
    }
 
    public String getAdditionalInfo() {

@@ -27,7 +27,7 @@ public class PMGetAds {
 	}
 
 	/**
-	 * @param online an ad served online (PMAdsDBAdapter.getRandomAdvertisment) or one of the
+	 * @param online an ad served online (PMAdsDBAdapter.getRandomAdvertisement) or one of the
 	 * offline ads
 	 * @param top the top slot, else the bottom one
 	 * @param sectionId the section shown; an offline ad without sections shows in all of them
@@ -38,7 +38,7 @@ public class PMGetAds {
 			PMAdsDBAdapter adapter = new PMAdsDBAdapter(mContext, mContext.getString(R.sqlquery.AllOfflineAdvertisements));
 			adapter.open();
 			try {
-				Hashtable<String, String> row = adapter.getRandomAdvertisment(true, top);
+				Hashtable<String, String> row = adapter.getRandomAdvertisement(true, top);
 				return row == null ? null : new PMAdvertisement(row);
 			} finally {
 				adapter.close();

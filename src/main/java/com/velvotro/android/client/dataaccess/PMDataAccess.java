@@ -33,7 +33,7 @@ public class PMDataAccess implements PMModelFetcher {
 
     private static PMFinancialModelsDBAdapter mDbFinancialAdapterW;
 
-    private static PMDynamicModelsDBAdapter   dbdd;
+    private static PMDynamicModelsDBAdapter   mDbDynamicAdapter;
 
     // for dynamic layout data refresh
     private static String dataRefreshURL = "";
@@ -58,8 +58,8 @@ public class PMDataAccess implements PMModelFetcher {
             // Auto-update defaults to on when the preference was never stored; setAutoUpdates
             // changes only the in-memory value.
             mAutoUpdatesOn = mSettings.getBoolean("autoUpdateContent", true);
-            dbdd = new PMDynamicModelsDBAdapter(context);
-            dbdd.openWritable();
+            mDbDynamicAdapter = new PMDynamicModelsDBAdapter(context);
+            mDbDynamicAdapter.openWritable();
             // resourceIDS must hold an Integer string resource under "OFFLINE_ADS"; a missing
             // entry throws here, before _instance is set, so the next call retries from the start.
             mDbAdsAdapterW = new PMAdsDBAdapter(context, context.getString((Integer)resourceIDS.get("OFFLINE_ADS")));
@@ -94,7 +94,7 @@ public class PMDataAccess implements PMModelFetcher {
         boolean avail = false;
         // An SQLException is logged and reported as not available instead of propagating.
         try {
-            avail = dbdd.isDataModelAvailable(pageID);
+            avail = mDbDynamicAdapter.isDataModelAvailable(pageID);
         } catch (SQLException e) {
             PMLog.e("Error in checking dynamic data model availability @" + pageID, e);
         }
@@ -102,17 +102,17 @@ public class PMDataAccess implements PMModelFetcher {
     }
 
     public String dynamicGetLayoutVersion(String pageID) {
-        return dbdd.getLayoutVersion(pageID);
+        return mDbDynamicAdapter.getLayoutVersion(pageID);
     }
 
     public String dynamicGetDataCreationTime(String pageID) {
-        return dbdd.getDataCreationTime(pageID);
+        return mDbDynamicAdapter.getDataCreationTime(pageID);
     }
 
     public boolean dynamicModelAvailable(String pageID) {
         boolean avail = false;
         try {
-            avail = dbdd.isModelAvailable(pageID);
+            avail = mDbDynamicAdapter.isModelAvailable(pageID);
         } catch (SQLException e) {
             PMLog.e("Error in checking dynamic model availability @" + pageID, e);
         }
@@ -122,53 +122,53 @@ public class PMDataAccess implements PMModelFetcher {
     public void basicTypes(int i,long j,boolean k,float f,double d,String s) { }
 
     public void dynamicSetExpirationVersion(String expiryVersion) {
-        dbdd.setExpirationVersion(expiryVersion);
+        mDbDynamicAdapter.setExpirationVersion(expiryVersion);
     }
 
     public void addDynamicLayoutModel(Hashtable model, String modelID) {
-        synchronized (dbdd) {
-            dbdd.addDynamicLayoutModel(model);
+        synchronized (mDbDynamicAdapter) {
+            mDbDynamicAdapter.addDynamicLayoutModel(model);
         }
     }
 
     public void expireLayoutIfDataExpired(String layoutVersion) {
-        synchronized (dbdd) {
-            dbdd.expireLayoutIfDataExpired(layoutVersion);
+        synchronized (mDbDynamicAdapter) {
+            mDbDynamicAdapter.expireLayoutIfDataExpired(layoutVersion);
         }
     }
 
     public void pruneDataModels() {
-        synchronized (dbdd) {
-            dbdd.pruneDataModels();
+        synchronized (mDbDynamicAdapter) {
+            mDbDynamicAdapter.pruneDataModels();
         }
     }
 
     public JSONObject dynamicGetLayoutModel(String mvcKey, Boolean data) {
-        return dbdd.getLayoutModel(mvcKey, data);
+        return mDbDynamicAdapter.getLayoutModel(mvcKey, data);
     }
 
     public void addDynamicDataModel(Hashtable model, String modelID) {
-        synchronized (dbdd) {
-            dbdd.addDynamicDataModel(model, modelID);
+        synchronized (mDbDynamicAdapter) {
+            mDbDynamicAdapter.addDynamicDataModel(model, modelID);
         }
     }
 
     public void addDynamicImage(String name, String data) {
-        synchronized (dbdd) {
-            dbdd.addImage(name, data);
+        synchronized (mDbDynamicAdapter) {
+            mDbDynamicAdapter.addImage(name, data);
         }
     }
 
     public JSONObject getDataModelSingle(String modelID) {
-        return dbdd.getDataModelSingle(modelID);
+        return mDbDynamicAdapter.getDataModelSingle(modelID);
     }
 
     public Hashtable getDataModel(String modelID) {
-        return dbdd.getDataModel(modelID);
+        return mDbDynamicAdapter.getDataModel(modelID);
     }
 
     public ArrayList<String> getAllDynamicUrls() {
-        return dbdd.getAllDynamicURLS();
+        return mDbDynamicAdapter.getAllDynamicURLS();
     }
 
     public String getDataRefreshURL() {

@@ -92,7 +92,7 @@ public class PMDataAccessService
         return mDbFinancialAdapterR.getCustomizableSections();
     }
 
-    public boolean isFinancalsModelAvailable(String table, String tickers) {
+    public boolean isFinancialsModelAvailable(String table, String tickers) {
         return mDbFinancialAdapterR.isModelAvailable(table, tickers);
     }
 

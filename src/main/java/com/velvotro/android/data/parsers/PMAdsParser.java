@@ -166,7 +166,7 @@ public class PMAdsParser {
 			else if(localName.equals(AD))
 			{
 				// Store the current ad in the database:
-				mAdsDbAdapterW.addAdvertisment(mmCurrentAdValues);
+				mAdsDbAdapterW.addAdvertisement(mmCurrentAdValues);
 			}
 			else if(localName.equals(AD_REFER))
 			{

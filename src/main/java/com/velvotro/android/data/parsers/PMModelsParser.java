@@ -57,7 +57,7 @@ public class PMModelsParser extends DefaultHandler
 	private PMFinancialModelsDBAdapter mDbAdapterFinancialW;
 	private Context mContext;
 	private PMModelFetcher _fetcher;
-	private Hashtable resrouceIDS; //Lookup table for resource IDs
+	private Hashtable resourceIDS; //Lookup table for resource IDs
 
 	private PMModel mCurrentModel;
 	private String mCurrentKey;
@@ -113,16 +113,16 @@ public class PMModelsParser extends DefaultHandler
 	 * 
 	 * @param context
 	 */
-	public PMModelsParser(Context context, boolean isBackground, PMModelFetcher pmModelFetcher, Hashtable rscrIDs)
+	public PMModelsParser(Context context, boolean isBackground, PMModelFetcher pmModelFetcher, Hashtable resourceIDTable)
 	{
-		resrouceIDS = rscrIDs; 
+		resourceIDS = resourceIDTable; 
 		this.isBackground = isBackground;
 
 		if (!isBackground)
 		{
 			mDbAdapterW = new PMCoreModelsDBAdapter(context);
 			mDbAdapterEditorialW = new PMEditorialModelsDBAdapter(context);
-			mDbAdapterFinancialW = new PMFinancialModelsDBAdapter(context, resrouceIDS);
+			mDbAdapterFinancialW = new PMFinancialModelsDBAdapter(context, resourceIDS);
 		}
 
 		_fetcher = pmModelFetcher;
@@ -277,7 +277,7 @@ public class PMModelsParser extends DefaultHandler
 					}
 					
 					Notification n = new Notification(
-							((Integer)resrouceIDS.get("NOTIFICATION_ICON")).intValue(), 
+							((Integer)resourceIDS.get("NOTIFICATION_ICON")).intValue(), 
 							message, System.currentTimeMillis());
 					
 					PendingIntent contentIntent = PendingIntent.getActivity(
@@ -308,7 +308,7 @@ public class PMModelsParser extends DefaultHandler
 				{
 					PMAdsParser adsParser = new PMAdsParser(mContext,
 							new ByteArrayInputStream(mStringWriter.toString().getBytes()),
-							mContext.getString(((Integer)resrouceIDS.get("OFFLINE_ADS")).intValue()));
+							mContext.getString(((Integer)resourceIDS.get("OFFLINE_ADS")).intValue()));
 					adsParser.parse();
 
 					mInAds = false;

@@ -106,7 +106,7 @@ public class PMFinanceActivity extends PMArticlesContainerActivity{
 				// Copies the item ID into "_id", which the remove path and the analytics event
 				// both read.
 				financeDetails.put("_id", financeDetails.get("financialItemID"));				
-				if(getDataServer().isFinancalsModelAvailable((String)financeDetails.get("financialItemID"), "finance::financialItems")){
+				if(getDataServer().isFinancialsModelAvailable((String)financeDetails.get("financialItemID"), "finance::financialItems")){
 					String status = (String)financeDetails.get("_bookmarked");
 					if(status == null)
 					{
