@@ -274,12 +274,12 @@ public ArrayList getAllOfflineAds(){
 		if (origOnline){
 			//now we need to check expiry
 			
-			String row3= "SELECT _id FROM \"advertisements\" where online = \"yes\" and (position='";
+			String onlineAdsQuery= "SELECT _id FROM \"advertisements\" where online = \"yes\" and (position='";
 			
 			
 			
 			StringBuilder queryString= new StringBuilder();
-			queryString.append(row3);
+			queryString.append(onlineAdsQuery);
 			// Ads placed on both positions are stored as "top,bottom" or "bottom,top", so both
 			// spellings are matched alongside the single requested position.
 			queryString.append(onTop?"top":"bottom");
@@ -292,42 +292,42 @@ public ArrayList getAllOfflineAds(){
 			queryString.append(String.valueOf(System.currentTimeMillis()/1000));
 			
 			
-			Cursor cursor2 = this.execRawQuery(queryString.toString(), new String[]{});
+			Cursor adCursor = this.execRawQuery(queryString.toString(), new String[]{});
 			
 			//some times there are no ads coming back.  Let's skip those too
-			if(cursor2.getCount()==0){
+			if(adCursor.getCount()==0){
 				//there are no ads, so leave and go home
 				itemProperties=null;
 				
 			} else {
 			
-				cursor2.moveToFirst();
+				adCursor.moveToFirst();
 				
 				
 				//find out how many records there are; then use random to seek to one in the set
-				int rndRecord = cursor2.getCount();
+				int rndRecord = adCursor.getCount();
 				
 				//generate a random offset from 0 to records available - 1
 				Random rnd = new Random();
 				int selectEntry =rnd.nextInt(rndRecord);
 				// Moving from the first row by selectEntry lands on row selectEntry, so every row
 				// from 0 to count-1 can be picked; with 3 rows, nextInt(3) yields 0, 1 or 2.
-				cursor2.move(selectEntry);
+				adCursor.move(selectEntry);
 				
 				itemProperties = new Hashtable<String, String>();
-				String cols[]=cursor2.getColumnNames();
+				String cols[]=adCursor.getColumnNames();
 				for(int i=0; i < cols.length; i++){
 					
 					// Unlike getAllOfflineAds, null columns are not skipped here; the query only
 					// selects _id, the primary key, so that single value is put into the
 					// Hashtable.
-					itemProperties.put(cols[i], cursor2.getString(i));
+					itemProperties.put(cols[i], adCursor.getString(i));
 				}
 				
 			}	
 			
-			cursor2.deactivate();
-			cursor2.close();
+			adCursor.deactivate();
+			adCursor.close();
 		}
 		else {
 			itemProperties=null;
@@ -347,9 +347,9 @@ public ArrayList getAllOfflineAds(){
 	 * @throws SQLException if query error occurs
 	 */
 	public boolean isAdAvailable(int AdId) throws SQLException {
-		String r1="SELECT _id FROM \""+ADS_TABLE_NAME+"\" WHERE _id="+AdId+" LIMIT 1";
+		String adQuery="SELECT _id FROM \""+ADS_TABLE_NAME+"\" WHERE _id="+AdId+" LIMIT 1";
 		
-		Cursor cursor = this.execRawQuery(r1, new String[]{});
+		Cursor cursor = this.execRawQuery(adQuery, new String[]{});
 		
 		
 		boolean adIsAvailable=false;

@@ -284,29 +284,29 @@ public class PMFinancialModelsDBAdapter {
 						// Header names are mapped to column names: id becomes _id and 52High/52Low
 						// become High52/Low52, since SQL column names here cannot start with a
 						// digit.
-						for (int count2 = dataModelSplit.length - 1; count2 >= 0; count2--) {
-							String osKey = modelKeys[count2].trim();
+						for (int keyIndex = dataModelSplit.length - 1; keyIndex >= 0; keyIndex--) {
+							String osKey = modelKeys[keyIndex].trim();
 							if (osKey.equals("id"))
 								osKey = "_id";
 							if (osKey.equals("52High"))
 								osKey = "High52";
 							if (osKey.equals("52Low"))
 								osKey = "Low52";
-							updateValues.put(osKey, dataModelSplit[count2]);
+							updateValues.put(osKey, dataModelSplit[keyIndex]);
 						}
 						updateValues.put(ORDINAL, ordinal);
 						ordinal++;
 
 						// Relies on the header containing an id column; without it the check and
 						// the update get a null _id.
-						String rowIdStr2 = (String) updateValues.get("_id");
+						String itemRowId = (String) updateValues.get("_id");
 						// Like the financials check, this matches _id in this section only.
-						if (isModelAvailable(rowIdStr2, String.valueOf(sectionId),
+						if (isModelAvailable(itemRowId, String.valueOf(sectionId),
 								FINANCIAL_ITEMS_TABLE)) {
 							PMLog.e("Updated Row " + updateValues.toString());
 							mDbFinancial.update("'" + FINANCIAL_ITEMS_TABLE
 									+ "'", updateValues, "_id=? AND " + SECTION_ID + "=?",
-									new String[] { rowIdStr2, String.valueOf(sectionId) });
+									new String[] { itemRowId, String.valueOf(sectionId) });
 						}
 
 						else {

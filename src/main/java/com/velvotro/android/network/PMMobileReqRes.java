@@ -871,9 +871,7 @@ public class PMMobileReqRes
 		sb.append ( "" + pushNotificationMethodologyHash + "/" );
 		PMLog.v ( "-> mobileSync Request @ " + sb );
 
-		HttpClient client = null;
-
-		client = new DefaultHttpClient ();
+		HttpClient client = new DefaultHttpClient ();
 
 		try
 		{
@@ -886,19 +884,19 @@ public class PMMobileReqRes
 
 			while ( itr.hasNext () )
 			{
-				Hashtable h2 = itr.next ();
+				Hashtable syncPoint = itr.next ();
 
-				String syncPointID = String.valueOf ( h2.get ( "id" ) );
+				String syncPointID = String.valueOf ( syncPoint.get ( "id" ) );
 				PMLog.v ( "syncpoint id: " + syncPointID );
 
-				String lastSyncTime = String.valueOf ( h2.get ( "lastSyncTime" ) );
+				String lastSyncTime = String.valueOf ( syncPoint.get ( "lastSyncTime" ) );
 				PMLog.v ( "last sync time: " + lastSyncTime );
 
 				jsonEntity.put ( "sp" , syncPointID );
 				jsonEntity.put ( "ls" , lastSyncTime );
 
-				Object obj = h2.get ( "_query" );
-				PMLog.v ( "h2: " + h2 );
+				Object obj = syncPoint.get ( "_query" );
+				PMLog.v ( "syncPoint: " + syncPoint );
 
 				if ( null != obj )
 				{
@@ -926,26 +924,26 @@ public class PMMobileReqRes
 							String seQuery = context.getString ( sql );
 							PMLog.e ( "=====SQL QUERY " + seQuery );
 							ArrayList<Hashtable> ssps = fetcher.fetchSyncPointsArray ( seQuery , new String[] { querystringValue } , "Syncpoint SQL Query#: " + query );
-							StringBuffer sb2 = new StringBuffer ();
+							StringBuffer payloads = new StringBuffer ();
 							Iterator<Hashtable> iSSP = ssps.iterator ();
 							boolean first = true;
 
 							while ( iSSP.hasNext () )
 							{
-								Hashtable h3 = iSSP.next ();
+								Hashtable subSyncPoint = iSSP.next ();
 
 								if ( first )
 								{
-									sb2.append ( ( String ) h3.get ( "payload" ) );
+									payloads.append ( ( String ) subSyncPoint.get ( "payload" ) );
 									first = false;
 								}
 								else
 								{
-									sb2.append ( "," + ( String ) h3.get ( "payload" ) );
+									payloads.append ( "," + ( String ) subSyncPoint.get ( "payload" ) );
 								}
 							}
 
-							jsonEntity.put ( "dt" , sb2.toString () );
+							jsonEntity.put ( "dt" , payloads.toString () );
 						}
 					}
 				}
@@ -1043,7 +1041,7 @@ public class PMMobileReqRes
 			upData.put ( "version" , propertiesObject.get ( "version" ) );
 		}
 
-		JSONObject jo2 = null;
+		JSONObject dataJson = null;
 		if ( layoutObject != null )
 		{
 			upData.put ( "key" , layoutKey );
@@ -1057,18 +1055,18 @@ public class PMMobileReqRes
 
 			upData.clear ();
 
-			Hashtable h2 = new Hashtable ();
+			Hashtable flexData = new Hashtable ();
 			Iterator<String> i = dataObject.keys ();
 
 			while ( i.hasNext () )
 			{
 				String k = i.next ();
-				jo2 = dataObject.getJSONObject ( k );
-				upData.put ( k , jo2.toString () );
-				h2.put ( k , dataObject.getJSONObject ( k ) );
+				dataJson = dataObject.getJSONObject ( k );
+				upData.put ( k , dataJson.toString () );
+				flexData.put ( k , dataObject.getJSONObject ( k ) );
 			}
 
-			updateDynamicDataHash ( h2 );
+			updateDynamicDataHash ( flexData );
 
 			if ( jsonObj != null )
 			{

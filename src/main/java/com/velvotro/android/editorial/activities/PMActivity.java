@@ -51,7 +51,7 @@ import org.json.JSONObject;
 public abstract class PMActivity extends Activity implements IPMActivity{
 
     /**
-     * Resource-name-to-ID map shared by every activity. It must be filled through setResorceIDs
+     * Resource-name-to-ID map shared by every activity. It must be filled through setResourceIDs
      * before onCreate runs, because the data services, the ads helper, the dialogs and the menu
      * all look IDs up here by name.
      */
@@ -662,7 +662,7 @@ public abstract class PMActivity extends Activity implements IPMActivity{
         mIsLoading = loading;
     }
     /*** call this to set the resource ids */
-    public void setResorceIDs(Hashtable table){
+    public void setResourceIDs(Hashtable table){
         _resourceIDS = table;
     }
 

@@ -55,7 +55,7 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 	private int mCurrentPageNumber;
 	private ArrayList<String> mContentHTMLPages;
 	private int mArticleId;
-	private int mArticePageCount;
+	private int mArticlePageCount;
 	private ArrayList<Hashtable> mArticleStub;
 	private ArrayList<Hashtable> mArticleBodiesOrderedArray;
 	private String mArticleStubID;
@@ -83,8 +83,8 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 	public PMArticleActivity() {
 	}
 	
-	public PMArticleActivity(Hashtable resourseIDTable) {
-		super(resourseIDTable);
+	public PMArticleActivity(Hashtable resourceIDTable) {
+		super(resourceIDTable);
 	}
 
 	private Handler mHandler = new Handler();
@@ -110,9 +110,9 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 				(HashMap<Integer, Object>) extras.get("ids"));
 		ads=new PMGetAds(this, resourceIDTable);
 		
-		setResorceIDs(resourceIDTable);
+		setResourceIDs(resourceIDTable);
 		
-		setresourceIDTable(resourceIDTable);
+		setResourceIDTable(resourceIDTable);
 		
 		super.mSectionID= mSectionID;
 		mCurrentPageNumber = 1;
@@ -229,7 +229,7 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 						
 						// The stub's "totalPages" must be a numeric string, or the background task
 						// throws here.
-						mArticePageCount=Integer.valueOf((String) articleStubHT.get("totalPages"));
+						mArticlePageCount=Integer.valueOf((String) articleStubHT.get("totalPages"));
 						
 						mTitle = (String) articleStubHT.get("title");
 						mTotalPages=(String) articleStubHT.get("totalPages");

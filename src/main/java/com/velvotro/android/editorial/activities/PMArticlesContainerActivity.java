@@ -36,7 +36,7 @@ public abstract class  PMArticlesContainerActivity extends PMActivity implements
 	
 	public PMArticlesContainerActivity() { }
 	
-	public void setresourceIDTable(Hashtable resourceIDTable){
+	public void setResourceIDTable(Hashtable resourceIDTable){
 		PMArticlesContainerActivity.resourceIDTable = resourceIDTable;
 	}
 	
@@ -44,7 +44,7 @@ public abstract class  PMArticlesContainerActivity extends PMActivity implements
 		PMArticlesContainerActivity.resourceIDTable = resourceIDTable;
 		// Also passed to the base activity so the inherited menu code can resolve its resource
 		// names.
-		super.setResorceIDs(resourceIDTable);
+		super.setResourceIDs(resourceIDTable);
 	}
 	
 	protected ImageView mTopAdImage;
@@ -96,7 +96,7 @@ public abstract class  PMArticlesContainerActivity extends PMActivity implements
 	
     public boolean onCreateOptionsMenu (Menu menu) {
     	// Pushed to the base again because the static table may have been set after construction.
-    	super.setResorceIDs(resourceIDTable);
+    	super.setResourceIDs(resourceIDTable);
   	 	//get base menu options
   	 	super.onCreateOptionsMenu(menu);
   	 	

@@ -79,7 +79,7 @@ public class PMFinanceActivity extends PMArticlesContainerActivity{
 
 			// Set Resource ID table from Intent
 			PMArticlesContainerActivity.resourceIDTable = new Hashtable( (HashMap) intentBundle.get("ids"));
-			setresourceIDTable(PMArticlesContainerActivity.resourceIDTable);
+			setResourceIDTable(PMArticlesContainerActivity.resourceIDTable);
 
 			setContentView((Integer) PMArticlesContainerActivity.resourceIDTable.get("FINANCE_DETAILS_LAYOUT"));	
 			(new PMActivity.GetAd()).execute(1, Integer.parseInt(mSectionID), 1);

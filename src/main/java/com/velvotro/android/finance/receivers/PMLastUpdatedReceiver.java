@@ -40,7 +40,7 @@ public class PMLastUpdatedReceiver extends BroadcastReceiver{
 	public class refreshTime extends AsyncTask<Void, Void, String> {
 		protected String doInBackground(Void... unused) {
 	    	
-			String returString = "";
+			String disclaimerText = "";
 				
 	    	// With no disclaimer view attached the task yields an empty string.
 	    	if (_Disclaimer != null){
@@ -48,11 +48,11 @@ public class PMLastUpdatedReceiver extends BroadcastReceiver{
 	    	       modeldb.open();
 	    	       String lastupdated = "Last Refreshed: "+PMStringHelper.getDate(modeldb.getLastupdated(),false)+"\nData is delayed by at least 15 mins";
 	    	       modeldb.close();            	       
-	    	       	returString = lastupdated;
+	    	       	disclaimerText = lastupdated;
 	    	}
 
 	    	
-			return(returString);
+			return(disclaimerText);
 		}
 		
 	    protected void onPostExecute(String textString) {

@@ -30,7 +30,7 @@ public class PMEditorialListFooterView {
 			view.setBackgroundResource(stockSectionRowID);
 			
 			// Unregister Receiver////////////
-			PMStockSectionRefreshed aprecr = new PMStockSectionRefreshed();
+			PMStockSectionRefreshed refreshedReceiver = new PMStockSectionRefreshed();
 			/////////////////////////////////
 			
 	        TextView Disclaimer = new TextView(context);
@@ -56,11 +56,11 @@ public class PMEditorialListFooterView {
             /*
              * Register UnReceiver for Disclaimer
              */
-            aprecr.setUpdateDisclaimerReceiver(lastupdate);
+            refreshedReceiver.setUpdateDisclaimerReceiver(lastupdate);
                 
             // Registered only after the disclaimer receiver is linked, so the refresh broadcast
             // always has it to remove.
-            context.registerReceiver(aprecr, new IntentFilter("APRefreshlcf"));
+            context.registerReceiver(refreshedReceiver, new IntentFilter("APRefreshlcf"));
             
             lastupdate.setDisclaimerView(Disclaimer);
             ((LinearLayout)view).addView(Disclaimer); 	

@@ -729,9 +729,7 @@ public class PMAppActivationActivity extends Activity implements PMModelFetcher 
     // schedules a broadcast of eventFilter after waitTime milliseconds
     private void setupAlarm(String waitTime, final String eventFilter, Context con) {
 
-        AlarmManager mgr = null;
-
-        mgr = (AlarmManager) con.getSystemService(ALARM_SERVICE);
+        AlarmManager mgr = (AlarmManager) con.getSystemService(ALARM_SERVICE);
         Intent i = new Intent(eventFilter);
         // Request code 0 and no flags mean a PendingIntent for the same action string is reused.
         // Scheduling it again replaces the earlier alarm for that action.
@@ -787,7 +785,7 @@ public class PMAppActivationActivity extends Activity implements PMModelFetcher 
      * Any other id returns null.
      */
     protected Dialog onCreateDialog(int id) {
-        AlertDialog dialog1 = null;
+        AlertDialog alertDialog = null;
         switch (id) {
         case 3: {
             // error dialog
@@ -810,11 +808,11 @@ public class PMAppActivationActivity extends Activity implements PMModelFetcher 
             dialogBuilder.setMessage("Couldn't Activate, please try again later");
             dialogBuilder.setCancelable(false);
 
-            dialog1 = dialogBuilder.create();
+            alertDialog = dialogBuilder.create();
         }
 
         }
-        return dialog1;
+        return alertDialog;
     }
 
     public void finish() {

@@ -776,8 +776,8 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 				
 				// The ad refresh action has the URL appended, so only listeners for this dynamic
 				// section respond.
-				Intent inte1 = new Intent("ADSRefreshlcf"+url);
-				sendBroadcast(inte1);
+				Intent adsRefreshIntent = new Intent("ADSRefreshlcf"+url);
+				sendBroadcast(adsRefreshIntent);
 				setBusyLoad(false);
 
 			}
@@ -1094,29 +1094,29 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 						html = PMHtmlGenerator.injectCSStoHtml(html, sbCSS);
 						PMMobileReqRes.sendDebugEmail(
 								PMDashBoardActivity.this.getString(R.string.debug_email),
-								html.toString(), "debugLog.html", "Android Debug log");
-						Vector log2 = PMLog.readInFile(PMDashBoardActivity.this,
+								html, "debugLog.html", "Android Debug log");
+						Vector fileLines = PMLog.readInFile(PMDashBoardActivity.this,
 								"/sdcard/filename.polar");
-						if (log2 != null) {
-							StringBuilder logs2 = new StringBuilder();
-							for (i = log2.size() - 1; i >= 0; i--) {
-								logs2.append((String) log2.get(i) + "\n");
+						if (fileLines != null) {
+							StringBuilder fileText = new StringBuilder();
+							for (i = fileLines.size() - 1; i >= 0; i--) {
+								fileText.append((String) fileLines.get(i) + "\n");
 							}
 							PMMobileReqRes.sendDebugEmail(
-									PMDashBoardActivity.this.getString(R.string.debug_email).toString(),
-									logs2.toString(), "stackTrace.txt", "Android Stacktrace file");
-							log2.clear();
+									PMDashBoardActivity.this.getString(R.string.debug_email),
+									fileText.toString(), "stackTrace.txt", "Android Stacktrace file");
+							fileLines.clear();
 						}
-						log2 = PMLog.readInFile(PMDashBoardActivity.this,
+						fileLines = PMLog.readInFile(PMDashBoardActivity.this,
 								PMDashBoardActivity.this.getFilesDir() + "/debug_service_file");
-						if (log2 != null) {
-							StringBuilder logs2 = new StringBuilder();
-							for (i = log2.size() - 1; i >= 0; i--) {
-								logs2.append((String) log2.get(i) + "\n");
+						if (fileLines != null) {
+							StringBuilder fileText = new StringBuilder();
+							for (i = fileLines.size() - 1; i >= 0; i--) {
+								fileText.append((String) fileLines.get(i) + "\n");
 							}
 							PMMobileReqRes.sendDebugEmail(
-									PMDashBoardActivity.this.getString(R.string.debug_email).toString(),
-									logs2.toString(), "serviceDebug.html", "Android Service debug file");
+									PMDashBoardActivity.this.getString(R.string.debug_email),
+									fileText.toString(), "serviceDebug.html", "Android Service debug file");
 						}
 						Toast.makeText(PMDashBoardActivity.this, "Debug email sent",
 								Toast.LENGTH_LONG).show();

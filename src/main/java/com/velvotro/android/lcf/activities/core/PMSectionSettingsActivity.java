@@ -160,8 +160,8 @@ public class PMSectionSettingsActivity extends PMActivity {
 					});
         			
         			CheckBox subSectionCB = (CheckBox) subSectionLL.findViewById(R.id.subsection_checkbox);
-    	            TextView text2 = (TextView) subSectionLL.findViewById(R.id.checkText);
-    	            text2.setText(subSectionName);
+    	            TextView subSectionText = (TextView) subSectionLL.findViewById(R.id.checkText);
+    	            subSectionText.setText(subSectionName);
     	            if (((String) subSection.get("enabled")).equals("1"))
     	            	subSectionCB.setChecked(true);
     	            else

@@ -126,10 +126,10 @@ public class PMCompactScoreboard extends PMScoreboard {
 			PMImageDownloadReceiver awayLogoReceiver = new PMImageDownloadReceiver();
 			// An action of its own, apart from the home logo's.
 			filerName = PMStringHelper.uniqueAction();
-			IntentFilter filter1 = new IntentFilter(filerName);
+			IntentFilter awayFilter = new IntentFilter(filerName);
 			awayLogo.setTag("0");
 			awayLogoReceiver.setImageHolder(awayLogo);
-			con.registerReceiver(awayLogoReceiver, filter1);
+			con.registerReceiver(awayLogoReceiver, awayFilter);
 
 			Hashtable<String, Object> awayBlock = new Hashtable<String, Object>();
 			Intent awayIntent = new Intent(filerName);

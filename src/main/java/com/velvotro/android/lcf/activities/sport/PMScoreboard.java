@@ -200,9 +200,9 @@ public class PMScoreboard {
 				con.startActivity(pmIntent);
 				break;
 			case 1:
-				Intent pmIntent2 = new Intent(con, PMExternalWeb.class);
-				pmIntent2.putExtra("viewURL", clickKey);
-				con.startActivity(pmIntent2);
+				Intent webIntent = new Intent(con, PMExternalWeb.class);
+				webIntent.putExtra("viewURL", clickKey);
+				con.startActivity(webIntent);
 				break;
 			}
 

@@ -268,14 +268,14 @@ public class PMEditorialListAdapter extends BaseAdapter {
 						
 			// Only a "TOP" location gets an ad view; any other location gets an empty row. Once
 			// topAd exists, it is reused rather than creating a new ad.
-			case 9: boolean topAdBoolean1 = ((String) stub.get("pmLocation")).equals("TOP") ? true : false;
-							if(topAdBoolean1 == false) {
+			case 9: boolean isTopAd = ((String) stub.get("pmLocation")).equals("TOP");
+							if(isTopAd == false) {
 								convertView = new View(context);
-							} else if((topAd != null || !topAdBoolean1) && (bottomAd != null || topAdBoolean1)) {
-								convertView = topAdBoolean1 ? topAd : bottomAd;
+							} else if((topAd != null || !isTopAd) && (bottomAd != null || isTopAd)) {
+								convertView = isTopAd ? topAd : bottomAd;
 							} else {
 								PMAdLayout layoutAd = new PMAdLayout(context, null);
-								LinearLayout adLayout = layoutAd.createAd(topAdBoolean1, false, context, (String) stub.get("url"), (Integer) stub.get("sectionID"), true);
+								LinearLayout adLayout = layoutAd.createAd(isTopAd, false, context, (String) stub.get("url"), (Integer) stub.get("sectionID"), true);
 								if(((String) stub.get("pmLocation")).equals("TOP")) {
 									topAd = adLayout;
 								} else {
