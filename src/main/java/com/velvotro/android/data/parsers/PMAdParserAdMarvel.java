@@ -91,7 +91,7 @@ public class PMAdParserAdMarvel extends DefaultHandler {
 	public void endElement(String namespaceURI, String localName, String qName)	throws SAXException {
 		// Text of known elements is stored only while _imageAd is set; the closing ad element
 		// clears it, so elements after it are ignored.
-		if (_imageAd == true && _elementList.containsKey(localName)){
+		if (_imageAd && _elementList.containsKey(localName)){
 			switch(_elementList.get(localName).shortValue()) {
 				case ELEMENT_AD:
 					_imageAd = false;

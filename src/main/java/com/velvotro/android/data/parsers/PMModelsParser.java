@@ -304,7 +304,7 @@ public class PMModelsParser extends DefaultHandler
 				break;
 			case ELEMENT_LEGACY_MODEL:
 
-				if (mInAds == true)
+				if (mInAds)
 				{
 					PMAdsParser adsParser = new PMAdsParser(mContext,
 							new ByteArrayInputStream(mStringWriter.toString().getBytes()),

@@ -313,7 +313,7 @@ public abstract class PMActivity extends Activity implements IPMActivity{
                         diag.setTitle(ad.get_company());
                         diag.setContentView(dialogView);
                         diag.show();
-                        new Boolean(btnVisit.requestFocus()).toString();
+                        btnVisit.requestFocus();
 
 
 

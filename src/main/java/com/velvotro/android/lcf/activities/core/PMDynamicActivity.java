@@ -288,9 +288,9 @@ public class PMDynamicActivity extends PMArticlesContainerActivity{
 			
 			// A missing layout is reported as failure even though a view was still built from it.
 			if (dynamicJSONLayout != null) {
-				return Boolean.valueOf(true);
+				return true;
 			} else {
-				return Boolean.valueOf(false);
+				return false;
 			}
 		}
 
