@@ -52,7 +52,7 @@ public class PMStringHelper {
 	 * @param inputstream
 	 * @return
 	 */
-	public static String GetText(InputStream inputstream) {
+	public static String getText(InputStream inputstream) {
 		String string = "";
 		BufferedReader reader = new BufferedReader(new InputStreamReader(inputstream) );
 		StringBuilder builder = new StringBuilder();

@@ -146,7 +146,7 @@ public class PMHtmlGenerator {
     public static String injectBodyIntoHtmlGeneric(Hashtable articleMetaInfo, String imageURI, 
             String imageCaption, Hashtable topAdObject, Hashtable bottomAdObject, InputStream htmlFileResource) {
 
-        String html = PMStringHelper.GetText(htmlFileResource);
+        String html = PMStringHelper.getText(htmlFileResource);
         String[] htmlArray = html.split("::");
         StringBuffer mainTextBuff = new StringBuffer("<html><head></head><body>" +
         					"<div class=\"wrapper\">");

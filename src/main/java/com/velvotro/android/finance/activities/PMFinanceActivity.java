@@ -240,7 +240,7 @@ public class PMFinanceActivity extends PMArticlesContainerActivity{
 			StringBuffer styleSheet = new StringBuffer(styleSheetRawText);	
 			InputStream rawLayout = getResources().openRawResource((Integer)PMArticlesContainerActivity.resourceIDTable.get("RAW_FINANCE_LAYOUT"));
 
-			String body = PMStringHelper.GetText(getResources().openRawResource((Integer)PMArticlesContainerActivity.resourceIDTable.get("RAW_FINANCE_HTML")));
+			String body = PMStringHelper.getText(getResources().openRawResource((Integer)PMArticlesContainerActivity.resourceIDTable.get("RAW_FINANCE_HTML")));
 
 			body = PMStringHelper.htmlStringReplace(financeDetails, body);
 			// Removes any "::" left in the body after placeholder substitution.

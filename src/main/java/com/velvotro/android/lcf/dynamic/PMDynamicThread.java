@@ -65,7 +65,7 @@ public class PMDynamicThread extends Thread{
 		returnView = returnV;
 	}
 
-	public void setCurrenttab(String tab){
+	public void setCurrentTab(String tab){
 		currentTab = tab;
 	}
 

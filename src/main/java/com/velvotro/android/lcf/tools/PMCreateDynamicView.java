@@ -371,7 +371,7 @@ public class PMCreateDynamicView {
 											th=new PMDynamicThread();
 											th.setJSONArray(subLayouts);
 											th.setReturnView(layout);
-											th.setCurrenttab(mCurrentShortName);
+											th.setCurrentTab(mCurrentShortName);
 											th.setCallback((String)hash.get("shortname"));
 											th.setContext(ln);
 											mPLR = new PMLayoutReciever();

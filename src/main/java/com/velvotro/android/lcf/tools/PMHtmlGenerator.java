@@ -139,7 +139,7 @@ public class PMHtmlGenerator
 	 */
 	public static String injectBodyIntoHtmlGeneric(Hashtable articleStub, String imageName, String imageCaption, Hashtable topAd, Hashtable bottomAd, InputStream layoutFile )
 	{
-		String[] layout = PMStringHelper.GetText(layoutFile).split("::");
+		String[] layout = PMStringHelper.getText(layoutFile).split("::");
 		
 		StringBuffer sf = new StringBuffer("<html><head></head><body><div class=\"wrapper\">");
 		
