@@ -138,7 +138,7 @@ public final class PMDynamicConfig {
 		public static final String HOME_LOGO = "teamALogo";
 		
 		/**
-		 * "teamBLogo": [string] identified using key "teamBLogo" (B team logo slot)·
+		 * "teamBLogo": [string] identified using key "teamBLogo" (B team logo slot)
 		 */
 		public static final String AWAY_LOGO = "teamBLogo";
 		

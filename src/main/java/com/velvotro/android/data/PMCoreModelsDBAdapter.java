@@ -288,8 +288,8 @@ public class PMCoreModelsDBAdapter {
 		else{
 			while(!cursor.isAfterLast()){
 				Hashtable<String, String> dict= new Hashtable<String, String>();
-			    int ct=cursor.getColumnCount();
-			    for(int i=0; i<ct; i++){
+			    int columnCount=cursor.getColumnCount();
+			    for(int i=0; i<columnCount; i++){
 			    	String cname=cursor.getColumnName(i);
 			    	String value=cursor.getString(i);
 			    	// Nulls become empty strings so every column name is present in each row
@@ -367,9 +367,9 @@ public class PMCoreModelsDBAdapter {
 			Cursor cursor = mDbMain.rawQuery("select * from \'"+MODEL_TABLE2+"\'", new String[]{});
 
 			_coreSectionColumns= new HashMap<String, String>();
-			int ccc=cursor.getColumnCount();
+			int columnCount=cursor.getColumnCount();
 			
-			for(int i=0; i < ccc; i++){
+			for(int i=0; i < columnCount; i++){
 				String col= cursor.getColumnName(i);
 				_coreSectionColumns.put(col, col);
 				
@@ -394,9 +394,9 @@ public class PMCoreModelsDBAdapter {
 			Cursor cursor = mDbMain.rawQuery("select * from syncPoint", new String[]{});
 
 			_coreSyncColumns= new HashMap<String, String>();
-			int ccc=cursor.getColumnCount();
+			int columnCount=cursor.getColumnCount();
 			
-			for(int i=0; i < ccc; i++){
+			for(int i=0; i < columnCount; i++){
 				String col= cursor.getColumnName(i);
 				_coreSyncColumns.put(col, col);
 				

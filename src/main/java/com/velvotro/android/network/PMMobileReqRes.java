@@ -923,14 +923,14 @@ public class PMMobileReqRes
 						{
 							String seQuery = context.getString ( sql );
 							PMLog.e ( "=====SQL QUERY " + seQuery );
-							ArrayList<Hashtable> ssps = fetcher.fetchSyncPointsArray ( seQuery , new String[] { querystringValue } , "Syncpoint SQL Query#: " + query );
+							ArrayList<Hashtable> subSyncPoints = fetcher.fetchSyncPointsArray ( seQuery , new String[] { querystringValue } , "Syncpoint SQL Query#: " + query );
 							StringBuffer payloads = new StringBuffer ();
-							Iterator<Hashtable> iSSP = ssps.iterator ();
+							Iterator<Hashtable> subSyncPointIterator = subSyncPoints.iterator ();
 							boolean first = true;
 
-							while ( iSSP.hasNext () )
+							while ( subSyncPointIterator.hasNext () )
 							{
-								Hashtable subSyncPoint = iSSP.next ();
+								Hashtable subSyncPoint = subSyncPointIterator.next ();
 
 								if ( first )
 								{

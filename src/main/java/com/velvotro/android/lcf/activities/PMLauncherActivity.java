@@ -53,7 +53,7 @@ public class PMLauncherActivity extends Activity {
 	    if (_userAgent == null) 
 	    {
 	    	SharedPreferences.Editor _editor = _settings.edit();
-	        android.webkit.WebView wv = new android.webkit.WebView(this);
+	        WebView wv = new WebView(this);
 	        _userAgent = wv.getSettings().getUserAgentString();
 
 	        _editor.putString("userAgent", _userAgent);
