@@ -93,7 +93,6 @@ public class PMSectionDropdownView extends PMRootControlView {
 		
 		Display display = ((Activity) context).getWindowManager().getDefaultDisplay(); 
 		int width = display.getWidth();
-		display.getHeight();
 		
 		setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 		setGravity(Gravity.CENTER_HORIZONTAL);

@@ -302,8 +302,6 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 			// or used as it is. The dynIntentReceiver fallback expects the wrapped form.
 			if (dynamicView.createView) {
 
-				new ScrollView(PMDashBoardActivity.this);
-
 				scroll.setBackgroundResource(R.drawable.watermark_p);
 
 				scroll.addView(hold);
@@ -554,7 +552,6 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 
 		mControlSectionsLayout.addView(subTabView, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-		subTabView.getCurrentSection();
 		String currentSubTabSectionViewType = subTabView
 				.getCurrentSectionViewType();
 
@@ -730,7 +727,6 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 				Intent inte = new Intent("SetDynamicUrllcf");
 				inte.putExtra("url", "");
 				sendBroadcast(inte, Manifest.permission.ACCESS_DYNAMIC_REFRESH);
-				System.currentTimeMillis();
 				dynIntentReceiver rec = new dynIntentReceiver();
 				// This receiver listens for "addview", while mSuccessSection broadcasts on its own
 				// timestamp action, so this instance only reacts to an "addview" sent from
@@ -1015,7 +1011,6 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 		mControlSectionsLayout = ((LinearLayout) mainContainer
 				.findViewById(R.id.tab_sections_layout));
 
-		this.getResources().getConfiguration();
 		mContentLayout = ((LinearLayout) findViewById(R.id.content_layout));
 
 		mContentLayout.setPadding(0, 0, 0, 0);
@@ -1057,7 +1052,7 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		KeyCharacterMap map = KeyCharacterMap.load(0);
+		KeyCharacterMap map = KeyCharacterMap.load(KeyCharacterMap.BUILT_IN_KEYBOARD);
 		// Keys are buffered as typed. The buffer is reset as soon as it is no longer a substring
 		// of either code word, so only a run of keys that continues one of the code words
 		// survives.

@@ -58,7 +58,6 @@ public class PMSectionActivity extends PMArticlesContainerActivity {
         setContentView(R.layout.sub_section);
         LinearLayout layout = (LinearLayout)findViewById(R.id.ss_main_container);
  
-        getResources().getConfiguration();
         adViewTop = new PMEditorialListAdView( );
         mContentLayout = (LinearLayout)findViewById (R.id.content_layout);
         
