@@ -38,7 +38,6 @@ public class PMStringHelper {
 
 
 	public static int BGRColorToJavaColor(int bgr) {
-		Color color = new Color();
 
 		int red = (bgr >> 16) & 0x000000FF;
 		int green =(bgr >> 8 ) & 0x000000FF;

@@ -518,7 +518,6 @@ public class PMEditorialModelsDBAdapter {
 		// queries select "name,*".
 		Cursor mCursor;
 		ArrayList<Hashtable> models = null;
-		long startTime = System.currentTimeMillis();
 		try
 		{
 			mCursor = mDbEditorial.rawQuery(SQLquery, Args);			

@@ -194,7 +194,6 @@ public class PMMobileReqRes
 
 		if ( dynamicData.containsKey ( flexName ) )
 		{
-			long stop = System.currentTimeMillis ();
 			dynamicDataOBj = ( JSONObject ) dynamicData.get ( flexName );
 		} else
 		{
@@ -1289,7 +1288,6 @@ public class PMMobileReqRes
 
 			xmlReader.setContentHandler ( xmlHandler );
 
-			long stopWatch = System.currentTimeMillis ();
 
 			// makes sure the singleton and dbAccess are initialized; the result is not needed
 			instance ( pullInContext , acctParams );

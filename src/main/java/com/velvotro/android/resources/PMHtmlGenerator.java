@@ -109,7 +109,6 @@ public class PMHtmlGenerator {
         if ( null != topAdObject ) {
         	String imageURL = (String)topAdObject.get ( "imageURL");
         	String website = (String)topAdObject.get("website");
-        	String adID = (String)topAdObject.get("_id");
             String adHTML = createAdDiv(imageURL, website, "top");
             if ( adHTML != null ) {
                 headerCodeBuff.append(adHTML);

@@ -32,7 +32,6 @@ public class PMDirectImageDownloadThread extends Thread {
 					
 					// A request that fails is logged and skipped; the queue goes on with the next.
 					try {
-					ImageView originalImg = (ImageView) item.get("imageView");
 					String url = (String) item.get("url");
 					String imageName = (String) item.get("fileName");
 					Bitmap newImg =null;

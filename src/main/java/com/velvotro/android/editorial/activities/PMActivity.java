@@ -219,7 +219,6 @@ public abstract class PMActivity extends Activity implements IPMActivity{
                         LinearLayout dialogView = (LinearLayout) mInflater.inflate((Integer)_resourceIDS.get("POLAR_AD_POPUP"), null, false);
                         TextView description = (TextView)dialogView.findViewById((Integer)_resourceIDS.get("TEXT_AD_DESCRIPTION"));
                         final Button btnEmail = (Button)dialogView.findViewById((Integer)_resourceIDS.get("BTN_EMAIL_DETAILS"));
-                        Button btnCall = (Button)dialogView.findViewById((Integer)_resourceIDS.get("BTN_CALL"));
                         Button btnVisit = (Button)dialogView.findViewById((Integer)_resourceIDS.get("BTN_VISIT_WEBSITE"));
                         Button btnShare = (Button)dialogView.findViewById((Integer)_resourceIDS.get("BTN_SEND_FRIEND"));
 

@@ -117,11 +117,6 @@ public class PMFinanceActivity extends PMArticlesContainerActivity{
 						status = (String)financeDetails.get("_bookmarked");
 					if(!financeDetails.containsKey("_id"))
 						financeDetails.put("_id", (String)financeDetails.get("financialItemID"));
-					else
-					{
-						String ___id = (String)financeDetails.get("_id");
-						String financialItemId = (String)financeDetails.get("financialItemID");
-					}
 				}
 			}
 
@@ -194,7 +189,6 @@ public class PMFinanceActivity extends PMArticlesContainerActivity{
 
 		} catch (Exception e) {
 
-			String err = e.toString();		
 		}
 	}
 

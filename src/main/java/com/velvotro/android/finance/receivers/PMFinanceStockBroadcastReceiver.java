@@ -80,7 +80,6 @@ public class PMFinanceStockBroadcastReceiver extends BroadcastReceiver {
 				// from a row's lookup thread is received.
 				context.registerReceiver(ssbr, filter);
 
-				String[] list = new String[responses.size()];
 				for (int t = 0; t < responses.size(); t++) {
 					Hashtable hashtable = new Hashtable((Map) responses
 							.get(t));

@@ -108,7 +108,7 @@ public class PMEditorialListStockSearch {
 	                            
 	            				// Counts as connected if mobile or wifi is connected; a device
 	            				// without one of them has no network info for it.
-	            				boolean hasConnection = (mobile != null && mobile.isConnected()) ? true : ((wifi != null && wifi.isConnected()) ? true :false);
+	            				boolean hasConnection = (mobile != null && mobile.isConnected()) || (wifi != null && wifi.isConnected());
 
 	                            
 	            				if (hasConnection){

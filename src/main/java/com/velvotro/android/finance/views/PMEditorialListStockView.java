@@ -44,7 +44,6 @@ public class PMEditorialListStockView{
 	 */
 	public View getStockView(View convertView, final Hashtable stock_view,final Context context,LayoutInflater _inflater,final String _sectionID,final Boolean _showAddRemove,final int position,final Hashtable<String, Integer> ids){
 		
-		final String article_id = (String)stock_view.get("_id");
 		
         LinearLayout view = null;
         StockViewHolder holder;

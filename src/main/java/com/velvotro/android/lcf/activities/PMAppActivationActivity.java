@@ -691,7 +691,6 @@ public class PMAppActivationActivity extends Activity implements PMModelFetcher 
                     Hashtable protectedSection = protectedSectionsIt.next();
 
                     String activeFlag = (String) protectedSection.get("active");
-                    String s = (String) protectedSection.get("expired");
 
                     // A section with no "active" entry would throw a NullPointerException here.
                     // The thread would then die without posting a success or a failure.

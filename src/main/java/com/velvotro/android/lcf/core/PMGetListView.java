@@ -79,7 +79,6 @@ public class PMGetListView {
              String showMore = (String)enabledSubSec.get("showMore");
              boolean showMoreB = showMore.equals("1");
              
-             Hashtable parentSection= new Hashtable();
              ArrayList<Hashtable> articleModels = null;
              ArrayList<Hashtable> videoModels = null;
              

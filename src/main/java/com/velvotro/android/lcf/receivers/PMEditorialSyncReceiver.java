@@ -123,7 +123,6 @@ public class PMEditorialSyncReceiver extends BroadcastReceiver {
 					while(protectedSectionsIt.hasNext()){
 						Hashtable protectedSection = protectedSectionsIt.next();
 						String activeFlag = (String)protectedSection.get("active");
-						String s = (String)protectedSection.get("expired");
 						// A single inactive protected section is enough to trigger one
 						// paidContentNew call for the whole list. A missing "active" key throws
 						// and takes the retry path.

@@ -496,7 +496,6 @@ public class PMCreateDynamicView {
           			  // throws here.
           			  int res = Integer.valueOf((String)sectionHT.get("enabled")).intValue();
            			  if(res==1){
-           				String viewType=String.valueOf(sectionHT.get("viewType"));
            				returnedView= sectionBuilder.buildSubsection(sectionHT, subSections, con,true,isDirty);
            			  }
           		  }

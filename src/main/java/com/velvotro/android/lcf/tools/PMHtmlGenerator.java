@@ -249,7 +249,6 @@ public class PMHtmlGenerator
 		{
 			String topAdImageUrl = (String) topAd.get("imageURL");
 			String topLinkUrl = (String) topAd.get("website");
-			String topAdID = (String) topAd.get("_id");
 			String adSB = createAdDiv(topAdImageUrl, topLinkUrl, "top");
 			if(adSB!=null)
 				above.append(adSB);

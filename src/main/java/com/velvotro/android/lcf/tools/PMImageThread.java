@@ -90,7 +90,6 @@ public class PMImageThread extends Thread
 			}
 			
 			String imageStubID = (String) imageStub.get("id");
-			String s = (String) imageStub.get("caption");
 			String mImageName = "imageStub_t_"+imageStubID+".jpg"; //FIXME  move to resources
 			InputStream bmpIS = null;
 			
@@ -108,7 +107,6 @@ public class PMImageThread extends Thread
 		    	nameValuePostBody.add(new BasicNameValuePair("size", "thumb"));
 		    	
 		    	SharedPreferences settings = _mContext.getSharedPreferences("lcfPreferences", Context.MODE_PRIVATE);
-		        boolean init = settings.getBoolean("appInitialized", false);
 		        String hashKey = settings.getString("subHash", null);
 		        
 		        try 

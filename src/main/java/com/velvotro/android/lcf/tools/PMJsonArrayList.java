@@ -55,8 +55,6 @@ public class PMJsonArrayList {
 						Hashtable enabledSubSec = enabledSubSectionsIterator.next();
 						int itemsToShow = Integer.valueOf((String) enabledSubSec.get("itemsOnCover"));
 						String secID = (String)enabledSubSec.get("id");
-						String s = (String)enabledSubSec.get("providerName");
-						Hashtable mSectionTmp = new Hashtable();
 						String undeletedArticleStubsBySection = con.getText(R.sqlquery.UndeletedArticleStubsBySectionWithCP).toString();
 						ArrayList<Hashtable> articleModels = ((PMActivity)con).fetchEditorialModelsArray(undeletedArticleStubsBySection , new String[]{secID , secID ,secID ,String.valueOf(itemsToShow)}, "UndeletedArticleStubsBySection");
 						if ( articleModels == null)

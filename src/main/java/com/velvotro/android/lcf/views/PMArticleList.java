@@ -100,7 +100,6 @@ public class PMArticleList extends PMDashboardList {
 	 */
 	private View setArticleStubView(Hashtable articleStubHT, String viewType) {
 			
-		String stubName = (String) articleStubHT.get("name");
 		String articleID = (String) articleStubHT.get("id");
 		LinearLayout articleStubView;
 		
@@ -198,9 +197,7 @@ public class PMArticleList extends PMDashboardList {
 						for (Object k : arr) {
 							String keyStr = (String) k;
 							Hashtable imageStub = (Hashtable) imageStubsHT.get(keyStr);
-							String imageStubID=(String)imageStub.get("id");
 							boolean hasThumb=((String)imageStub.get("hasThumb")).equals("1");
-							String caption=(String)imageStub.get("caption");
 							
 							if (hasThumb)
 							{

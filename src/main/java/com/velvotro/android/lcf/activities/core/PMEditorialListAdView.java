@@ -192,7 +192,6 @@ public class PMEditorialListAdView {
 									TextView description = (TextView)adPopup.findViewById(R.id.textDescription);
 									
 									final Button email = (Button)adPopup.findViewById(R.id.btn_emailDetails);
-									final Button button = (Button)adPopup.findViewById(R.id.btn_call);
 									final Button website = (Button)adPopup.findViewById(R.id.btn_vistWeb);
 									final Button refer = (Button)adPopup.findViewById(R.id.btn_referFriend);
 									

@@ -31,7 +31,6 @@ public class PMEditorialListHeaderView {
 		// String.valueOf turns a missing value into "null", so this is never null or empty by
 		// content.
 		String lastUpdated = String.valueOf(articleStub.get("lastSyncTime"));
-		String s = (String)articleStub.get("viewType");
 		String secID = (String)articleStub.get("id");
 		String provider = (String)articleStub.get("providerName");
 		String sectionName = (String)articleStub.get("sectionName");

@@ -56,7 +56,6 @@ public class PMSectionActivity extends PMArticlesContainerActivity {
 		mSectionID = extras.getString("sectionId");
 	
         setContentView(R.layout.sub_section);
-        LinearLayout layout = (LinearLayout)findViewById(R.id.ss_main_container);
  
         adViewTop = new PMEditorialListAdView( );
         mContentLayout = (LinearLayout)findViewById (R.id.content_layout);

@@ -69,7 +69,6 @@ public class PMBookmarkedActivity extends PMArticlesContainerActivity
 		setContentView( R.layout.sub_section);
 
 		showRefresh = false;
-		LinearLayout layout = (LinearLayout) findViewById( R.id.ss_main_container );
 		
 		// Bookmarks use the fixed section id "0".
 		mSectionID = "0";
@@ -135,7 +134,6 @@ public class PMBookmarkedActivity extends PMArticlesContainerActivity
 		articlesListView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		articlesListView.setItemsCanFocus( true );
 		
-		Hashtable ht = new Hashtable();
 		Hashtable header = new Hashtable();
 		
 		header.put("type", "headerView" );

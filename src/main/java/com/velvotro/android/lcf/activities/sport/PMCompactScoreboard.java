@@ -97,8 +97,6 @@ public class PMCompactScoreboard extends PMScoreboard {
 			ImageView homeLogo = (ImageView) v.findViewById(R.id.teamALogo);
 			ImageView awayLogo = (ImageView) v.findViewById(R.id.teamBLogo);
 
-			ImageView teamAStrongIcon = (ImageView) v.findViewById(R.id.teamAStrong);
-			ImageView teamBStrongIcon = (ImageView) v.findViewById(R.id.teamBStrong);
 
 			/***** Receiver for teamALogo ****/
 			PMImageDownloadReceiver homeLogoReceiver = new PMImageDownloadReceiver();

@@ -424,8 +424,7 @@ public class PMEditorialListAdapter extends BaseAdapter {
 					String imageStubID = (String) imageStub.get("id");
 					// Only the exact string "1" counts as having a thumbnail, and the "hasThumb"
 					// entry must be present.
-					boolean hasThumb = ((String) imageStub.get("hasThumb")).equals("1") ? true:false;
-					String caption = (String) imageStub.get("caption");
+					boolean hasThumb = ((String) imageStub.get("hasThumb")).equals("1");
 					if( hasThumb ){
 						viewhold.imageName = imageStubID;
 						// images is a static cache shared across adapters and keyed by image id.
@@ -548,7 +547,6 @@ public class PMEditorialListAdapter extends BaseAdapter {
 		// rather than the one it was first built for.
 		convertView.setTag(ht);
 		
-      String articleName = (String) articleStubHT.get("name");
       String publishTimeString = (String) articleStubHT.get("publishTime");
 
       //SET DETAILS FOR LAYOUT
@@ -725,7 +723,6 @@ public class PMEditorialListAdapter extends BaseAdapter {
 		convertView.setTag(ht);
 		
       String name = (String) videoStubHT.get("name");
-      String videoId = (String) videoStubHT.get("id");
       String publishTimeString = (String) videoStubHT.get("publishTime");
 
       //SET DETAILS FOR LAYOUT
