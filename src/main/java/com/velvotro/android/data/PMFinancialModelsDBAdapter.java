@@ -443,7 +443,6 @@ public class PMFinancialModelsDBAdapter {
 			cursor.deactivate();
 			cursor.close();
 		} catch (Exception e) {
-			e.toString();
 			return null;
 		}
 		return returnHashArray;
@@ -492,7 +491,6 @@ public class PMFinancialModelsDBAdapter {
 			cursor.deactivate();
 			cursor.close();
 		} catch (Exception e) {
-			e.toString();
 			return null;
 		}
 		return returnHashArray;
@@ -530,7 +528,6 @@ public class PMFinancialModelsDBAdapter {
 			cursor.deactivate();
 			cursor.close();
 		} catch (Exception e) {
-			e.toString();
 			return null;
 		}
 		return iReturn;
@@ -567,7 +564,6 @@ public class PMFinancialModelsDBAdapter {
 			mDbFinancial.insert("'" + FINANCIAL_ITEMS_TABLE + "'", null,
 					initialValues);
 		} catch (Exception e) {
-			e.toString();
 		}
 	}
 
@@ -657,7 +653,6 @@ public class PMFinancialModelsDBAdapter {
 			mDbFinancial.delete("'" + FINANCIAL_ITEMS_TABLE + "'", "_id=?",
 					new String[] { stockId });
 		} catch (Exception e) {
-			e.toString();
 		}
 	}
 

@@ -525,8 +525,6 @@ public abstract class PMActivity extends Activity implements IPMActivity{
     protected void onDestroy() {
         mIsDestroyed = true;
 
-        ArrayList<BroadcastReceiver> receiversClone = new ArrayList<BroadcastReceiver> ();
-        receiversClone.clear();
         // Unregisters every receiver recorded through registerReceiver that was not explicitly
         // unregistered. Failures, such as a receiver already removed by the system, are ignored so
         // that destruction continues.
@@ -534,7 +532,6 @@ public abstract class PMActivity extends Activity implements IPMActivity{
             try{
                 super.unregisterReceiver(r);
             } catch(Exception e){
-                e.toString();
             }
         }
         super.onDestroy();

@@ -233,7 +233,6 @@ public abstract class  PMArticlesContainerActivity extends PMActivity implements
 	        this.startActivity(columnistIntent);
         }
         catch(Exception ex){
-        	ex.toString();
         }
     }
     

@@ -45,7 +45,6 @@ public class PMDynamicThread extends Thread{
 		catch(Exception err){
 			((PMActivity) mContext).hideProgress();
 			((PMActivity) mContext).setBusyLoad(false);
-			err.toString();
 		}
 	}
 

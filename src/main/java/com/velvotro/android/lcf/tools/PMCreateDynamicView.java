@@ -330,7 +330,6 @@ public class PMCreateDynamicView {
 										if(view!=null)
 											view.removeView((LinearLayout) hash.get("layout"));
 										}catch(Exception err){
-											err.toString();
 										}
 										// The page view is logged with the previous shortname and
 										// start time, before they are replaced with the new tab's
@@ -1175,7 +1174,6 @@ public class PMCreateDynamicView {
 			th.start();
 		} catch (Exception err){
 			((PMActivity) con).setBusyLoad(false);
-			err.toString();
 		}
 	}
 	/** Hides the busy spinner from a worker thread: views belong to the UI thread. */
@@ -1238,7 +1236,6 @@ public class PMCreateDynamicView {
 			con.unregisterReceiver(broad);
 			removals.add(broad);
 			}catch(Exception err){
-				err.toString();
 			}
 		}
 		for(int i = 0; i< removals.size(); i++){

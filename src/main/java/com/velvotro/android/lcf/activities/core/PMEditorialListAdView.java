@@ -299,8 +299,7 @@ public class PMEditorialListAdView {
 									diag.setTitle(ad.get_company());
 									diag.setContentView(adPopup);
 									diag.show();
-									Boolean focus = website.requestFocus();
-									focus.toString();
+									website.requestFocus();
 								}
 							}
 						};

@@ -150,7 +150,6 @@ private static ScrollView scroller;
 				{
 					// Any failure to start the player is caught here and dropped, so the button
 					// then does nothing.
-					err.toString();
 				}
 			}
 		});
