@@ -26,12 +26,12 @@ public class ToolsImage {
                  String localFileName = par[1];
                  Bitmap image = null;
                  try{                	 
-                	 InputStream  Data=(InputStream )fetch(imageURL);
+                	 InputStream  data=(InputStream )fetch(imageURL);
                 	 // MODE_PRIVATE replaces any existing file of this name in the app's private
                 	 // storage.
                 	 FileOutputStream fos = _ctx.openFileOutput(localFileName, Context.MODE_PRIVATE);
                 	 BufferedOutputStream ostream = new BufferedOutputStream(fos, ToolsImage.EIGHT_K);
-                	 BufferedInputStream istream = new BufferedInputStream(Data, ToolsImage.EIGHT_K);
+                	 BufferedInputStream istream = new BufferedInputStream(data, ToolsImage.EIGHT_K);
                 	 int b;
                 	 // The copy goes one byte at a time; the 8 KB buffers on both sides keep this
                 	 // from hitting the stream or file for each byte.

@@ -669,12 +669,12 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 
 			}
 
-			String disclaimerText = getText((Integer) resourceIDTable
+			String cssText = getText((Integer) resourceIDTable
 					.get("RAW_CSS_LAYOUT")).toString();
 			// The CSS text is wrapped in an HTML comment before it is handed to injectCSStoHtml.
-			disclaimerText = "<!-- " + disclaimerText + " -->";
+			cssText = "<!-- " + cssText + " -->";
 
-			StringBuffer disclaimerSTRBUFF = new StringBuffer(disclaimerText);
+			StringBuffer cssBuffer = new StringBuffer(cssText);
 
 			if (mImageName != null) {
 				try {
@@ -714,7 +714,7 @@ public class PMArticleActivity extends PMArticlesContainerActivity {
 					this.mBottomAd, articleIS);
 
 			contentInHTML = PMHtmlGenerator.injectCSStoHtml(contentInHTML,
-					disclaimerSTRBUFF);
+					cssBuffer);
 			
 			mPageWebView.setPictureListener(new WebView.PictureListener() {
 				

@@ -221,16 +221,16 @@ public abstract class  PMArticlesContainerActivity extends PMActivity implements
      * Starts the given class with the finance stub; launch failures are swallowed and nothing is
      * shown.
      */
-    public void openFinance(Hashtable financeStub, String sectionId, boolean showButton, Class columnistClass, Hashtable ids )
+    public void openFinance(Hashtable financeStub, String sectionId, boolean showButton, Class financeActivityClass, Hashtable ids )
     {
         try{
 
-	        Intent columnistIntent = new Intent(this, columnistClass); 
-	        columnistIntent.putExtra("financeStub", financeStub);
-	        columnistIntent.putExtra("sectionId", sectionId);
-	        columnistIntent.putExtra("showButton", showButton);
-			columnistIntent.putExtra("ids", ids);
-	        this.startActivity(columnistIntent);
+	        Intent financeIntent = new Intent(this, financeActivityClass); 
+	        financeIntent.putExtra("financeStub", financeStub);
+	        financeIntent.putExtra("sectionId", sectionId);
+	        financeIntent.putExtra("showButton", showButton);
+			financeIntent.putExtra("ids", ids);
+	        this.startActivity(financeIntent);
         }
         catch(Exception ex){
         }

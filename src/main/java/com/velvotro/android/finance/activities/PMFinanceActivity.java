@@ -74,7 +74,6 @@ public class PMFinanceActivity extends PMArticlesContainerActivity{
 		try {
 			mInflater = LayoutInflater.from(this);
 			
-			getIntent();
 			Bundle intentBundle = getIntent().getExtras();
 
 			// Set Resource ID table from Intent

@@ -33,9 +33,9 @@ public class PMEditorialListFooterView {
 			PMStockSectionRefreshed refreshedReceiver = new PMStockSectionRefreshed();
 			/////////////////////////////////
 			
-	        TextView Disclaimer = new TextView(context);
+	        TextView disclaimer = new TextView(context);
 
-	    	Disclaimer.setPadding(10, 0, 0, 0);
+	    	disclaimer.setPadding(10, 0, 0, 0);
 	    	
 	    	// The first text is read synchronously on the calling thread; later updates come
 	    	// through PMLastUpdatedReceiver.
@@ -44,8 +44,8 @@ public class PMEditorialListFooterView {
             String lastupdated = PMStringHelper.getDate(modeldb.getLastupdated(),false);
             modeldb.close();
             
-            Disclaimer.setText("Last Refreshed: "+lastupdated+"\nData is delayed by at least 15 mins");            
-            Disclaimer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            disclaimer.setText("Last Refreshed: "+lastupdated+"\nData is delayed by at least 15 mins");            
+            disclaimer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	    	
             PMLastUpdatedReceiver lastupdate = new PMLastUpdatedReceiver();
             
@@ -54,7 +54,7 @@ public class PMEditorialListFooterView {
             context.registerReceiver(lastupdate, new IntentFilter("StockUpdatelcf"));
 
             /*
-             * Register UnReceiver for Disclaimer
+             * Register UnReceiver for disclaimer
              */
             refreshedReceiver.setUpdateDisclaimerReceiver(lastupdate);
                 
@@ -62,13 +62,13 @@ public class PMEditorialListFooterView {
             // always has it to remove.
             context.registerReceiver(refreshedReceiver, new IntentFilter("APRefreshlcf"));
             
-            lastupdate.setDisclaimerView(Disclaimer);
-            ((LinearLayout)view).addView(Disclaimer); 	
+            lastupdate.setDisclaimerView(disclaimer);
+            ((LinearLayout)view).addView(disclaimer); 	
 	    	
 	    	view.setFocusable(false);
 			
 			holder = new footerHolder();
-			holder.disclaimerText = Disclaimer;
+			holder.disclaimerText = disclaimer;
 			
 			view.setTag(holder);
 			

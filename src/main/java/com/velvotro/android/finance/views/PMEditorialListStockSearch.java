@@ -113,7 +113,7 @@ public class PMEditorialListStockSearch {
 	                            
 	            				if (hasConnection){
 			            				
-			                        ((InputMethodManager) context.getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
+			                        ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
 			
 			                        PMLog.e("Search started running");
 			                        
