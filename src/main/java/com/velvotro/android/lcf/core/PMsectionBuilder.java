@@ -51,10 +51,10 @@ public class PMsectionBuilder {
 
     private static boolean sectionHasArticles(final String secID, final Context ctx){
         
-        final String ArticleStubsBySection = ctx.getText(R.sqlquery.ArticleStubsBySection).toString();
+        final String articleStubsBySection = ctx.getText(R.sqlquery.ArticleStubsBySection).toString();
         
         //does not exclude deleted or folded articles
-        ArrayList<Hashtable> iter = ((PMActivity)ctx).fetchEditorialModelsArray(ArticleStubsBySection, new String[] { secID }, "undeletedArticleStubsBySection");
+        ArrayList<Hashtable> iter = ((PMActivity)ctx).fetchEditorialModelsArray(articleStubsBySection, new String[] { secID }, "undeletedArticleStubsBySection");
         if (iter != null)
             return true;
         

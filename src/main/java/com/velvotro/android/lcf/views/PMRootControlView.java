@@ -97,9 +97,9 @@ public class PMRootControlView extends LinearLayout{
 		PMRootControlView searchView = null;
 		
 		// not contained here: search the child views recursively
-		Enumeration<String> ViewChildrenKeys = mViewChildren.keys();
-		while (ViewChildrenKeys.hasMoreElements()) {
-			currentView = mViewChildren.get(ViewChildrenKeys.nextElement());
+		Enumeration<String> viewChildrenKeys = mViewChildren.keys();
+		while (viewChildrenKeys.hasMoreElements()) {
+			currentView = mViewChildren.get(viewChildrenKeys.nextElement());
 			if ( currentView != null) 
 			{ searchView = currentView.getViewSectionBelongsTo(sectionID);
 			  if (searchView != null)
@@ -122,9 +122,9 @@ public class PMRootControlView extends LinearLayout{
 		PMRootControlView currentView;
 		PMRootControlView searchView = null;
 		
-		Enumeration<String> ViewChildrenKeys = mViewChildren.keys();
-		while (ViewChildrenKeys.hasMoreElements()) {
-			currentView = mViewChildren.get(ViewChildrenKeys.nextElement());
+		Enumeration<String> viewChildrenKeys = mViewChildren.keys();
+		while (viewChildrenKeys.hasMoreElements()) {
+			currentView = mViewChildren.get(viewChildrenKeys.nextElement());
 			if ( currentView != null) 
 			{ 
 				searchView = currentView.getChildView(sectionID);

@@ -215,11 +215,11 @@ public class PMEditorialListAdapter extends BaseAdapter {
 							else viewURL =  (String)stub.get("viewAccessKeyAlt");
 						}
 						PMMobileReqRes.instance(context, PMIDCollections.sqlCollection);
-						JSONObject FlexLayout = PMMobileReqRes.getFlexLayout(viewURL, context, null);
+						JSONObject flexLayout = PMMobileReqRes.getFlexLayout(viewURL, context, null);
 						
 						// A missing flex layout still yields an empty View, so the list always
 						// gets a non-null row here.
-						if(FlexLayout == null){
+						if(flexLayout == null){
 							layout = new View(context);
 						} else{
 							((PMDashBoardActivity) context).setDynamicURL(viewURL);
@@ -227,7 +227,7 @@ public class PMEditorialListAdapter extends BaseAdapter {
 							// ads are switched off only for this one build and switched back on
 							// right after, so other callers keep them.
 							createDynamic.disableEmbeddedFlexAds(true);
-							layout = createDynamic.createDynamicView(FlexLayout, context,viewURL,false,false,sectionID);
+							layout = createDynamic.createDynamicView(flexLayout, context,viewURL,false,false,sectionID);
 							createDynamic.disableEmbeddedFlexAds(false);
 							((PMDashBoardActivity) context).addDynamicView(viewURL,layout);
 						}
