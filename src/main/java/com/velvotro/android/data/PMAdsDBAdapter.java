@@ -62,35 +62,35 @@ public class PMAdsDBAdapter {
 	private boolean mAdsDbIsOpen;
 	private final Context mCtx;
 
-	public PMAdsDBAdapter(Context context, String AdsSQLString){
+	public PMAdsDBAdapter(Context context, String adsSQLString){
         mCtx = context;
 		
 
         mAdsDbIsOpen = false;
         // query used by getAllOfflineAds
-        AllOfflineAdvertisements=AdsSQLString;
+        AllOfflineAdvertisements=adsSQLString;
 		
 		   
 	}
 	
     /**
-     * <p> Add advertisement properties to the database, or update them if the ad already exists.</p><p>The <code>AdvMod</code>
+     * <p> Add advertisement properties to the database, or update them if the ad already exists.</p><p>The <code>adValues</code>
      * values should have [propertyName, propertyValue] pairs representing the advertisment.
      * Input values must contain <code>_id</code> or nothing is stored.</p>
      * 
-     * @param AdvMod the advertisements properties
+     * @param adValues the advertisements properties
      * @return the result of adding the advertisments to the database
      * 
      */
 	
-	public boolean addAdvertisement(ContentValues AdvMod){
+	public boolean addAdvertisement(ContentValues adValues){
 		boolean ret = true;
 		
 		try {
 			
 			//It is imperative at this point that we have _id to insert into the table
 			//if we cannot assert this, then the whole chunk is ignored
-			Integer advertisementId = AdvMod.getAsInteger("_id");
+			Integer advertisementId = adValues.getAsInteger("_id");
 			
 			// Without an id a row could not be found again for later updates, so the whole set of
 			// values is dropped and false is returned.
@@ -103,16 +103,16 @@ public class PMAdsDBAdapter {
 			//insert new row or update existing one
 			if (! this.isAdAvailable(advertisementId)){
 				//we do not have this id in the table
-				mDbAds.insert("\'"+ADS_TABLE_NAME+"\'", null, AdvMod);	
+				mDbAds.insert("\'"+ADS_TABLE_NAME+"\'", null, adValues);	
 				
 			} 
 			else {
 				
 				// The id moves from the values into the where argument, so the update changes
 				// every other column and leaves the key as it is.
-				AdvMod.remove("_id");
+				adValues.remove("_id");
 				String wl[] = {String.valueOf(advertisementId)};
-				mDbAds.update("\'"+ADS_TABLE_NAME+"\'", AdvMod, "_id=?", wl);
+				mDbAds.update("\'"+ADS_TABLE_NAME+"\'", adValues, "_id=?", wl);
 					
 				
 			}
@@ -139,10 +139,10 @@ public class PMAdsDBAdapter {
 		mDbAds.close();
 	}
 	
-	public void deleteAd(int AdId){
+	public void deleteAd(int adId){
 		
 		// The id is an int, so concatenating it cannot change the shape of the statement.
-		String cmdStr = "DELETE FROM \'"+ADS_TABLE_NAME+"\' WHERE _id="+AdId+";";
+		String cmdStr = "DELETE FROM \'"+ADS_TABLE_NAME+"\' WHERE _id="+adId+";";
 		mDbAds.execSQL(cmdStr);
 		
 		
@@ -204,9 +204,7 @@ public class PMAdsDBAdapter {
 	 */
 	
 	public Cursor execRawQuery(String sqlCommand, String[] argValues){
-		Cursor myCursor;
-		myCursor=mDbAds.rawQuery(sqlCommand, argValues);
-		return myCursor;
+		return mDbAds.rawQuery(sqlCommand, argValues);
 		
 		
 	}
@@ -338,16 +336,16 @@ public ArrayList getAllOfflineAds(){
 	
 	/**
 	 * 
-	 * <p> Determines if a advertisement model with <code>AdId</code> is available in the database.</p>
+	 * <p> Determines if a advertisement model with <code>adId</code> is available in the database.</p>
 	 *	
-	 * @param AdId the Advertisement ID.
+	 * @param adId the Advertisement ID.
 	 * @return <code>true</code> if ad model exists in table
 	 * <code>false</code> if not.
 	 * 
 	 * @throws SQLException if query error occurs
 	 */
-	public boolean isAdAvailable(int AdId) throws SQLException {
-		String adQuery="SELECT _id FROM \""+ADS_TABLE_NAME+"\" WHERE _id="+AdId+" LIMIT 1";
+	public boolean isAdAvailable(int adId) throws SQLException {
+		String adQuery="SELECT _id FROM \""+ADS_TABLE_NAME+"\" WHERE _id="+adId+" LIMIT 1";
 		
 		Cursor cursor = this.execRawQuery(adQuery, new String[]{});
 		

@@ -19,7 +19,7 @@ import java.util.Hashtable;
  */
 public class PMCoreModelsDBAdapter {
 	// Database creation texts
-	private static final String MODEL_TABLE2="core::section";
+	private static final String SECTION_TABLE="core::section";
 	
 	// Used to identify main database from all the other databases
 	private static final String MAIN_DATABASE_NAME = "universal_db.sqlite";
@@ -41,7 +41,7 @@ public class PMCoreModelsDBAdapter {
 	private static final String PROPERTY_COLUMN_KEY="key";
 	private static final String PROPERTY_COLUMN_VALUE="value";
 	
-	private static final String TABLE_CREATE_MODEL= "CREATE TABLE \'"+MODEL_TABLE2 +"\' ( "
+	private static final String TABLE_CREATE_MODEL= "CREATE TABLE \'"+SECTION_TABLE +"\' ( "
 	+MODEL_COLUMN_ID +" INTEGER NOT NULL " 
 	+","+MODEL_COLUMN_NAME+" TEXT NOT NULL "
 	+","+MODEL_COLUMN_UPDATETIME +" INTEGER"
@@ -86,7 +86,7 @@ public class PMCoreModelsDBAdapter {
 	+",PRIMARY KEY (id, name))";
 	
 	
-	private static final String INDEX_CREATE_SECTION=	"CREATE INDEX idx_model ON \'"+MODEL_TABLE2+"\' ("+MODEL_COLUMN_ID
+	private static final String INDEX_CREATE_SECTION=	"CREATE INDEX idx_model ON \'"+SECTION_TABLE+"\' ("+MODEL_COLUMN_ID
 	+" ASC, "+MODEL_COLUMN_NAME+" ASC, "+MODEL_COLUMN_UPDATETIME+" DESC, "+MODEL_COLUMN_EXPIRERELATIVE+" ASC"+");";
 	
 	private static final String MODEL_SYNCPOINT = "syncPoint";
@@ -153,7 +153,7 @@ public class PMCoreModelsDBAdapter {
 			HashMap<String, String> patt=new HashMap<String, String>();
 			// Only the section model uses section columns; any other name, sync points included,
 			// is checked against the syncPoint columns.
-			if(modelName.equals(MODEL_TABLE2)){
+			if(modelName.equals(SECTION_TABLE)){
 				patt=this.getColumnsSection();
 			} else {
 				patt=this.getColumnsSyncPoint();
@@ -183,7 +183,7 @@ public class PMCoreModelsDBAdapter {
 			
 				// This looks the id and name up in the section table; a sync point always goes to
 				// the else branch so it is stored in its own table.
-				if (this.isModelAvailable(modelId, modelName, MODEL_TABLE2) && !modelName.equals(MODEL_SYNCPOINT)){
+				if (this.isModelAvailable(modelId, modelName, SECTION_TABLE) && !modelName.equals(MODEL_SYNCPOINT)){
 					
 						//needs the default for update time.  This should only exist for core objects
 						long nowSeconds = System.currentTimeMillis()/1000;
@@ -192,7 +192,7 @@ public class PMCoreModelsDBAdapter {
 						
 						// The update matches on id alone, not on the id and name primary key, so
 						// any section row sharing this id also receives these values.
-						mDbMain.update("'"+MODEL_TABLE2+"'", modelValues, "id=?", wl);
+						mDbMain.update("'"+SECTION_TABLE+"'", modelValues, "id=?", wl);
 					
 				}
 				else {
@@ -201,7 +201,7 @@ public class PMCoreModelsDBAdapter {
 						if (!modelName.equals(MODEL_SYNCPOINT)) {
 							
 							// This branch is reached for a section that is not yet stored.
-							mDbMain.insert("\'"+MODEL_TABLE2+"\'", null, modelValues);
+							mDbMain.insert("\'"+SECTION_TABLE+"\'", null, modelValues);
 						} else {
 							if (this.isModelAvailable(modelId, modelName, MODEL_SYNCPOINT)) {
 								mDbMain.update("\'"+MODEL_SYNCPOINT+"\'", modelValues, "id=?", wl);
@@ -258,10 +258,7 @@ public class PMCoreModelsDBAdapter {
 	 */
 	public Cursor execRawQuery(String sqlCommand, String[] argValues){
 		
-		Cursor myCursor;
-	  
-		myCursor=mDbMain.rawQuery(sqlCommand, argValues);
-		return myCursor;
+		return mDbMain.rawQuery(sqlCommand, argValues);
 		
 	}
 	
@@ -364,7 +361,7 @@ public class PMCoreModelsDBAdapter {
 			//there is no limit put on this yet; it is assumed that this exists longer then an update
 			ArrayList<Hashtable> arrObj =new ArrayList<Hashtable>();
 			// The query cursor is not closed.
-			Cursor cursor = mDbMain.rawQuery("select * from \'"+MODEL_TABLE2+"\'", new String[]{});
+			Cursor cursor = mDbMain.rawQuery("select * from \'"+SECTION_TABLE+"\'", new String[]{});
 
 			_coreSectionColumns= new HashMap<String, String>();
 			int columnCount=cursor.getColumnCount();
@@ -500,7 +497,7 @@ public class PMCoreModelsDBAdapter {
 
 			// Only the name is bound; the id and both times are numeric values put straight into
 			// the statement.
-			String cmdStr = "UPDATE \'"+MODEL_TABLE2+"\' SET "+MODEL_COLUMN_UPDATETIME+"="+updateTime+", "+MODEL_COLUMN_EXPIRERELATIVE+"="+expAbsolute+" WHERE "+MODEL_COLUMN_ID+"="+modelId+" AND "+MODEL_COLUMN_NAME+"=?;";
+			String cmdStr = "UPDATE \'"+SECTION_TABLE+"\' SET "+MODEL_COLUMN_UPDATETIME+"="+updateTime+", "+MODEL_COLUMN_EXPIRERELATIVE+"="+expAbsolute+" WHERE "+MODEL_COLUMN_ID+"="+modelId+" AND "+MODEL_COLUMN_NAME+"=?;";
 			mDbMain.execSQL(cmdStr, new Object[]{modelName});
 	}
 
@@ -518,7 +515,7 @@ public class PMCoreModelsDBAdapter {
 		if(column==null || !this.getColumnsSection().containsKey(column)){
 			throw new SQLException("Unknown column: "+column);
 		}
-		String cmdStr = "UPDATE \'"+MODEL_TABLE2+"\' SET \""+column+"\"=? WHERE "+MODEL_COLUMN_ID+"="+id+" AND "+MODEL_COLUMN_NAME+"=?;";
+		String cmdStr = "UPDATE \'"+SECTION_TABLE+"\' SET \""+column+"\"=? WHERE "+MODEL_COLUMN_ID+"="+id+" AND "+MODEL_COLUMN_NAME+"=?;";
 		mDbMain.execSQL(cmdStr, new Object[]{value, name});
 	}
 	
@@ -557,7 +554,7 @@ public class PMCoreModelsDBAdapter {
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			Log.w("PolarMobile lcf: ", "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will destroy all old data");
 			// The section table name contains colons, so it must be quoted here too.
-			db.execSQL("DROP TABLE IF EXISTS \'"+MODEL_TABLE2+"\'");
+			db.execSQL("DROP TABLE IF EXISTS \'"+SECTION_TABLE+"\'");
 			db.execSQL("DROP TABLE IF EXISTS "+MODEL_SYNCPOINT);
 			// Any version change drops both tables and rebuilds them empty.
 			onCreate(db);

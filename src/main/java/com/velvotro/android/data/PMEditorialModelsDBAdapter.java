@@ -507,20 +507,20 @@ public class PMEditorialModelsDBAdapter {
 		mDbEditorial.endTransaction();
 	}
 
-	public Cursor execRawQuery(String QueryString, String[] args) {
-		return mDbEditorial.rawQuery(QueryString, args);
+	public Cursor execRawQuery(String queryString, String[] args) {
+		return mDbEditorial.rawQuery(queryString, args);
 	}
 
 	// fetch models filtered by params
-	public ArrayList<Hashtable> fetchModelsArray(String SQLquery,
-			String[] Args, String requestId) throws SQLException {
+	public ArrayList<Hashtable> fetchModelsArray(String sqlQuery,
+			String[] args, String requestId) throws SQLException {
 		// The query must put name in column 0 and _id in column 1. This is why the image stub
 		// queries select "name,*".
 		Cursor mCursor;
 		ArrayList<Hashtable> models = null;
 		try
 		{
-			mCursor = mDbEditorial.rawQuery(SQLquery, Args);			
+			mCursor = mDbEditorial.rawQuery(sqlQuery, args);			
 		}
 		catch(SQLiteException e)
 		{
@@ -589,9 +589,9 @@ public class PMEditorialModelsDBAdapter {
 	 * Maps columns 0 to 3 onto name, model, syntax and payload. Returns null when there are no
 	 * rows.
 	 */
-	public ArrayList<Hashtable> fetchSyncPointsArray(String SQLquery,
-			String[] Args, String msg) throws SQLException {
-		Cursor mCursor = mDbEditorial.rawQuery(SQLquery, Args);
+	public ArrayList<Hashtable> fetchSyncPointsArray(String sqlQuery,
+			String[] args, String msg) throws SQLException {
+		Cursor mCursor = mDbEditorial.rawQuery(sqlQuery, args);
 		ArrayList<Hashtable> models = null;
 		if (mCursor.moveToFirst() == false) {
 			mCursor.deactivate();

@@ -670,19 +670,19 @@ public class PMFinancialModelsDBAdapter {
 	 *            is the name of the table to update
 	 * @param sqlCol
 	 *            is the column to set
-	 * @param Boolvalue
+	 * @param boolValue
 	 *            is the value to set
 	 * @throws SQLException
 	 *             if the model was not able to be updated
 	 */
 	public void updatedModel(int id, String clazz, String sqlCol,
-			String Boolvalue) {
-		PMLog.v("updating:" + sqlCol + " value:" + Boolvalue);
+			String boolValue) {
+		PMLog.v("updating:" + sqlCol + " value:" + boolValue);
 		// The table name has quotes doubled and the column goes through quoteIdentifier; the value
 		// is bound, and id is an int so it cannot alter the statement.
 		mDbFinancial.execSQL("UPDATE '" + clazz.replace("'", "''") + "'"
 				+ " SET " + quoteIdentifier(sqlCol) + "=?" + " WHERE "
-				+ "_id" + "=" + id + ";", new Object[] { Boolvalue });
+				+ "_id" + "=" + id + ";", new Object[] { boolValue });
 	}
 
 	/**

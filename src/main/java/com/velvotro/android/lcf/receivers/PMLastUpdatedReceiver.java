@@ -22,8 +22,8 @@ public class PMLastUpdatedReceiver extends BroadcastReceiver {
 	private TextView _Disclaimer;
 	private Context _mContext;
 
-	public void setDisclaimerView (TextView Disclaimer){
-		this._Disclaimer = Disclaimer;
+	public void setDisclaimerView (TextView disclaimer){
+		this._Disclaimer = disclaimer;
 	}
 
 	@Override

@@ -79,8 +79,8 @@ public class PMArticleList extends PMDashboardList {
 	/**
 	 * Shows every stub (-1) under a simple header that has no section link and no update time.
 	 */
-	public void setArticlesCustomHeader(ArrayList<Hashtable> mEditorialModelArray, String SectionName) {
-		setHeader(SectionName);
+	public void setArticlesCustomHeader(ArrayList<Hashtable> mEditorialModelArray, String sectionName) {
+		setHeader(sectionName);
 		setArticles(mEditorialModelArray, -1);
 	}
 	
