@@ -86,7 +86,7 @@ public class PMMobileReqRes
 		                                 , acctParams );
 
 		mSettings = mContext.getSharedPreferences ( "lcfPreferences"
-		                                            , 0 );
+		                                            , Context.MODE_PRIVATE );
 
 		StringBuffer sb = new StringBuffer ();
 
@@ -165,15 +165,14 @@ public class PMMobileReqRes
 		DefaultHttpClient c = new DefaultHttpClient ();
 		try
 		{
-			String url = imageURL;
-			HttpGet g = new HttpGet ( url.trim () );
+			HttpGet g = new HttpGet ( imageURL.trim () );
 
 			HttpResponse httpResponse = c.execute ( g );
 
 			HttpEntity entity = httpResponse.getEntity ();
 
 			stream = entity.getContent ();
-			PMLog.v ( "Entity Size - " + entity.getContentLength () + " " + url );
+			PMLog.v ( "Entity Size - " + entity.getContentLength () + " " + imageURL );
 		}
 		catch ( Exception e )
 		{}
@@ -189,7 +188,6 @@ public class PMMobileReqRes
 
 	public static JSONObject getFlexData ( String flexName , Context context , String logKey )
 	{
-		long start = System.currentTimeMillis ();
 		JSONObject dynamicDataOBj = null;
 
 		if ( dynamicData.containsKey ( flexName ) )
@@ -504,7 +502,7 @@ public class PMMobileReqRes
 		if ( subHash == null )
 		{
 			SharedPreferences mSettings = context.getSharedPreferences ( "lcfPreferences"
-			                                                             , 0 );
+			                                                             , Context.MODE_PRIVATE );
 			subHash = mSettings.getString ( "subHash" , null );
 		}
 
@@ -1344,7 +1342,7 @@ public class PMMobileReqRes
 			if ( mSettings == null )
 			{
 				mSettings = context.getSharedPreferences ( "lcfPreferences"
-				                                           , 0 );
+				                                           , Context.MODE_PRIVATE );
 			}
 
 			String subHash = mSettings.getString ( "subHash"
