@@ -571,8 +571,8 @@ public class PMCreateDynamicView {
             			
             			try{
             				((PMActivity) mContext).setBusyLoad(true);
-	            			Button B = (Button) v;
-	    		            JSONObject ja = (JSONObject) B.getTag();
+	            			Button clickedButton = (Button) v;
+	    		            JSONObject ja = (JSONObject) clickedButton.getTag();
 	    		            clickActionPlanner(v,ja.getString("clickAction"),ja.getString("clickKey"),mContext);
 	            			((PMActivity) v.getContext()).setBusyLoad(false);
             			} catch (Exception ex){
@@ -633,7 +633,6 @@ public class PMCreateDynamicView {
 					for(int i = 0; i < items.length(); i++){
 						JSONObject item = items.getJSONObject(i);
 						selectionItems[i] = (String) item.get("name");
-						mInflater.inflate(R.layout.viewlayout,null);
 						JSONArray itemSubLayout = item.getJSONArray("sublayout");
 						for(int p = 0; p < itemSubLayout.length(); p++){
 							Hashtable layoutViews = new Hashtable();
@@ -823,11 +822,6 @@ public class PMCreateDynamicView {
 								text.setTextAppearance(con, R.style.TableViewCellDefault);
 							else
 								text.setTextAppearance(con, R.style.TableHeaderRowDefault);
-							if(styleInfoJSON.has("clickAction")){
-								styleInfoJSON.getString("clickAction");
-								if(styleInfoJSON.has("clickKey"))
-									styleInfoJSON.getString("clickKey");
-							}
 							if(styleInfoJSON.has("color")){
 								// The colour is a hex string in BGR order. It is converted to a
 								// Java colour before use.
@@ -915,8 +909,8 @@ public class PMCreateDynamicView {
 	            		public void onClick(View v) {
 	            			try{
 	            				((PMActivity) mContext).setBusyLoad(true);
-		            			Button B = (Button) v;
-		    		            JSONObject ja = (JSONObject) B.getTag();
+		            			Button clickedButton = (Button) v;
+		    		            JSONObject ja = (JSONObject) clickedButton.getTag();
 	
 		    		            String clickKey = ja.getString("url");
 
