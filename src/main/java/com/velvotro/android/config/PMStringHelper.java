@@ -75,7 +75,7 @@ public class PMStringHelper {
 	/*
 	 * Unescapes HTML entities in the string
 	 */
-	public static String Unescape(String text) {
+	public static String unescape(String text) {
 		return text.replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">").replace("&#039;", "'")
 		.replace("&#39;", "'").replace("&quot;", "\"").replace("&lt;", "<" ).replace("&apos;","'");
 	}
@@ -104,10 +104,7 @@ public class PMStringHelper {
 		byte[] defaultBytes=null;
 		MessageDigest algorithm = null;
 		try{
-			String yourPasswordToEncipher = stringToHash;
-
-
-			defaultBytes = yourPasswordToEncipher.getBytes("8859_1");
+			defaultBytes = stringToHash.getBytes("8859_1");
 			algorithm = MessageDigest.getInstance("SHA");
 			algorithm.update(defaultBytes);
 		}catch (NoSuchAlgorithmException nsae) {
@@ -233,7 +230,7 @@ public class PMStringHelper {
 					data = data.replace("netCSS", "netCSS_positive");
 				}
 			}
-			if(key.toString().equalsIgnoreCase("percentChange")){
+			if(key.equalsIgnoreCase("percentChange")){
 				//Check if we need to change the style
 				if (replaceKey.contains("-")){
 					data = data.replace("perCSS", "perCSS_negative");
@@ -313,10 +310,6 @@ public class PMStringHelper {
 	 * @return
 	 */
 	public static String[] splitLineBreak(String text) {
-		String[] strContent;
-
-		strContent = text.split("\\r?\\n");
-
-		return strContent;
+		return text.split("\\r?\\n");
 	}
 }

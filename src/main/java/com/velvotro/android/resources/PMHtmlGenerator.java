@@ -42,7 +42,6 @@ public class PMHtmlGenerator {
         }
         StringBuffer buf = new StringBuffer();
         buf.insert(0, "<div class=\"adfield\">");
-        buf.append("");
         buf.append("<a href=\"" + escapeAttribute(website) +"\">" + "<img src=\"" + escapeAttribute(imageURL) + "\" alt=\"ad\">" + "</a>");
         buf.append("</div>");
         
@@ -64,7 +63,7 @@ public class PMHtmlGenerator {
     
     public static StringBuffer createDivForProperty(String property, String value) {
         
-    	if ( property.toString().equalsIgnoreCase("publishTime") ) {
+    	if ( property.equalsIgnoreCase("publishTime") ) {
     		value = PMStringHelper.getDate(value, false);
     	}
         
@@ -152,19 +151,19 @@ public class PMHtmlGenerator {
         try{
 	        for(int i=0; i<htmlArray.length; i++)
 	        {
-	            if (htmlArray[i].toString().equalsIgnoreCase("body"))
+	            if (htmlArray[i].equalsIgnoreCase("body"))
 	            {
                     mainTextBuff.append("<div class=\"maintext\"><br/>");
-                    mainTextBuff.append((String)articleMetaInfo.get(htmlArray[i].toString()));
+                    mainTextBuff.append((String)articleMetaInfo.get(htmlArray[i]));
                     mainTextBuff.append("<br/></div>");
 	            }
-	            else if (htmlArray[i].toString().equalsIgnoreCase("image"))
+	            else if (htmlArray[i].equalsIgnoreCase("image"))
 	            {
 	                if (null != imageURI) {
 	                    mainTextBuff.append(createImageDiv(imageURI, imageCaption));
 	                }
 	            }
-	            else if (htmlArray[i].toString().equalsIgnoreCase("adtop"))
+	            else if (htmlArray[i].equalsIgnoreCase("adtop"))
 	            {
 	            	if ( topAdObject != null ) {
 	            		String imageURL = (String)topAdObject.get ( "imageURL");
@@ -174,7 +173,7 @@ public class PMHtmlGenerator {
 	                        mainTextBuff.append(adHTML);
 	                }
 	            }
-	            else if (htmlArray[i].toString().equalsIgnoreCase("adbottom"))
+	            else if (htmlArray[i].equalsIgnoreCase("adbottom"))
 	            {
 	            	if ( bottomAdObject != null ) {
 	            		String imageURL = (String)bottomAdObject.get ( "imageURL");
@@ -184,24 +183,24 @@ public class PMHtmlGenerator {
 	                        mainTextBuff.append(adHTML);
 	                }
 	            }
-	            else if (htmlArray[i].toString().equalsIgnoreCase("title") ||
-	                htmlArray[i].toString().equalsIgnoreCase("author") ||
-	                htmlArray[i].toString().equalsIgnoreCase("summary") ||
-	                htmlArray[i].toString().equalsIgnoreCase("publishTime"))
+	            else if (htmlArray[i].equalsIgnoreCase("title") ||
+	                htmlArray[i].equalsIgnoreCase("author") ||
+	                htmlArray[i].equalsIgnoreCase("summary") ||
+	                htmlArray[i].equalsIgnoreCase("publishTime"))
 	            {	          
 	                // A field that the article lacks is left out, as an empty one is.
-	                if(articleMetaInfo.get(htmlArray[i].toString()) != null && !articleMetaInfo.get(htmlArray[i].toString()).toString().equals("") ){
-	                    mainTextBuff.append(createDivForProperty(htmlArray[i].toString(), (String)articleMetaInfo.get(htmlArray[i].toString())));
+	                if(articleMetaInfo.get(htmlArray[i]) != null && !articleMetaInfo.get(htmlArray[i]).toString().equals("") ){
+	                    mainTextBuff.append(createDivForProperty(htmlArray[i], (String)articleMetaInfo.get(htmlArray[i])));
 	                }
 	            }
-	            else if (htmlArray[i].toString().equalsIgnoreCase("symbol") ||
-	                htmlArray[i].toString().equalsIgnoreCase("price") ||
-	                htmlArray[i].toString().equalsIgnoreCase("netChange") ||
-	                htmlArray[i].toString().equalsIgnoreCase("percentChange") ||
-	                htmlArray[i].toString().equalsIgnoreCase("companyName") ||
-	                htmlArray[i].toString().equalsIgnoreCase("exchange"))
+	            else if (htmlArray[i].equalsIgnoreCase("symbol") ||
+	                htmlArray[i].equalsIgnoreCase("price") ||
+	                htmlArray[i].equalsIgnoreCase("netChange") ||
+	                htmlArray[i].equalsIgnoreCase("percentChange") ||
+	                htmlArray[i].equalsIgnoreCase("companyName") ||
+	                htmlArray[i].equalsIgnoreCase("exchange"))
 	            {	            		            		
-	                mainTextBuff.append(createDivForProperty(htmlArray[i].toString(), (String)articleMetaInfo.get(htmlArray[i].toString())));
+	                mainTextBuff.append(createDivForProperty(htmlArray[i], (String)articleMetaInfo.get(htmlArray[i])));
 	            }
 	        }
         } catch(Exception e) {

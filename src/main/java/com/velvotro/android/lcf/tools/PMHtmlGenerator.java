@@ -102,7 +102,6 @@ public class PMHtmlGenerator
 		
 		StringBuffer sf = new StringBuffer();
 		sf.insert(0, "<div class=\"adfield\">");
-			sf.append("");
 			sf.append("<a href=\""+TextUtils.htmlEncode(adLinkURL)+"\"><img src=\""+TextUtils.htmlEncode(adImageURL)+"\" alt=\"ad\"></a>");
 		sf.append("</div>");
 		
@@ -152,15 +151,15 @@ public class PMHtmlGenerator
 			{
 				
 				// Adding the image with the content
-				if(layout[i].toString().equalsIgnoreCase("body"))
+				if(layout[i].equalsIgnoreCase("body"))
 				{
 					sf.append("<div class=\"maintext\"><br/>");
-					sf.append((String)articleStub.get(layout[i].toString())); //Insert minimum requirement controller here.
+					sf.append((String)articleStub.get(layout[i])); //Insert minimum requirement controller here.
 					sf.append("<br/></div>");
 				}
 				
 				// Adding the image
-				else if(layout[i].toString().equalsIgnoreCase("image"))
+				else if(layout[i].equalsIgnoreCase("image"))
 				{
 					if(imageName!=null)
 					{
@@ -170,7 +169,7 @@ public class PMHtmlGenerator
 				}
 				
 				// Adds the top ad block with the html
-				else if(layout[i].toString().equalsIgnoreCase("adtop"))
+				else if(layout[i].equalsIgnoreCase("adtop"))
 				{
 					if(topAd !=null)
 					{
@@ -186,7 +185,7 @@ public class PMHtmlGenerator
 						
 				}
 				// Adds the bottom ad block with the html
-				else if(layout[i].toString().equalsIgnoreCase("adbottom"))
+				else if(layout[i].equalsIgnoreCase("adbottom"))
 				{
 					if(bottomAd !=null)
 					{
@@ -200,19 +199,19 @@ public class PMHtmlGenerator
 					}
 				}
 				
-				else if(layout[i].toString().equalsIgnoreCase("title")||layout[i].toString().equalsIgnoreCase("author")||layout[i].toString().equalsIgnoreCase("summary")||layout[i].toString().equalsIgnoreCase("publishTime"))
+				else if(layout[i].equalsIgnoreCase("title")||layout[i].equalsIgnoreCase("author")||layout[i].equalsIgnoreCase("summary")||layout[i].equalsIgnoreCase("publishTime"))
 				{
-					if(!articleStub.get(layout[i].toString()).toString().equals(""))
-						sf.append(createDivForProperty(layout[i].toString(),(String)articleStub.get(layout[i].toString())));
+					if(!articleStub.get(layout[i]).toString().equals(""))
+						sf.append(createDivForProperty(layout[i],(String)articleStub.get(layout[i])));
 				}
-				else if ( layout[i].toString().equalsIgnoreCase("symbol") ||
-						layout[i].toString().equalsIgnoreCase("price") ||
-						layout[i].toString().equalsIgnoreCase("netChange") ||
-						layout[i].toString().equalsIgnoreCase("percentChange") ||
-						layout[i].toString().equalsIgnoreCase("companyName") ||
-						layout[i].toString().equalsIgnoreCase("exchange")
+				else if ( layout[i].equalsIgnoreCase("symbol") ||
+						layout[i].equalsIgnoreCase("price") ||
+						layout[i].equalsIgnoreCase("netChange") ||
+						layout[i].equalsIgnoreCase("percentChange") ||
+						layout[i].equalsIgnoreCase("companyName") ||
+						layout[i].equalsIgnoreCase("exchange")
 				)
-					sf.append(createDivForProperty(layout[i].toString(),(String)articleStub.get(layout[i].toString())));
+					sf.append(createDivForProperty(layout[i],(String)articleStub.get(layout[i])));
 			}
 		}
 	catch(Exception err){String x = err.toString();}
