@@ -2,7 +2,6 @@ package com.prilano.digital.authorization;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -46,7 +45,7 @@ public class AuthorizationClient
 	{
 		boolean authorized = true;
 		
-		SharedPreferences settings = appContext.getSharedPreferences(CARRIER_AUTH_CACHE_FILE, Context.MODE_PRIVATE);
+		SharedPreferences settings = appContext.getSharedPreferences(CARRIER_AUTH_CACHE_FILE, 0);
 		boolean carrierAuthorized = settings.getBoolean(CACHE_PREF_NAME, false);
 		
 		if(!carrierAuthorized) {

@@ -148,7 +148,8 @@ public class PMPaidContent {
                     break;
             }
         }
-        return jsonArray.toString();
+        String result = jsonArray.toString();
+        return result;
     }
 
     /**

@@ -688,9 +688,10 @@ public class PMAppActivationActivity extends Activity implements PMModelFetcher 
 
                 while (protectedSectionsIt.hasNext()) {
 
-                    Hashtable protectedSection = protectedSectionsIt.next();
+                    Hashtable protectedSection = (Hashtable) protectedSectionsIt.next();
 
                     String activeFlag = (String) protectedSection.get("active");
+                    String s = (String) protectedSection.get("expired");
 
                     // A section with no "active" entry would throw a NullPointerException here.
                     // The thread would then die without posting a success or a failure.

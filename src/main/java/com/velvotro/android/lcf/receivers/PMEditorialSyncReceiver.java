@@ -112,7 +112,7 @@ public class PMEditorialSyncReceiver extends BroadcastReceiver {
 					
 					
 					if(_sharedPref == null){
-						_sharedPref = mContext.getSharedPreferences("lcfPreferences", Context.MODE_PRIVATE);
+						_sharedPref = mContext.getSharedPreferences("lcfPreferences", 0);
 					}
 					
 					Boolean doNewCall = false;
@@ -121,8 +121,9 @@ public class PMEditorialSyncReceiver extends BroadcastReceiver {
 					
 					Iterator<Hashtable> protectedSectionsIt = protectedSections.iterator();
 					while(protectedSectionsIt.hasNext()){
-						Hashtable protectedSection = protectedSectionsIt.next();
+						Hashtable protectedSection = (Hashtable)protectedSectionsIt.next();
 						String activeFlag = (String)protectedSection.get("active");
+						String s = (String)protectedSection.get("expired");
 						// A single inactive protected section is enough to trigger one
 						// paidContentNew call for the whole list. A missing "active" key throws
 						// and takes the retry path.
