@@ -244,16 +244,16 @@ public class PMSectionTabView extends PMRootControlView implements PMHighlightab
 				Hashtable<Integer, String> sectionTag = (Hashtable<Integer, String>) v.getTag();
 
 				String viewType = sectionTag.get(PM.viewTags.TabSectionView_ViewType);
-				String isProtected = sectionTag.get(PM.viewTags.TabSectionView_Protected);
-				String isActive = sectionTag.get(PM.viewTags.TabSectionView_Active);
+				String isProtected = (String) sectionTag.get(PM.viewTags.TabSectionView_Protected);
+				String isActive = (String) sectionTag.get(PM.viewTags.TabSectionView_Active);
 				
-				String viewURL = sectionTag.get(PM.viewTags.TabSectionView_ViewURL);
+				String viewURL = (String) sectionTag.get(PM.viewTags.TabSectionView_ViewURL);
 
 				if (isProtected.equals("1")) {
 					if (isProtected.equals("1") && isActive.equals("1")) {
-						viewURL = sectionTag.get(PM.viewTags.TabSectionView_ViewURL);
+						viewURL = (String) sectionTag.get(PM.viewTags.TabSectionView_ViewURL);
 					} else {
-						viewURL = sectionTag.get(PM.viewTags.TabSectionView_ViewAccessKeyAlt);
+						viewURL = (String) sectionTag.get(PM.viewTags.TabSectionView_ViewAccessKeyAlt);
 					}
 				}
 
