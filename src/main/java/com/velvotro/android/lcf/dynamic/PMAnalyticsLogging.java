@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PMAnalyticsLogging {
-	public static void PageViewEvent(String tab, Context con, String murl, long mStartTime, String sectionID) {
+	public static void pageViewEvent(String tab, Context con, String murl, long mStartTime, String sectionID) {
 		// The access key is the URL alone when the tab is empty, otherwise the URL plus "#" and
 		// the tab, e.g. "u" and "t" give "u#t".
 		String accessKey = murl;

@@ -72,11 +72,11 @@ public class PMCreateDynamicView {
 	private static final int ALIGNMENT_RIGHT = 2;
 	
 	private static final int BOLD = 0;
-	private static final int ITALIK = 1;
+	private static final int ITALIC = 1;
 	private static final int UNDERLINE = 2;
-	private static final int BOLDITALIK = 3;
-	private static final int BOLDITALIKUNDERLINE = 4;
-	private static final int ITALIKUNDERLINE = 5;
+	private static final int BOLDITALIC = 3;
+	private static final int BOLDITALICUNDERLINE = 4;
+	private static final int ITALICUNDERLINE = 5;
 	private static final int BOLDUNDERLINE = 6;
 	private static final int NONE = 7;
 	
@@ -131,13 +131,13 @@ public class PMCreateDynamicView {
 	static{
 		
 		//font styles
-		_fontDraw.put("111",BOLDITALIKUNDERLINE);
-		_fontDraw.put("011",ITALIKUNDERLINE);
+		_fontDraw.put("111",BOLDITALICUNDERLINE);
+		_fontDraw.put("011",ITALICUNDERLINE);
 		_fontDraw.put("101",BOLDUNDERLINE);
 		_fontDraw.put("100",BOLD);
-		_fontDraw.put("010",ITALIK);
+		_fontDraw.put("010",ITALIC);
 		_fontDraw.put("001",UNDERLINE);
-		_fontDraw.put("110",BOLDITALIK);
+		_fontDraw.put("110",BOLDITALIC);
 		_fontDraw.put("000", NONE);
 		
 		//Alignment values
@@ -157,7 +157,7 @@ public class PMCreateDynamicView {
 	 * Entry point for building a layout. It fetches the dynamic data for url, builds the root
 	 * control and registers a scoreboard update receiver. If anything throws, the result is a
 	 * fixed "unavailable" TextView and createView is false. The receiver is registered on both the
-	 * success path and the error path, and kept in intentReceivers for RemoveIntents.
+	 * success path and the error path, and kept in intentReceivers for removeIntents.
 	 */
 	public View createDynamicView(JSONObject table, Context con,
 			String url, Boolean dirty,Boolean addScroll, String sectionID) {
@@ -334,7 +334,7 @@ public class PMCreateDynamicView {
 										// The page view is logged with the previous shortname and
 										// start time, before they are replaced with the new tab's
 										// values.
-										PMAnalyticsLogging.PageViewEvent(
+										PMAnalyticsLogging.pageViewEvent(
 												mCurrentShortName,
 												con,
 												murl, mStartTime,secID);
@@ -615,7 +615,7 @@ public class PMCreateDynamicView {
 								selectorHolder.setForegroundGravity(Gravity.CENTER_HORIZONTAL);
 								selectorHolder.addView(control);
 							}
-							PMAnalyticsLogging.PageViewEvent(
+							PMAnalyticsLogging.pageViewEvent(
 									mCurrentShortName,
 									con,
 									murl, mStartTime,sectionID);
@@ -839,10 +839,10 @@ public class PMCreateDynamicView {
 								case BOLD:
 									text.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 								break;
-								case ITALIK:
+								case ITALIC:
 									text.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
 								break;
-								case BOLDITALIK:
+								case BOLDITALIC:
 									text.setTypeface(Typeface.DEFAULT, Typeface.BOLD_ITALIC);
 								break;
 								case NONE:
@@ -1221,7 +1221,7 @@ public class PMCreateDynamicView {
 	 * unregister stays in the list for a later try. Receivers are removed after the loop so the
 	 * iterator is not changed while iterating.
 	 */
-	public void RemoveIntents(Context con) {
+	public void removeIntents(Context con) {
 		ArrayList removals= new ArrayList();
 		Iterator iter = intentReceivers.iterator();
 		while(iter.hasNext()){

@@ -793,7 +793,7 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 			}
 		} else {
 			PMLog.v("Non dynamic view");
-			// dynamicView is set to null just before it is tested below, so RemoveIntents is never
+			// dynamicView is set to null just before it is tested below, so removeIntents is never
 			// called on this path.
 			dynamicView = null;
 
@@ -818,7 +818,7 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 			sendBroadcast(inte, Manifest.permission.ACCESS_DYNAMIC_REFRESH);
 
 			if (dynamicView != null)
-				dynamicView.RemoveIntents(this);
+				dynamicView.removeIntents(this);
 
 		}
 
@@ -893,7 +893,7 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 		inte.putExtra("url", "");
 		sendBroadcast(inte, Manifest.permission.ACCESS_DYNAMIC_REFRESH);
 		if (this.dynamicView != null) {
-			this.dynamicView.RemoveIntents(PMDashBoardActivity.this);
+			this.dynamicView.removeIntents(PMDashBoardActivity.this);
 			PMCreateDynamicView.clearScoreboards();
 			this.dynamicView = null;
 		}

@@ -88,7 +88,7 @@ public class PMDynamicActivity extends PMArticlesContainerActivity{
 		// Logs the page view on teardown using the shortname and time collected while building the
 		// view; "time" must be a numeric string or Long.valueOf throws.
 		Hashtable t = dynamicView.getShortNameTime();
-		PMAnalyticsLogging.PageViewEvent((String)t.get("shortname"), this, url, Long.valueOf((String) t.get("time")) ,null);
+		PMAnalyticsLogging.pageViewEvent((String)t.get("shortname"), this, url, Long.valueOf((String) t.get("time")) ,null);
 		super.onDestroy();
 	}
 	
