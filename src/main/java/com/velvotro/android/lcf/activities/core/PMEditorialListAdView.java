@@ -213,10 +213,10 @@ public class PMEditorialListAdView {
 															
 															public void onClick(final View view) {
 																final Dialog diagEmail = new Dialog(mContext); 
-																LinearLayout adPopup = (LinearLayout)LayoutInflater.from(mContext).inflate(R.layout.email_input, null, false);
-																final Button emailDone = (Button)adPopup.findViewById(R.id.btn_emailDone);
+																LinearLayout emailInput = (LinearLayout)LayoutInflater.from(mContext).inflate(R.layout.email_input, null, false);
+																final Button emailDone = (Button)emailInput.findViewById(R.id.btn_emailDone);
 																diagEmail.setTitle("Please provide an email address");
-																diagEmail.setContentView(adPopup);
+																diagEmail.setContentView(emailInput);
 																diagEmail.show();
 																emailDone.setFocusable(true);
 																emailDone.setOnClickListener(new View.OnClickListener() {
@@ -236,7 +236,7 @@ public class PMEditorialListAdView {
 																					nameValuePostBody.add(new BasicNameValuePair("ad_id", String.valueOf(tag.get("_id"))));
 																					// The email is read from the field inside the worker
 																					// thread, at the moment Done is pressed.
-																					nameValuePostBody.add(new BasicNameValuePair("email_address", ((EditText)adPopup.findViewById(R.id.email)).getText().toString()));
+																					nameValuePostBody.add(new BasicNameValuePair("email_address", ((EditText)emailInput.findViewById(R.id.email)).getText().toString()));
 																					
 																					PMMobileReqRes.mobileReq(nameValuePostBody, "mobileads", "emailMeDetails", mSettings.getString("subHash", null));
 
