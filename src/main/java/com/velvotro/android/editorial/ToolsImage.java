@@ -42,7 +42,7 @@ public class ToolsImage {
                 			 b = istream.read();
                 		 } catch (IOException e) {
                 			 e.printStackTrace();
-                			 break;
+                			 throw e;
                 		 }
                 	 }
                 	 ostream.flush();
@@ -57,7 +57,7 @@ public class ToolsImage {
                      e.printStackTrace();
                      image = null;
                  }catch (IOException e) {
-                	 Log.println(1, "Issue", e.getMessage());
+                	 Log.println(Log.ERROR, "Issue", String.valueOf(e));
                      image = null;
                  }
                  

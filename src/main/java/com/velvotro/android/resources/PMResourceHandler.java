@@ -80,7 +80,7 @@ public class PMResourceHandler {
 	         		        i = in.read();
 	         			} catch(IOException ex) {
 	         				ex.printStackTrace();
-	         				break;
+	         				throw ex;
 	         			}
 	        		}
 	        		
@@ -95,6 +95,7 @@ public class PMResourceHandler {
             		bitmap = null;
         		} catch (Exception ex) {
                 	PMLog.e( ex.toString() );
+                	context.deleteFile(fileName);
             		bitmap = null;
             	}
 

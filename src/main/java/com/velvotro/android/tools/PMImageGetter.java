@@ -35,7 +35,7 @@ public class PMImageGetter {
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
-                                         Log.println(1, "Issue", e.getMessage());
+                                         Log.println(Log.ERROR, "Issue", String.valueOf(e));
 
         }
         return null;

@@ -427,9 +427,8 @@ public class PMCreateDynamicView {
 							layoutJSON.put("shortname", shortName);
 							tab.setTag(layoutJSON);
 							}
-							// Tabs without a sublayout are never added to the row. When
-							// tabSubLayout is null, this line throws.
-							if(tabSubLayout.length()>0){
+							// Tabs without a sublayout are never added to the row.
+							if(tabSubLayout!=null&&tabSubLayout.length()>0){
 								tabRow.addView(tab);
 							}
 						}
@@ -596,9 +595,7 @@ public class PMCreateDynamicView {
 							ViewGroup.LayoutParams.WRAP_CONTENT));
 					spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 						public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-							// holderTable is keyed by item index. For each index, only the last
-							// sublayout entry is kept, because every put in the inner loop uses
-							// the same key i.
+							// holderTable is keyed by item index and holds that item's sublayout.
 							Hashtable values = (Hashtable) holderTable.get(position);
 							LinearLayout itemLayout = (LinearLayout) values.get("items");
 							itemLayout.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -609,11 +606,19 @@ public class PMCreateDynamicView {
 								selectorHolder.addView(itemLayout);
 							} else {
 								View temp = new View(con);
-								LinearLayout control = (LinearLayout) getControl(con,
-										(JSONObject) values.get("layout"), temp, sectionID);
-								control.setGravity(Gravity.CENTER_HORIZONTAL);
+								// The entries go, in order, into one column, the single child
+								// that the ScrollView can hold.
+								JSONArray itemLayouts = (JSONArray) values.get("layout");
+								LinearLayout itemColumn = new LinearLayout(con);
+								itemColumn.setOrientation(LinearLayout.VERTICAL);
+								for(int r = 0; r < itemLayouts.length(); r++){
+									LinearLayout control = (LinearLayout) getControl(con,
+											itemLayouts.optJSONObject(r), temp, sectionID);
+									control.setGravity(Gravity.CENTER_HORIZONTAL);
+									itemColumn.addView(control);
+								}
 								selectorHolder.setForegroundGravity(Gravity.CENTER_HORIZONTAL);
-								selectorHolder.addView(control);
+								selectorHolder.addView(itemColumn);
 							}
 							PMAnalyticsLogging.pageViewEvent(
 									mCurrentShortName,
@@ -634,12 +639,10 @@ public class PMCreateDynamicView {
 						JSONObject item = items.getJSONObject(i);
 						selectionItems[i] = (String) item.get("name");
 						JSONArray itemSubLayout = item.getJSONArray("sublayout");
-						for(int p = 0; p < itemSubLayout.length(); p++){
-							Hashtable layoutViews = new Hashtable();
-							layoutViews.put("layout", itemSubLayout.getJSONObject(p));
-							layoutViews.put("items", new LinearLayout(con));
-							holderTable.put(i, layoutViews);
-						}
+						Hashtable layoutViews = new Hashtable();
+						layoutViews.put("layout", itemSubLayout);
+						layoutViews.put("items", new LinearLayout(con));
+						holderTable.put(i, layoutViews);
 					}
 					ArrayAdapter spinnerArrayAdapter = new ArrayAdapter(con, R.layout.spinner_text, selectionItems);
 					spinner.setAdapter(spinnerArrayAdapter);

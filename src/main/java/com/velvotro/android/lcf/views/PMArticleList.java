@@ -47,6 +47,8 @@ public class PMArticleList extends PMDashboardList {
 	public PMArticleList(Context mContext) {
 		super(mContext);
 		init(mContext);
+		_mContext = mContext;
+		_viewType = "";
 	}
 
 	public PMArticleList(Context ctx, String sectionID, String sectionName, 

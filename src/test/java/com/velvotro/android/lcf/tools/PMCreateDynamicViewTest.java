@@ -1,5 +1,6 @@
 package com.velvotro.android.lcf.tools;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,8 +21,15 @@ import com.velvotro.android.lcf.R;
 import com.velvotro.android.lcf.activities.core.PMDynamicActivity;
 import com.velvotro.android.lcf.activities.editorial.PMExternalWeb;
 import com.velvotro.android.lcf.dynamic.PMDynamicUpdateThread;
+import com.velvotro.android.resources.PMResourceHandler;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -138,6 +146,41 @@ public class PMCreateDynamicViewTest extends WithPublisherServer {
 	}
 
 	@Test
+	public void aTabWithoutEntriesIsLeftOutAndTheOtherTabsStillShow() throws Exception {
+		Files.write(new File(content, "flex/notyet.json").toPath(), ("{\"properties\": {\"version\": \"1\"}, \"layout\": "
+				+ "{\"type\": \"tabs\", \"default\": 0, \"tabs\": [{\"name\": \"Today\", \"shortname\": \"today\", \"sublayout\": "
+				+ "[{\"type\": \"label\", \"alignment\": \"LEFT\", \"text\": \"Kick-off\"}]}, {\"name\": \"Tomorrow\", \"shortname\": \"tomorrow\"}]}, "
+				+ "\"data\": {}}").getBytes(StandardCharsets.UTF_8));
+
+		Intent page = new Intent(dashboard, PMDynamicActivity.class);
+		page.putExtra("dynamicJSON", "notyet");
+		page.putExtra("sectionId", "5");
+		Activity screen = AppStart.start(page);
+		AppStart.settle();
+		View shown = screen.findViewById(R.id.content_layout);
+
+		assertTrue(AppStart.find(shown, TextView.class, "Kick-off") != null);
+		assertTrue(AppStart.find(shown, Button.class, "Today") != null && AppStart.find(shown, Button.class, "Tomorrow") == null);
+	}
+
+	@Test
+	public void aDropdownChoiceShowsEveryEntryOfItsSublayout() throws Exception {
+		String view = "{\"type\": \"view\", \"orientation\": \"VERTICAL\", \"sublayout\": [{\"type\": \"label\", \"alignment\": \"LEFT\", \"text\": \"%s\"}]}";
+		Files.write(new File(content, "flex/choice.json").toPath(), ("{\"properties\": {\"version\": \"1\"}, \"layout\": "
+				+ "{\"type\": \"dropdown\", \"default\": \"0\", \"items\": [{\"name\": \"East\", \"sublayout\": ["
+				+ String.format(view, "Ridge") + ", " + String.format(view, "Harbour") + "]}]}, \"data\": {}}").getBytes(StandardCharsets.UTF_8));
+
+		Intent page = new Intent(dashboard, PMDynamicActivity.class);
+		page.putExtra("dynamicJSON", "choice");
+		page.putExtra("sectionId", "5");
+		Activity screen = AppStart.start(page);
+		AppStart.settle();
+		View shown = screen.findViewById(R.id.content_layout);
+
+		assertTrue(AppStart.find(shown, TextView.class, "Ridge") != null && AppStart.find(shown, TextView.class, "Harbour") != null);
+	}
+
+	@Test
 	public void aLiveUpdateShowsTheNewScore() throws Exception {
 		Path page = new File(content, "flex/scores.json").toPath();
 		Files.write(page, new String(Files.readAllBytes(page), StandardCharsets.UTF_8)
@@ -153,6 +196,42 @@ public class PMCreateDynamicViewTest extends WithPublisherServer {
 		updates.interrupt();
 
 		assertEquals("28", texts(flex(), R.id.teamAScore).get(0));
+	}
+
+	@Test
+	public void aLogoWhoseDownloadIsCutOffIsFetchedWholeNextTime() throws Exception {
+		byte[] logo = Files.readAllBytes(new File(content, "static/valley.png").toPath());
+		ServerSocket logos = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+		Thread serving = new Thread(() -> {
+			try {
+				for (int n = 0; n < 2; n++) {
+					Socket s = logos.accept();
+					BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
+					while (!request.readLine().isEmpty()) {
+					}
+					OutputStream out = s.getOutputStream();
+					out.write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + logo.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+					out.write(logo, 0, n == 0 ? logo.length / 2 : logo.length);
+					out.flush();
+					if (n == 0) {
+						// the connection drops midway
+						Thread.sleep(300);
+						s.setSoLinger(true, 0);
+					}
+					s.close();
+				}
+			} catch (Exception closed) {
+			}
+		});
+		serving.start();
+		String url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + logos.getLocalPort() + "/valley.png";
+
+		PMResourceHandler.getImage(url, dashboard, null);
+		PMResourceHandler.getImage(url, dashboard, null);
+		logos.close();
+
+		File saved = new File(dashboard.getFilesDir(), url.replace(':', 'o').replace('/', 'o').toLowerCase());
+		assertArrayEquals(logo, Files.readAllBytes(saved.toPath()));
 	}
 
 	@Test

@@ -1120,10 +1120,9 @@ public class PMDashBoardActivity extends PMArticlesContainerActivity {
 				debugThread.start();
 			}
 		}
-		// The key is passed to the superclass, but false is always returned, so the key is
-		// reported as unhandled whatever the superclass did.
-		super.onKeyDown(keyCode, event);
-		return false;
+		// The superclass decides whether the key is handled, so the back key is tracked and acts
+		// on key up.
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**

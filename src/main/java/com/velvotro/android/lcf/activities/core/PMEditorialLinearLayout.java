@@ -18,13 +18,13 @@ import java.util.Hashtable;
 import org.json.JSONObject;
 
 /**
- * createDyn and layout are static, so every instance shares them; each uid maps to its placeholder
- * until replaced.
+ * createDyn is static, so every instance shares it; layout maps each uid that this instance was
+ * asked for to its placeholder.
  */
 public class PMEditorialLinearLayout 
 {
 	static PMCreateDynamicView createDyn = new PMCreateDynamicView();
-	static Hashtable layout = new Hashtable();
+	Hashtable layout = new Hashtable();
 	Context _con;
 	String _url;
 	JSONObject _table;

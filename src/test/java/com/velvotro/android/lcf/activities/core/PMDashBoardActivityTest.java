@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import com.velvotro.android.lcf.AppStart;
 import com.velvotro.android.lcf.R;
 import com.velvotro.android.lcf.activities.editorial.PMBookmarkedActivity;
 import com.velvotro.android.lcf.tools.PMVideoPlayer;
+import com.velvotro.android.lcf.views.PMArticleList;
 
 import java.io.File;
 import java.io.InputStream;
@@ -40,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.Test;
@@ -174,6 +177,28 @@ public class PMDashBoardActivityTest extends WithPublisherServer {
 
 		assertTrue(more instanceof PMSectionActivity);
 		assertEquals(Arrays.asList("[City]", "Library opens late on Thursdays"), list(more));
+	}
+
+	@Test
+	public void aListGivenItsOwnStubsShowsThemUnderItsOwnHeader() throws Exception {
+		launch();
+		ArrayList<Hashtable> stubs = dashboard.fetchEditorialModelsArray(dashboard.getText(R.sqlquery.UndeletedArticleStubsBySectionWithCP).toString(),
+				new String[] { "1", "1", "1", "-1" }, "UndeletedArticleStubsBySection");
+		PMArticleList saved = new PMArticleList(dashboard);
+		saved.setArticlesCustomHeader(stubs, "Saved");
+		AppStart.settle();
+
+		assertEquals("Saved", ((TextView) saved.findViewById(R.id.header_text)).getText().toString());
+		assertTrue(AppStart.find(saved, TextView.class, "City council approves the new harbour bridge") != null);
+	}
+
+	@Test
+	public void theBackKeyLeavesTheDashboard() throws Exception {
+		launch();
+		dashboard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		dashboard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+
+		assertTrue(dashboard.isFinishing());
 	}
 
 	@Test
