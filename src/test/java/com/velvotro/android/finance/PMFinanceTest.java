@@ -191,4 +191,22 @@ public class PMFinanceTest extends WithPublisherServer {
 		AppStart.settle();
 		assertTrue(rows().toString(), rows().contains("ACME 45 4.65 11.52%"));
 	}
+
+	@Test
+	public void aFinanceSyncKeepsNamesWholeWhereCharactersCrossTheReadBuffer() throws Exception {
+		// three bytes a character: of any three reads in a row, at least two end inside one
+		StringBuilder name = new StringBuilder("Acme ");
+		while (name.length() < 1500) {
+			name.append('\u20ac');
+		}
+		Path companies = new File(content, "companies.txt").toPath();
+		Files.write(companies, new String(Files.readAllBytes(companies), StandardCharsets.UTF_8)
+				.replace("|Acme Corporation|", "|" + name + "|").getBytes(StandardCharsets.UTF_8));
+
+		app.sendBroadcast(new Intent("RefreshFinancelcf"));
+		AppStart.settle();
+
+		assertEquals(name.toString(), AppTestSupport.query(app, "financial_db.sqlite",
+				"SELECT companyName FROM 'finance::financialItems' WHERE symbol = ?", "ACME").get(0));
+	}
 }

@@ -16,6 +16,7 @@ import com.velvotro.android.hashcollection.PMIDCollections;
 import com.velvotro.android.network.PMMobileReqRes;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.StringReader;
 
@@ -104,20 +105,18 @@ public class PMFinanceSyncReceiver extends BroadcastReceiver {
                     // which reschedules after SYNC_THREAD_WAIT.
                     InputStream tmpIS = socketStream.getByteStream();
                     byte[] buffer = new byte[1024];
-                    StringBuffer buffBuffer = new StringBuffer(512);
+                    ByteArrayOutputStream buffBuffer = new ByteArrayOutputStream(512);
                     int c = 0;
                     while (true) {
                         c = tmpIS.read(buffer);
                         if (-1 == c) break;
-                        // Each chunk is decoded with the platform charset on its own, so a
-                        // multi-byte character split across a 1024-byte boundary can decode
-                        // wrongly.
-                        String message = new String(buffer, 0, c);
-                        buffBuffer.append(message);
+                        // The bytes are kept as they come, so a multi-byte character split
+                        // across a 1024-byte boundary stays whole.
+                        buffBuffer.write(buffer, 0, c);
                     }
-                    // The whole response is buffered and re-encoded before parsing rather than
-                    // parsed from the socket directly.
-                    byte[] tmp = buffBuffer.toString().getBytes();
+                    // The whole response is buffered before parsing rather than parsed from the
+                    // socket directly.
+                    byte[] tmp = buffBuffer.toByteArray();
                     ByteArrayInputStream byteIn = new ByteArrayInputStream(tmp);
                     InputSource xmlinputsource = new InputSource(byteIn);
 
