@@ -65,6 +65,16 @@ public class PMCreateDynamicViewTest extends WithPublisherServer {
 		return dashboard.findViewById(R.id.content_layout);
 	}
 
+	/** Opens the flex page of that name in a screen of its own and gives the content it shows. */
+	private View openPage(String name) throws Exception {
+		Intent page = new Intent(dashboard, PMDynamicActivity.class);
+		page.putExtra("dynamicJSON", name);
+		page.putExtra("sectionId", "5");
+		Activity screen = AppStart.start(page);
+		AppStart.settle();
+		return screen.findViewById(R.id.content_layout);
+	}
+
 	/** The texts shown under v by views with the given id, in order. */
 	private static List<String> texts(View v, int id) {
 		List<String> out = new ArrayList<String>();
@@ -132,12 +142,7 @@ public class PMCreateDynamicViewTest extends WithPublisherServer {
 				+ "{\"type\": \"tabs\", \"default\": 0, \"tabs\": [" + String.format(tab, "First", "first", "Kick-off", "Half time")
 				+ ", " + String.format(tab, "Second", "second", "Full time", "Extra time") + "]}, \"data\": {}}").getBytes(StandardCharsets.UTF_8));
 
-		Intent page = new Intent(dashboard, PMDynamicActivity.class);
-		page.putExtra("dynamicJSON", "twotabs");
-		page.putExtra("sectionId", "5");
-		Activity twoTabs = AppStart.start(page);
-		AppStart.settle();
-		View shown = twoTabs.findViewById(R.id.content_layout);
+		View shown = openPage("twotabs");
 		assertTrue(AppStart.find(shown, TextView.class, "Kick-off") != null && AppStart.find(shown, TextView.class, "Half time") != null);
 
 		AppStart.find(shown, Button.class, "Second").performClick();
@@ -152,12 +157,7 @@ public class PMCreateDynamicViewTest extends WithPublisherServer {
 				+ "[{\"type\": \"label\", \"alignment\": \"LEFT\", \"text\": \"Kick-off\"}]}, {\"name\": \"Tomorrow\", \"shortname\": \"tomorrow\"}]}, "
 				+ "\"data\": {}}").getBytes(StandardCharsets.UTF_8));
 
-		Intent page = new Intent(dashboard, PMDynamicActivity.class);
-		page.putExtra("dynamicJSON", "notyet");
-		page.putExtra("sectionId", "5");
-		Activity screen = AppStart.start(page);
-		AppStart.settle();
-		View shown = screen.findViewById(R.id.content_layout);
+		View shown = openPage("notyet");
 
 		assertTrue(AppStart.find(shown, TextView.class, "Kick-off") != null);
 		assertTrue(AppStart.find(shown, Button.class, "Today") != null && AppStart.find(shown, Button.class, "Tomorrow") == null);
@@ -170,12 +170,7 @@ public class PMCreateDynamicViewTest extends WithPublisherServer {
 				+ "{\"type\": \"dropdown\", \"default\": \"0\", \"items\": [{\"name\": \"East\", \"sublayout\": ["
 				+ String.format(view, "Ridge") + ", " + String.format(view, "Harbour") + "]}]}, \"data\": {}}").getBytes(StandardCharsets.UTF_8));
 
-		Intent page = new Intent(dashboard, PMDynamicActivity.class);
-		page.putExtra("dynamicJSON", "choice");
-		page.putExtra("sectionId", "5");
-		Activity screen = AppStart.start(page);
-		AppStart.settle();
-		View shown = screen.findViewById(R.id.content_layout);
+		View shown = openPage("choice");
 
 		assertTrue(AppStart.find(shown, TextView.class, "Ridge") != null && AppStart.find(shown, TextView.class, "Harbour") != null);
 	}
@@ -263,12 +258,7 @@ public class PMCreateDynamicViewTest extends WithPublisherServer {
 		Files.write(new File(content, "flex/accents.json").toPath(),
 				(head + label + "\"}]}, \"data\": {}}").getBytes(StandardCharsets.UTF_8));
 
-		Intent page = new Intent(dashboard, PMDynamicActivity.class);
-		page.putExtra("dynamicJSON", "accents");
-		page.putExtra("sectionId", "5");
-		Activity accents = AppStart.start(page);
-		AppStart.settle();
-		assertTrue(AppStart.find(accents.findViewById(R.id.content_layout), TextView.class, label.toString()) != null);
+		assertTrue(AppStart.find(openPage("accents"), TextView.class, label.toString()) != null);
 	}
 
 	@Test
@@ -299,11 +289,7 @@ public class PMCreateDynamicViewTest extends WithPublisherServer {
 
 	@Test
 	public void aFlexScreenTheServerDoesNotHaveShowsTheNetworkError() throws Exception {
-		Intent missing = new Intent(dashboard, PMDynamicActivity.class);
-		missing.putExtra("dynamicJSON", "nosuchpage");
-		missing.putExtra("sectionId", "5");
-		AppStart.start(missing);
-		AppStart.settle();
+		openPage("nosuchpage");
 
 		assertEquals("Network error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
