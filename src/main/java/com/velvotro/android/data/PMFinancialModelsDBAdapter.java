@@ -574,16 +574,6 @@ public class PMFinancialModelsDBAdapter {
 		return mDbIsOpen;
 	}
 
-	/**
-	 * Check to see if the rowId is already in the table
-	 * 
-	 * @param rowId
-	 *            checks to see if the rowId is already in the table
-	 * @param table
-	 *            is the name of the table to check
-	 * @return if the model is available
-	 * @throws SQLException
-	 */
 	/** Whether the table holds a row of this _id in this section. */
 	public boolean isModelAvailable(String rowId, String sectionId, String table)
 			throws SQLException {
@@ -594,6 +584,16 @@ public class PMFinancialModelsDBAdapter {
 		return isAvailable;
 	}
 
+	/**
+	 * Check to see if the rowId is already in the table
+	 * 
+	 * @param rowId
+	 *            checks to see if the rowId is already in the table
+	 * @param table
+	 *            is the name of the table to check
+	 * @return if the model is available
+	 * @throws SQLException
+	 */
 	public boolean isModelAvailable(String rowId, String table)
 			throws SQLException {
 

@@ -15,8 +15,6 @@ import com.velvotro.android.data.parsers.PMModelsParser;
 import com.velvotro.android.hashcollection.PMIDCollections;
 import com.velvotro.android.network.PMMobileReqRes;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.StringReader;
 
@@ -102,26 +100,9 @@ public class PMFinanceSyncReceiver extends BroadcastReceiver {
                     // Read the response
                     InputSource socketStream = new InputSource(stream);
                     // A null stream from mobileSync fails on read and falls through to the catch,
-                    // which reschedules after SYNC_THREAD_WAIT.
-                    InputStream tmpIS = socketStream.getByteStream();
-                    byte[] buffer = new byte[1024];
-                    ByteArrayOutputStream buffBuffer = new ByteArrayOutputStream(512);
-                    int c = 0;
-                    while (true) {
-                        c = tmpIS.read(buffer);
-                        if (-1 == c) break;
-                        // The bytes are kept as they come, so a multi-byte character split
-                        // across a 1024-byte boundary stays whole.
-                        buffBuffer.write(buffer, 0, c);
-                    }
-                    // The whole response is buffered before parsing rather than parsed from the
-                    // socket directly.
-                    byte[] tmp = buffBuffer.toByteArray();
-                    ByteArrayInputStream byteIn = new ByteArrayInputStream(tmp);
-                    InputSource xmlinputsource = new InputSource(byteIn);
-
-                    // Parse the response
-                    xr.parse(xmlinputsource);
+                    // which reschedules after SYNC_THREAD_WAIT. The whole response is buffered, as
+                    // it comes, before it is parsed.
+                    PMMobileReqRes.bufferSourceAndParse(socketStream, xr);
 
                     // get the SharedPreferences if null
                     if (_sharedPref == null) {
