@@ -65,6 +65,12 @@ public class PMCreateDynamicViewTest extends WithPublisherServer {
 		return dashboard.findViewById(R.id.content_layout);
 	}
 
+	/** Puts a flex page of that name, with this layout and no data, on the publisher's server. */
+	private void writePage(String name, String layout) throws Exception {
+		Files.write(new File(content, "flex/" + name + ".json").toPath(),
+				("{\"properties\": {\"version\": \"1\"}, \"layout\": " + layout + ", \"data\": {}}").getBytes(StandardCharsets.UTF_8));
+	}
+
 	/** Opens the flex page of that name in a screen of its own and gives the content it shows. */
 	private View openPage(String name) throws Exception {
 		Intent page = new Intent(dashboard, PMDynamicActivity.class);
@@ -138,9 +144,8 @@ public class PMCreateDynamicViewTest extends WithPublisherServer {
 	public void everyEntryOfATabIsShownWhetherTheTabIsFirstOrOpenedLater() throws Exception {
 		String label = "{\"type\": \"label\", \"alignment\": \"LEFT\", \"text\": \"%s\"}";
 		String tab = "{\"name\": \"%s\", \"shortname\": \"%s\", \"sublayout\": [" + label + ", " + label + "]}";
-		Files.write(new File(content, "flex/twotabs.json").toPath(), ("{\"properties\": {\"version\": \"1\"}, \"layout\": "
-				+ "{\"type\": \"tabs\", \"default\": 0, \"tabs\": [" + String.format(tab, "First", "first", "Kick-off", "Half time")
-				+ ", " + String.format(tab, "Second", "second", "Full time", "Extra time") + "]}, \"data\": {}}").getBytes(StandardCharsets.UTF_8));
+		writePage("twotabs", "{\"type\": \"tabs\", \"default\": 0, \"tabs\": [" + String.format(tab, "First", "first", "Kick-off", "Half time")
+				+ ", " + String.format(tab, "Second", "second", "Full time", "Extra time") + "]}");
 
 		View shown = openPage("twotabs");
 		assertTrue(AppStart.find(shown, TextView.class, "Kick-off") != null && AppStart.find(shown, TextView.class, "Half time") != null);
@@ -152,10 +157,8 @@ public class PMCreateDynamicViewTest extends WithPublisherServer {
 
 	@Test
 	public void aTabWithoutEntriesIsLeftOutAndTheOtherTabsStillShow() throws Exception {
-		Files.write(new File(content, "flex/notyet.json").toPath(), ("{\"properties\": {\"version\": \"1\"}, \"layout\": "
-				+ "{\"type\": \"tabs\", \"default\": 0, \"tabs\": [{\"name\": \"Today\", \"shortname\": \"today\", \"sublayout\": "
-				+ "[{\"type\": \"label\", \"alignment\": \"LEFT\", \"text\": \"Kick-off\"}]}, {\"name\": \"Tomorrow\", \"shortname\": \"tomorrow\"}]}, "
-				+ "\"data\": {}}").getBytes(StandardCharsets.UTF_8));
+		writePage("notyet", "{\"type\": \"tabs\", \"default\": 0, \"tabs\": [{\"name\": \"Today\", \"shortname\": \"today\", \"sublayout\": "
+				+ "[{\"type\": \"label\", \"alignment\": \"LEFT\", \"text\": \"Kick-off\"}]}, {\"name\": \"Tomorrow\", \"shortname\": \"tomorrow\"}]}");
 
 		View shown = openPage("notyet");
 
@@ -166,9 +169,8 @@ public class PMCreateDynamicViewTest extends WithPublisherServer {
 	@Test
 	public void aDropdownChoiceShowsEveryEntryOfItsSublayout() throws Exception {
 		String view = "{\"type\": \"view\", \"orientation\": \"VERTICAL\", \"sublayout\": [{\"type\": \"label\", \"alignment\": \"LEFT\", \"text\": \"%s\"}]}";
-		Files.write(new File(content, "flex/choice.json").toPath(), ("{\"properties\": {\"version\": \"1\"}, \"layout\": "
-				+ "{\"type\": \"dropdown\", \"default\": \"0\", \"items\": [{\"name\": \"East\", \"sublayout\": ["
-				+ String.format(view, "Ridge") + ", " + String.format(view, "Harbour") + "]}]}, \"data\": {}}").getBytes(StandardCharsets.UTF_8));
+		writePage("choice", "{\"type\": \"dropdown\", \"default\": \"0\", \"items\": [{\"name\": \"East\", \"sublayout\": ["
+				+ String.format(view, "Ridge") + ", " + String.format(view, "Harbour") + "]}]}");
 
 		View shown = openPage("choice");
 
@@ -248,15 +250,13 @@ public class PMCreateDynamicViewTest extends WithPublisherServer {
 
 	@Test
 	public void aFlexPageKeepsTextWholeWhereCharactersCrossTheReadBuffer() throws Exception {
-		String head = "{\"properties\": {\"version\": \"1\"}, \"layout\": {\"type\": \"view\", \"orientation\": \"VERTICAL\","
-				+ " \"sublayout\": [{\"type\": \"label\", \"alignment\": \"LEFT\", \"text\": \"";
 		// three bytes a character: of any three reads in a row, at least two end inside one
 		StringBuilder label = new StringBuilder();
 		while (label.length() < 3000) {
 			label.append('\u20ac');
 		}
-		Files.write(new File(content, "flex/accents.json").toPath(),
-				(head + label + "\"}]}, \"data\": {}}").getBytes(StandardCharsets.UTF_8));
+		writePage("accents", "{\"type\": \"view\", \"orientation\": \"VERTICAL\","
+				+ " \"sublayout\": [{\"type\": \"label\", \"alignment\": \"LEFT\", \"text\": \"" + label + "\"}]}");
 
 		assertTrue(AppStart.find(openPage("accents"), TextView.class, label.toString()) != null);
 	}
